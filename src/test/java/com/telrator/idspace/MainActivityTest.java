@@ -5,7 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +28,7 @@ public class MainActivityTest {
 
     @Test
     public void storedNameOpensIndex() {
-        All app = ApplicationProvider.getApplicationContext();
+        All app = (All) RuntimeEnvironment.getApplication();
         app.getDb().updateKey("nom", "Awa");
         assertEquals(Index.class.getName(), routed());
     }

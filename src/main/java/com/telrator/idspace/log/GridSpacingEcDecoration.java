@@ -7,13 +7,15 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 // Classe personnalisée pour gérer l'espacement des colonnes
-public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
+public class GridSpacingEcDecoration extends RecyclerView.ItemDecoration {
     private final int spanCount;
     private final int spacing;
+    private final boolean includeEdge;
 
-    public GridSpacingItemDecoration(int spanCount, int spacing) {
+    public GridSpacingEcDecoration(int spanCount, int spacing, boolean includeEdge) {
         this.spanCount = spanCount;
         this.spacing = spacing;
+        this.includeEdge = includeEdge;
     }
 
     @Override
@@ -23,8 +25,14 @@ public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
         int column = position % spanCount;
 
         // On ajoute des espaces entre les colonnes
-        outRect.left = spacing - column * spacing / spanCount; // Espace à gauche
-        outRect.right = (column + 1) * spacing / spanCount; // Espace à droite
+        if (includeEdge) {
+            outRect.left = spacing - column * spacing / spanCount; // Espace à gauche
+            outRect.right = (column + 1) * spacing / spanCount; // Espace à droite
+        } else {
+            // Without the edge, the outer columns get no gap on their outer side.
+            outRect.left = column * spacing / spanCount;
+            outRect.right = spacing - (column + 1) * spacing / spanCount;
+        }
         // The first row gets no top gap.
         if (position >= spanCount) {
             // On ajoute un espace en haut si l'item n'est pas dans la première ligne

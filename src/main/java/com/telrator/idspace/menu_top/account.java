@@ -232,7 +232,7 @@ public class account extends AppCompatActivity {
 
     private void send_image(Uri uri) {
         if (uri != null) {
-            File oldtmp = ImageUtils.copyUriToTempFile(uri, this, new ImageUtils.Event() {
+            String oldtmp = ImageUtils.copyUriToTempFile(uri, this, new ImageUtils.Event() {
                 @Override
                 public void onstart() {
                 }

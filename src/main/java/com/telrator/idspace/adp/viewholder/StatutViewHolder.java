@@ -150,7 +150,7 @@ public class StatutViewHolder extends RecyclerView.ViewHolder {
                     // Affichage des donnees de la barre de statut
 
                     try {
-                        structlocal(data);
+                        structlocal(this.data);
 
                     } catch (Exception e) {
                         Log.d("rl", String.valueOf(e));

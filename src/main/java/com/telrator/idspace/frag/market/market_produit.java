@@ -158,7 +158,7 @@ public class market_produit extends Fragment {
     // Convertir dp en pixels
     private int dpToPx(int dp) {
         return (int) TypedValue.applyDimension(
-                TypedValue.COMPLEX_UNIT_DP,
+                TypedValue.COMPLEX_UNIT_DIP,
                 dp,
                 getResources().getDisplayMetrics()
         );

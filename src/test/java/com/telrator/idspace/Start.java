@@ -33,7 +33,7 @@ import backend.Backend;
 public class Start {
     @Test
     public void start() throws Exception {
-        Backend backend = Backend.start();
+        Backend backend = Jobs.backend();
         try {
             Activity shown = Robolectric.buildActivity(MainActivity.class).setup().get();
             Intent next = shadowOf(shown).getNextStartedActivity();

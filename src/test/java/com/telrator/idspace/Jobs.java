@@ -1,0 +1,66 @@
+package com.telrator.idspace;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/** Shared by the job tests: a freshly seeded stand-in backend, a signed-in account, waiting for answers. */
+public final class Jobs {
+    private Jobs() {}
+
+    /**
+     * The stand-in backend, reseeded from its data file; also does the platform's part that Robolectric
+     * leaves out: creating the manifest's content providers (FirebaseInitProvider) at process start.
+     */
+    public static Backend backend() throws Exception {
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.telrator.idspace.firebaseinitprovider");
+        Backend.start().stop();
+        return Backend.start();
+    }
+
+    /** Stores the account as Login does, runs All.init_app and waits for the config (get_page_data.php). */
+    public static All signIn(String ipost) throws Exception {
+        JSONObject stored = Backend.start().find("accounts", "ipost", ipost);
+        JSONObject account = new JSONObject();
+        for (String key : new String[]{"ipost", "profil", "serie", "timbre", "email", "pays", "nom", "directive", "cover", "repere"}) {
+            account.put(key, stored.getString(key));
+        }
+        All app = (All) RuntimeEnvironment.getApplication();
+        app.getDb().updatesession(stored.getString("serie"), stored.getString("timbre"));
+        app.getDb().updateconfig(account);
+        app.init_app();
+        app.config.update_config();
+        waitFor(() -> app.dc.getConfig().has("nom"));
+        return app;
+    }
+
+    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            idle();
+        }
+    }
+
+    /** Lets queued work and network answers land on the main thread. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}

@@ -26,6 +26,7 @@ import com.telrator.idspace.db.DataConfig;
 import com.telrator.idspace.db.DatabaseManager;
 import com.telrator.idspace.log.NetworkChangeReceiver;
 import com.telrator.idspace.log.QueueBitmapGen;
+import com.telrator.idspace.moteur.LinkUtils;
 import com.telrator.idspace.moteur.WebSocketClient;
 import com.telrator.idspace.page.page_watch;
 import com.telrator.idspace.setter.setView;
@@ -179,6 +180,7 @@ public class All extends Application{
         }catch (JSONException e){
 
         }
+        this.socketClient.start(LinkUtils.SERVER.replace("https://", "wss://"));
         this.socketClient.sendMessage(j.toString());
         this.networkChangeReceiver = new NetworkChangeReceiver(this);
         Log.d("bdc","creer---");

@@ -3,6 +3,8 @@ package com.telrator.idspace;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.google.firebase.provider.FirebaseInitProvider;
@@ -10,6 +12,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -21,9 +24,15 @@ public final class Jobs {
 
     /**
      * The stand-in backend, reseeded from its data file; also does the platform's part that Robolectric
-     * leaves out: creating the manifest's content providers (FirebaseInitProvider) at process start.
+     * leaves out: creating the manifest's content providers (FirebaseInitProvider) at process start, and
+     * naming the app's package for its uid and mounting the shared storage (Environment.isExternalStorageManager
+     * asks for both).
      */
     public static Backend backend() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.addExternalDir("storage");
+        shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.telrator.idspace.firebaseinitprovider");
         Backend.start().stop();
         return Backend.start();

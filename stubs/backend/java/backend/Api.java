@@ -871,7 +871,7 @@ class Api {
             JSONObject o = raw.getJSONObject(i);
             JSONObject r = new JSONObject().put("key", o.getString("key")).put("id", o.optString("id", o.getString("key")))
                     .put("title", o.optString("title")).put("img", o.optString("img", o.optString("cover"))).put("commentaire", o.optString("commentaire"));
-            out.put(doc ? r.put("file", o.optString("file")) : r);
+            out.put(doc ? r.put("file", "https://content.example/" + o.optString("file")) : r); // AdpAppDOc downloads it as it is
         }
         return out;
     }

@@ -120,7 +120,7 @@ public class LinksPushTest {
         okhttp3.Request like = new okhttp3.Request.Builder().url("https://app.example/data/actu/api/set/setlike.php")
                 .post(new FormBody.Builder().add("key", bob.getString("serie")).add("session", bob.getString("timbre"))
                         .add("serie", bob.getString("serie")).add("timbre", bob.getString("timbre"))
-                        .add("directive", bob.getString("directive")).add("ckey", "p_img").build()).build();
+                        .add("directive", bob.getString("directive")).add("ckey", "p_link").build()).build();
         new OkHttpClient().newCall(like).execute().close();
         Jobs.waitFor(() -> !badge.getText().toString().equals(before));
         assertEquals(String.valueOf(Integer.parseInt(before) + 1), badge.getText().toString());

@@ -836,7 +836,7 @@ class Api {
         });
         on("set/delete_profil_image.php", (p, me) -> {
             String f = p.optString("type").equals("cover") ? "cover" : "profil";
-            me.put(f, f.equals("cover") ? "" : "media/default.png");
+            me.put(f, "media/default.png");
             return me.getString(f);
         });
     }

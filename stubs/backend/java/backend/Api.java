@@ -779,6 +779,7 @@ class Api {
             String mere = p.optString("mere").isEmpty() ? me.getString("ipost") : p.optString("mere");
             JSONObject mother = acct(mere);
             b.all("accounts").put(new JSONObject().put("ipost", ip).put("repere", ip).put("nom", p.optString("nom")).put("type", p.optString("type", "0"))
+                    .put("sous_type", p.optString("type", "0")).put("ctype", p.optString("type", "0"))
                     .put("isapp", "1").put("ptype", p.optString("type").equals("0") ? "boutique" : "entreprise").put("isboutique", p.optString("type").equals("0") ? "1" : "0")
                     .put("mere", mother != null && mother.optString("mere").isEmpty() ? mere : me.getString("ipost")).put("serie", "S-" + ip).put("timbre", "T-" + ip)
                     .put("directive", "D-" + ip).put("profil", "").put("cover", "").put("email", "").put("pays", me.optString("pays")).put("certifier", "0"));

@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -45,7 +44,6 @@ public class MarketTest {
     public void signIn() throws Exception {
         backend = Jobs.backend();
         Jobs.signIn("alice");
-        ShadowEnvironment.addExternalDir("sdcard");
     }
 
     /** The launcher makes the folders and opens Index, which pre-fetches the market (J8). */

@@ -4,11 +4,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
+import android.widget.EditText;
+
+import androidx.core.content.FileProvider;
+
 import com.telrator.idspace.All;
+import com.telrator.idspace.Index;
+import com.telrator.idspace.R;
+import com.telrator.idspace.log.getPostOPtion;
 import com.telrator.idspace.Jobs;
 import com.telrator.idspace.frag.home.Frag_Actu;
 import com.telrator.idspace.xhr.getAb;
@@ -17,6 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -24,6 +33,7 @@ import java.io.FileOutputStream;
 import backend.Backend;
 
 /** Shared steps of the publishing tests: files the user picks, the screens, the stored post, the feed. */
+@SuppressWarnings("unchecked")
 final class Publish {
     private Publish() {}
 
@@ -36,6 +46,34 @@ final class Publish {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(file);
+    }
+
+    /** A file of the app's cache as a content Uri of the app's FileProvider (the picker's answer carries a type). */
+    static Uri content(Uri file) {
+        ProviderInfo info = new ProviderInfo();
+        info.authority = "com.telrator.idspace.provider";
+        info.grantUriPermissions = true;
+        Robolectric.buildContentProvider(FileProvider.class).create(info);
+        return FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.telrator.idspace.provider", new File(file.getPath()));
+    }
+
+    /** Answers the picker the screen opened last with this file. */
+    static void pick(Activity screen, Uri uri) {
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    /** Opens the post's option sheet on the home screen, taps "modify" and opens the screen it starts. */
+    static Activity modify(JSONObject post) throws Exception {
+        Index index = open(Index.class, null);
+        new getPostOPtion(index, post).load();
+        ShadowDialog.getLatestDialog().findViewById(R.id.option_modifie).performClick();
+        Intent next = shadowOf(index).getNextStartedActivity();
+        return open((Class<? extends Activity>) Class.forName(next.getComponent().getClassName()), next);
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -1,0 +1,151 @@
+package com.telrator.idspace.add_post;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.TextView;
+
+import com.telrator.idspace.Jobs;
+import com.telrator.idspace.R;
+import com.telrator.idspace.add_post.post_plus.AddEvent;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import backend.Backend;
+
+/** J30 video, J32 PDF, J36 event/article (new and edit), J37 edit a post. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PostMediaTest {
+    int before;
+
+    @Before
+    public void signIn() throws Exception {
+        ShadowEnvironment.addExternalDir("sdcard");
+        Jobs.backend();
+        Jobs.signIn("alice");
+        before = Backend.start().all("posts").length();
+    }
+
+    private static Uri file(String name, byte[] bytes) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(bytes);
+        }
+        return Uri.fromFile(file);
+    }
+
+    @Test
+    public void videoThroughTheConverter() throws Exception {
+        Uri video = file("clip.mp4", "not really a video".getBytes());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), video), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        AddVideo screen = Publish.open(AddVideo.class, null);
+        screen.findViewById(R.id.file_up_image).performClick();
+        Publish.pick(screen, video);
+        TextView state = screen.findViewById(R.id.encode);
+        Jobs.waitFor(() -> state.getText().toString().equals("Encodage Terminer"));
+        screen.findViewById(R.id.radioOption1).performClick();
+        Publish.type(screen, R.id.post_comment, "Mon clip");
+        screen.findViewById(R.id.sub_follow_btn).performClick();
+        JSONObject post = Publish.posted(before);
+        assertEquals("vid", post.getString("type"));
+        assertEquals("music", post.getString("categorie"));
+        assertEquals("not really a video", new String(Backend.start().file(post.getString("file"))));
+        assertNotNull(Backend.start().file(post.getString("poster")));
+        assertNotNull(Publish.inFeed(post.getString("key")));
+    }
+
+    @Test
+    public void videoScreenWithoutFileSendsNothing() throws Exception {
+        Publish.open(AddVideo.class, null).findViewById(R.id.sub_follow_btn).performClick();
+        assertEquals("Aucun Fichier", ShadowToast.getTextOfLatestToast());
+        Jobs.idle();
+        assertEquals(before, Backend.start().all("posts").length());
+    }
+
+    /** PdfRenderer (XDocConverter's first-page image) can't run on the JVM: up to the picker and the empty-file rule. */
+    @Test
+    public void pdfPickerAndNoFileRule() throws Exception {
+        AddDoc screen = Publish.open(AddDoc.class, null);
+        screen.findViewById(R.id.file_up_doc).performClick();
+        Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
+        assertEquals("application/pdf", asked.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)[0]);
+        screen.findViewById(R.id.sub_follow_btn).performClick();
+        assertEquals("Aucun Fichier", ShadowToast.getTextOfLatestToast());
+        Jobs.idle();
+        assertEquals(before, Backend.start().all("posts").length());
+    }
+
+    @Test
+    public void eventNeedsDateThenIsPostedAndEdited() throws Exception {
+        AddEvent screen = Publish.open(AddEvent.class, null);
+        screen.findViewById(R.id.select_file).performClick();
+        Publish.pick(screen, Publish.content(Publish.image("event.png")));
+        Publish.type(screen, R.id.post_title, "Concert");
+        screen.findViewById(R.id.me_position).performClick();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
+        screen.findViewById(R.id.sub_follow_btn).performClick();
+        assertEquals(screen.getString(R.string.none_date_02), ShadowToast.getTextOfLatestToast());
+        Publish.type(screen, R.id.exp_date, "14/07/2030");
+        Publish.type(screen, R.id.heure, "20:30");
+        screen.findViewById(R.id.sub_follow_btn).performClick();
+        JSONObject post = Publish.posted(before);
+        assertEquals("event_1", post.getString("type"));
+        assertEquals("14/07/2030", post.getString("event_date"));
+
+        Activity edit = Publish.modify(Publish.inFeed(post.getString("key")));
+        Publish.type(edit, R.id.post_title, "Concert en plein air");
+        edit.findViewById(R.id.sub_follow_btn).performClick();
+        Jobs.waitFor(() -> post.optString("title").equals("Concert en plein air"));
+        assertEquals("20:30", Publish.inFeed(post.getString("key")).getString("event_heure"));
+    }
+
+    @Test
+    public void articleNeedsNoDate() throws Exception {
+        AddEvent screen = Publish.open(AddEvent.class, new Intent().putExtra("type", "article"));
+        screen.findViewById(R.id.sub_follow_btn).performClick();
+        assertEquals(screen.getString(R.string.none_file_select), ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.select_file).performClick();
+        Publish.pick(screen, Publish.content(Publish.image("article.png")));
+        Publish.type(screen, R.id.post_title, "Lumière du soir");
+        screen.findViewById(R.id.sub_follow_btn).performClick();
+        JSONObject post = Publish.posted(before);
+        assertEquals("article_1", post.getString("type"));
+        assertNotNull(Publish.inFeed(post.getString("key")));
+    }
+
+    @Test
+    public void editImagePost() throws Exception {
+        JSONObject stored = Backend.start().find("posts", "key", "p_img");
+        Activity edit = Publish.modify(Publish.inFeed("p_img"));
+        assertEquals(UpPostClass(), edit.getClass().getName());
+        Publish.type(edit, R.id.post_comment, "Plus beau encore");
+        edit.findViewById(R.id.sub_follow_btn).performClick();
+        Jobs.waitFor(() -> stored.optString("commentaire").equals("Plus beau encore"));
+        assertEquals("Plus beau encore", Publish.inFeed("p_img").getString("commentaire"));
+    }
+
+    private static String UpPostClass() {
+        return com.telrator.idspace.add_post.update.UpPost.class.getName();
+    }
+}

@@ -2,7 +2,6 @@ package com.telrator.idspace.add_post;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 import com.telrator.idspace.Jobs;
 import com.telrator.idspace.R;
 import com.telrator.idspace.add_post.post_plus.AddEvent;
+import com.telrator.idspace.add_post.update.UpPost;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -34,7 +33,6 @@ import backend.Backend;
 
 /** J30 video, J32 PDF, J36 event/article (new and edit), J37 edit a post. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostMediaTest {
     int before;
 
@@ -138,14 +136,10 @@ public class PostMediaTest {
     public void editImagePost() throws Exception {
         JSONObject stored = Backend.start().find("posts", "key", "p_img");
         Activity edit = Publish.modify(Publish.inFeed("p_img"));
-        assertEquals(UpPostClass(), edit.getClass().getName());
+        assertEquals(UpPost.class, edit.getClass());
         Publish.type(edit, R.id.post_comment, "Plus beau encore");
         edit.findViewById(R.id.sub_follow_btn).performClick();
         Jobs.waitFor(() -> stored.optString("commentaire").equals("Plus beau encore"));
         assertEquals("Plus beau encore", Publish.inFeed("p_img").getString("commentaire"));
-    }
-
-    private static String UpPostClass() {
-        return com.telrator.idspace.add_post.update.UpPost.class.getName();
     }
 }

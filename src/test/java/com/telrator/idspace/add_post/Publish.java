@@ -8,17 +8,16 @@ import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-
 import android.widget.EditText;
 
 import androidx.core.content.FileProvider;
 
 import com.telrator.idspace.All;
 import com.telrator.idspace.Index;
-import com.telrator.idspace.R;
-import com.telrator.idspace.log.getPostOPtion;
 import com.telrator.idspace.Jobs;
+import com.telrator.idspace.R;
 import com.telrator.idspace.frag.home.Frag_Actu;
+import com.telrator.idspace.log.getPostOPtion;
 import com.telrator.idspace.xhr.getAb;
 
 import org.json.JSONArray;

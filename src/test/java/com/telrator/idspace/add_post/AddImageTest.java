@@ -29,7 +29,6 @@ import backend.Backend;
 public class AddImageTest {
     @Before
     public void signIn() throws Exception {
-        ShadowEnvironment.addExternalDir("sdcard");
         Jobs.backend();
         Jobs.signIn("alice");
     }

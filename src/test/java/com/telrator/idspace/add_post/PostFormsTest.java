@@ -35,7 +35,6 @@ public class PostFormsTest {
 
     @Before
     public void signIn() throws Exception {
-        ShadowEnvironment.addExternalDir("sdcard");
         Jobs.backend();
         Jobs.signIn("alice");
         before = Backend.start().all("posts").length();

@@ -38,7 +38,6 @@ public class PostMediaTest {
 
     @Before
     public void signIn() throws Exception {
-        ShadowEnvironment.addExternalDir("sdcard");
         Jobs.backend();
         Jobs.signIn("alice");
         before = Backend.start().all("posts").length();

@@ -78,8 +78,12 @@ public class Backend {
             open.clear();
             sockets.clear();
         }
-        server.shutdown();
         running = null;
+        try {
+            server.shutdown();
+        } catch (java.io.IOException busy) {
+            // the listening socket is closed first; a call still being answered only delays the rest
+        }
     }
 
     /** First object of a collection whose field equals value, or null. */

@@ -65,7 +65,7 @@ public class DownloadStatut {
                 String uniqueFileName = UUID.randomUUID().toString() + "." + extension;
 
                 // Utiliser le stockage externe accessible à l'utilisateur
-                File directory = new File(Environment.getExternalStorageDirectory(), "Android/media/com.telrator.idspace" + "idspace statuts");
+                File directory = new File(Environment.getExternalStorageDirectory(), "Android/media/com.telrator.idspace/" + "idspace statuts");
                 // The folder is created on the first download.
                 if (!directory.exists()) {
                     directory.mkdirs(); // Crée le dossier s'il n'existe pas

@@ -61,7 +61,7 @@ public class ImageStatut {
 
                         initImage(  db.getFile(url)[1]);
             }else{
-                        db.setFileNull(url);
+                        db.setFileNull(db.getFile(url)[1]);
                         new ImageStatut(context,img,url,db);
 
 

@@ -209,12 +209,12 @@ class Api {
         return o.put("watch_like", String.valueOf(likes)).put("key", ip);
     }
 
-    /** Page summary (explore, search, tags, shops, contacts). */
+    /** Page summary (explore, search, tags, shops, contacts); isboutique only for shops, as the lists open page_ec when it is present. */
     JSONObject summary(JSONObject a) throws Exception {
         JSONObject o = new JSONObject();
         for (String f : new String[]{"ipost", "nom", "profil", "cover", "pays", "ville", "isapp", "type", "ctype", "categorie"}) o.put(f, a.optString(f));
         return o.put("certifier", a.optString("certifier", "0")).put("insuivre", String.valueOf(count("follows", "to", a.getString("ipost"))))
-                .put("isboutique", a.optString("isboutique", "0")).put("pays_location", a.optString("pays")).put("id", a.getString("ipost"));
+                .putOpt("isboutique", a.opt("isboutique")).put("pays_location", a.optString("pays")).put("id", a.getString("ipost"));
     }
 
     /** Post object as Adp_panel_actu and the view holders read it. */

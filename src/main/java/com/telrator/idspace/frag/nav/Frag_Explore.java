@@ -164,6 +164,7 @@ public class Frag_Explore extends Fragment {
             this.rcp_adp.list.clear();
             this.rcp_adp.notifyDataSetChanged();
             cursor =0;
+            isLoading = true;
             xhr.getPage(this.context, db.getConfig(), this.dr, cursor, page);
     }
     public class buttonsel {

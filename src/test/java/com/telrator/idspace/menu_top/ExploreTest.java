@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -60,7 +59,6 @@ public class ExploreTest {
     }
 
     static Index index() {
-        ShadowEnvironment.addExternalDir("sdcard"); // Index.checkPermission asks Environment.isExternalStorageManager()
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         return Robolectric.buildActivity(Index.class, shadowOf(main).getNextStartedActivity()).setup().get();
     }

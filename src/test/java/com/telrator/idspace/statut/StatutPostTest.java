@@ -69,7 +69,6 @@ public class StatutPostTest {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         backend = Jobs.backend();
         Jobs.signIn("alice");
-        ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         index = Robolectric.buildActivity(Index.class, shadowOf(main).getNextStartedActivity()).setup().get();

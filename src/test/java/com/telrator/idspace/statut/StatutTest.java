@@ -53,7 +53,6 @@ public class StatutTest {
     public void signIn() throws Exception {
         backend = Jobs.backend();
         Jobs.signIn("alice");
-        ShadowEnvironment.addExternalDir("sdcard");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

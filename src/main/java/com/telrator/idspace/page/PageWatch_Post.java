@@ -21,8 +21,8 @@ import com.telrator.idspace.moteur.LinkUtils;
 import java.util.ArrayList;
 
 /**
- * Shows watch items in a three-column grid. Its RecyclerView and adapter are also stored on the
- * All application object so other code can fill the list.
+ * Shows watch items in a three-column grid. While it is the page shown, its RecyclerView and adapter
+ * are also stored on the All application object so other code can fill the list.
  */
 public class PageWatch_Post extends Fragment {
 
@@ -58,10 +58,15 @@ public class PageWatch_Post extends Fragment {
         DividerItemDecoration itemDecoration2 = new DividerItemDecoration(vue.getContext(), DividerItemDecoration.HORIZONTAL);
         grd.addItemDecoration(itemDecoration2);
 
+        return vue;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The grid on screen is the one a playlist opened from it shares.
         ((All) vue.getContext().getApplicationContext()).watch_page_recycle = grd;
         ((All) vue.getContext().getApplicationContext()).watch_page_adp = adp;
-
-        return vue;
     }
 
 

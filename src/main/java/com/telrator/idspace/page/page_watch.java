@@ -405,7 +405,9 @@ public class page_watch extends AppCompatActivity {
 
     private void xhr_ipostdata() {
         requester.getIpostDataWatch(this,database.getConfig(),profileRecap,ipost);
-        // Loads page 1 of tab 0 with the current cursor, right after the profile request.
+        // Loads page 1 of tab 0 with the current cursor, right after the profile request; the
+        // scroll listener waits for it rather than asking for the same page again.
+        isLoading = true;
         requester.getIpostWatch(this,database.getConfig(),postRecap,ipost,cursor,"watch");
         Log.d("lodf",String.valueOf(pointer));
     }

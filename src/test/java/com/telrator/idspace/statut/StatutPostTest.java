@@ -40,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -69,7 +68,6 @@ public class StatutPostTest {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         backend = Jobs.backend();
         Jobs.signIn("alice");
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         index = Robolectric.buildActivity(Index.class, shadowOf(main).getNextStartedActivity()).setup().get();
         Jobs.waitFor(() -> index.findViewById(R.id.btn_statut) != null);

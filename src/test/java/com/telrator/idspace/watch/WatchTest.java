@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import backend.Backend;
 
@@ -49,7 +48,6 @@ public class WatchTest {
     public void setUp() throws Exception {
         backend = Jobs.backend();
         Jobs.signIn("alice");
-        ShadowEnvironment.addExternalDir("sdcard");
         launched = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
     }
 

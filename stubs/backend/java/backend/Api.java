@@ -230,6 +230,7 @@ class Api {
             for (int i = 0; i < c.length(); i++) {
                 Object cv = c.getJSONObject(i).opt("cover");
                 if (cv instanceof JSONObject) c.getJSONObject(i).put("cover", cv.toString());
+                c.getJSONObject(i).put("base", url(c.getJSONObject(i).optString("base")));
             }
             o.put("content", c.toString());
         }
@@ -250,7 +251,17 @@ class Api {
         JSONObject sh = acct(s.optString("share_ipost"));
         o.put("share_nom", sh == null ? "" : sh.optString("nom")).put("share_profil", sh == null ? "" : sh.optString("profil"))
                 .put("share_certifier", sh == null ? "0" : sh.optString("certifier", "0"));
+        for (String f : new String[]{"img", "cover", "poster", "file", "x_profil", "share_profil"}) o.put(f, url(o.getString(f)));
+        // The link holder (adp/generate/StructLink) labels and opens the post's link from "link".
+        if (o.getString("type").equals("link")) o.put("link", o.getString("url"));
+        // A post without a url of its own has none: getPostOPtion then shares the app's link to it.
+        if (o.getString("url").isEmpty()) o.remove("url");
         return o;
+    }
+
+    /** Media as the feed's image loaders take it (ImageGen, BitmapGen use it as given): a full URL. */
+    static String url(String path) {
+        return path.isEmpty() || path.startsWith("http") ? path : "https://media.example/" + path;
     }
 
     JSONArray posts(List<JSONObject> l, JSONObject p, int size, JSONObject me) throws Exception {
@@ -274,7 +285,7 @@ class Api {
     JSONObject comment(JSONObject c, JSONObject me) throws Exception {
         JSONObject a = acct(c.getString("ipost"));
         JSONObject o = new JSONObject().put("key", c.getString("key")).put("ipost", c.getString("ipost"))
-                .put("nom", a == null ? "" : a.optString("nom")).put("profil", a == null ? "" : a.optString("profil"))
+                .put("nom", a == null ? "" : a.optString("nom")).put("profil", a == null ? "" : url(a.optString("profil")))
                 .put("certifier", a == null ? "0" : a.optString("certifier", "0")).put("date", c.optString("date"))
                 .put("type", c.optString("type", "0")).put("value", c.optString("value")).put("duration", c.optString("duration"))
                 .put("post", c.optString("post")).put("tag", String.valueOf(c.opt("tag") == null ? "[]" : c.opt("tag")))
@@ -600,7 +611,9 @@ class Api {
         notify(owner, me, "comment", k, c.getString("key"), "a commenté votre publication");
         if (rep && !p.optString("isipost").equals(owner)) notify(p.optString("isipost"), me, "comment_rep", k, c.getString("key"), "a répondu à votre commentaire");
         for (int i = 0; i < tag.length(); i++) {
-            if (!tag.optString(i).equals(owner)) notify(tag.optString(i), me, "comment_mention", k, c.getString("key"), "vous a mentionné");
+            // getCommentData sends each mention as the page summary the user picked.
+            String to = tag.optJSONObject(i) != null ? tag.getJSONObject(i).optString("ipost") : tag.optString(i);
+            if (!to.equals(owner)) notify(to, me, "comment_mention", k, c.getString("key"), "vous a mentionné");
         }
         return comment(c, me);
     }

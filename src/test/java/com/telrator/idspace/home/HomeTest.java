@@ -1,0 +1,273 @@
+package com.telrator.idspace.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.telrator.idspace.All;
+import com.telrator.idspace.AppSession;
+import com.telrator.idspace.Index;
+import com.telrator.idspace.Jobs;
+import com.telrator.idspace.OpenPost;
+import com.telrator.idspace.R;
+import com.telrator.idspace.act.PictureVisio;
+import com.telrator.idspace.adp.Adp_panel_actu;
+import com.telrator.idspace.adp.viewholder.*;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+
+import backend.Backend;
+
+/** J15-J18, J20, J22, J24, J25, J83: the home shell, the feed and what a user does on a post. */
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    Backend backend;
+    Index index;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = Jobs.backend();
+        // The platform's part: a device has a primary external volume (Index asks isExternalStorageManager).
+        ShadowEnvironment.addExternalDir("sdcard");
+        Jobs.signIn("alice");
+    }
+
+    Index openIndex() {
+        index = Robolectric.buildActivity(Index.class).setup().get();
+        Jobs.waitFor(() -> AppSession.Pointer().fragActu != null && adp().list.size() > 5);
+        return index;
+    }
+
+    Adp_panel_actu adp() {
+        return (Adp_panel_actu) AppSession.Pointer().fragActu.panel_actu.getAdapter();
+    }
+
+    /** Scrolls the feed to the post and gives its holder. */
+    RecyclerView.ViewHolder row(String key) {
+        RecyclerView feed = AppSession.Pointer().fragActu.panel_actu;
+        int i = 0;
+        while (!adp().list.get(i).optString("key").equals(key)) i++;
+        feed.scrollToPosition(i);
+        for (int k = 0; k < 5; k++) Jobs.idle();
+        return feed.findViewHolderForAdapterPosition(i);
+    }
+
+    static void tap(View root, int id) {
+        root.findViewById(id).performClick();
+        Jobs.idle();
+    }
+
+    String started() {
+        Intent next = shadowOf(index).getNextStartedActivity();
+        return next == null ? null : next.getComponent() == null ? next.getAction() : next.getComponent().getShortClassName();
+    }
+
+    @Test
+    public void shellSwitchesPagesAndOpensTheTopScreens() {
+        openIndex();
+        ViewPager2 pages = index.findViewById(R.id.frameLayout);
+        tap(index.getWindow().getDecorView(), R.id.m_market);
+        assertEquals(1, pages.getCurrentItem());
+        tap(index.getWindow().getDecorView(), R.id.m_file);
+        assertEquals(2, pages.getCurrentItem());
+        assertEquals(View.GONE, index.findViewById(R.id.linearLayout2).getVisibility());
+        tap(index.getWindow().getDecorView(), R.id.m_explore);
+        assertEquals(3, pages.getCurrentItem());
+        tap(index.getWindow().getDecorView(), R.id.m_home);
+        assertEquals(0, pages.getCurrentItem());
+        shadowOf(index).clearNextStartedActivities();
+        tap(index.getWindow().getDecorView(), R.id.menu_btn_search);
+        assertEquals(".menu_top.search", started());
+        tap(index.getWindow().getDecorView(), R.id.menu_btn_notif);
+        assertEquals(".menu_top.notification", started());
+        tap(index.getWindow().getDecorView(), R.id.menu_btn_contact);
+        assertEquals(".menu_top.contact", started());
+        tap(index.getWindow().getDecorView(), R.id.menu_btn_account);
+        assertEquals(".menu_top.account", started());
+        tap(index.getWindow().getDecorView(), R.id.fab);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // The badge counts alice's unread notifications on the stand-in.
+        TextView badge = index.findViewById(R.id.notif_label);
+        Jobs.waitFor(() -> badge.getText().length() > 0);
+        assertEquals("1", badge.getText().toString());
+        assertEquals(View.VISIBLE, badge.getVisibility());
+    }
+
+    @Test
+    public void feedShowsEveryTypeWithItsHolder() {
+        openIndex();
+        String[][] types = {{"p_img", "ImageViewHolder"}, {"p_txt", "TextViewHolder"}, {"p_link", "LinkViewHolder"},
+                {"p_vid", "WatchViewHolder"}, {"p_ec", "EcViewHolder"}, {"p_doc", "SimpleDocHolder$viewHolder"},
+                {"p_job", "ImageViewHolder"}, {"p_car", "CarousselViewHolder"}, {"p_event", "EventViewHolder"},
+                {"p_article", "EventViewHolder"}};
+        for (String[] t : types) {
+            RecyclerView.ViewHolder h = row(t[0]);
+            assertEquals(t[0], t[1], h.getClass().getName().replaceFirst(".*\\.", ""));
+            TextView name = h.itemView.findViewById(R.id.post_head_title);
+            String owner = backend.find("accounts", "ipost", backend.find("posts", "key", t[0]).optString("x_ipost")).optString("nom");
+            if (name != null) assertEquals(t[0], owner, name.getText().toString());
+        }
+        assertTrue(row("djdjf") instanceof StatutViewHolder);
+    }
+
+    @Test
+    public void linkPostOpensItsLinkInTheAppBrowser() {
+        openIndex();
+        View post = row("p_link").itemView;
+        assertEquals("Visiter", ((TextView) post.findViewById(R.id.link_text)).getText().toString());
+        shadowOf(index).clearNextStartedActivities();
+        tap(post, R.id.open_url);
+        Intent next = shadowOf(index).getNextStartedActivity();
+        com.telrator.idspace.act.Nav nav = Robolectric.buildActivity(com.telrator.idspace.act.Nav.class, next).setup().get();
+        assertEquals("https://news.example/article", shadowOf((android.webkit.WebView) nav.findViewById(R.id.web)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void feedWithoutServerShowsRetryThatLoadsIt() throws Exception {
+        backend.stop();
+        index = Robolectric.buildActivity(Index.class).setup().get();
+        Jobs.waitFor(() -> AppSession.Pointer().fragActu != null && adp().list.get(adp().list.size() - 1).has("error"));
+        RecyclerView.ViewHolder bar = AppSession.Pointer().fragActu.panel_actu.findViewHolderForAdapterPosition(adp().list.size() - 1);
+        assertEquals(View.VISIBLE, bar.itemView.findViewById(R.id.none_connection).getVisibility());
+        Backend.start();
+        tap(bar.itemView, R.id.none_connection);
+        Jobs.waitFor(() -> adp().list.size() > 5);
+    }
+
+    @Test
+    public void indexStartClearsTheMediaCacheThatTheFeedFills() throws Exception {
+        All app = index();
+        File old = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "old.png");
+        assertTrue(old.createNewFile());
+        app.getDb().setFile("https://media.example/media/old.png", old.getAbsolutePath());
+        openIndex();
+        assertEquals("null", app.getDb().getFile("https://media.example/media/old.png")[1]);
+        assertTrue(!old.exists());
+        row("p_img");
+        Jobs.waitFor(() -> new File(app.getDb().getFile("https://media.example/media/sunset.png")[1]).isFile());
+    }
+
+    All index() {
+        return (All) org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    @Test
+    public void openPostShowsThePostOrTheDeletedState() {
+        OpenPost shown = Robolectric.buildActivity(OpenPost.class, new Intent().putExtra("key", "p_txt")).setup().get();
+        RecyclerView list = shown.findViewById(R.id.recup_data);
+        Jobs.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.panel).getVisibility());
+        OpenPost gone = Robolectric.buildActivity(OpenPost.class, new Intent().putExtra("key", "p_none")).setup().get();
+        Jobs.waitFor(() -> gone.findViewById(R.id.none_connection).getVisibility() == View.VISIBLE);
+        assertEquals("La page demander est désactiver ou Supprimer", ((TextView) gone.findViewById(R.id.repose)).getText().toString());
+    }
+
+    @Test
+    public void likeTogglesTheCountAndReachesTheServer() {
+        openIndex();
+        View post = row("p_txt").itemView;
+        TextView count = post.findViewById(R.id.post_bottom_like);
+        assertEquals("0", count.getText().toString());
+        tap(post, R.id.ln_like);
+        assertEquals("1", count.getText().toString());
+        Jobs.waitFor(() -> backend.find("likes", "key", "p_txt") != null);
+        tap(post, R.id.ln_like);
+        assertEquals("0", count.getText().toString());
+        Jobs.waitFor(() -> backend.find("likes", "key", "p_txt") == null);
+    }
+
+    @Test
+    public void optionsSheetDeletesOwnPostAfterConfirmAndRepostsOthers() {
+        openIndex();
+        tap(row("p_img").itemView, R.id.post_head_option);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        tap(sheet.getWindow().getDecorView(), R.id.option_delete);
+        android.app.AlertDialog confirm = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Jobs.waitFor(() -> backend.find("posts", "key", "p_img") == null);
+        Jobs.waitFor(() -> index.getString(R.string.post_supprimer).equals(ShadowToast.getTextOfLatestToast()));
+
+        tap(row("p_txt").itemView, R.id.post_head_option);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.action_repost);
+        Jobs.waitFor(() -> backend.find("posts", "orig", "p_txt") != null);
+        assertEquals("alice", backend.find("posts", "orig", "p_txt").optString("x_ipost"));
+
+        tap(row("p_txt").itemView, R.id.post_head_option);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.action_clip_url);
+        android.content.ClipboardManager clip = (android.content.ClipboardManager) index.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("https://space.telrator.com/req.php?r=p_txt", clip.getPrimaryClip().getItemAt(0).getText().toString());
+
+        tap(row("p_job").itemView, R.id.post_head_option);
+        shadowOf(index).clearNextStartedActivities();
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.option_modifie);
+        assertEquals(".add_post.update.UpEmploie", started());
+    }
+
+    @Test
+    public void followFromARepostHeaderReachesTheServer() throws Exception {
+        backend.all("follows").remove(0); // alice no longer follows bob
+        JSONObject repost = new JSONObject(backend.find("posts", "key", "p_txt").toString()).put("key", "p_rep").put("x_ipost", "bobshop")
+                .put("share_type", "1").put("share_ipost", "bob").put("share_date", System.currentTimeMillis() / 1000).put("timestamp", System.currentTimeMillis() / 1000);
+        backend.all("posts").put(repost);
+        openIndex();
+        View head = row("p_rep").itemView;
+        android.widget.Button follow = head.findViewById(R.id.sub_follow_btn);
+        follow.performClick();
+        Jobs.waitFor(() -> follow.getVisibility() == View.VISIBLE && follow.getText().toString().equals(index.getString(R.string.d_connecter)));
+        assertNotNull(backend.find("follows", "to", "bob"));
+        follow.performClick();
+        Jobs.waitFor(() -> follow.getText().toString().equals(index.getString(R.string.connecter)));
+        assertNull(backend.find("follows", "to", "bob"));
+    }
+
+    @Test
+    public void eventRowMarksInterestDialsAndOpensTheMap() {
+        openIndex();
+        View event = row("p_event").itemView;
+        shadowOf(index).clearNextStartedActivities();
+        tap(event, R.id.interact_btn);
+        Jobs.waitFor(() -> backend.find("interacts", "key", "p_event") != null);
+        shadowOf(index).clearNextStartedActivities();
+        tap(event, R.id.block_tel);
+        assertEquals(Intent.ACTION_DIAL, started());
+        tap(event, R.id.block_lieu);
+        assertNotNull(started());
+        tap(event, R.id.interact_btn);
+        Jobs.waitFor(() -> backend.find("interacts", "key", "p_event") == null);
+    }
+
+    @Test
+    public void tappingAPostImageOpensTheViewerOnTheCachedFile() {
+        All app = index();
+        openIndex();
+        View post = row("p_img").itemView;
+        Jobs.waitFor(() -> new File(app.getDb().getFile("https://media.example/media/sunset.png")[1]).isFile());
+        shadowOf(index).clearNextStartedActivities();
+        tap(post, R.id.img90);
+        Intent viewer = shadowOf(index).getNextStartedActivity();
+        assertEquals(PictureVisio.class.getName(), viewer.getComponent().getClassName());
+        PictureVisio shown = Robolectric.buildActivity(PictureVisio.class, viewer).setup().get();
+        assertTrue(!shown.isFinishing());
+        assertNotNull(((android.widget.ImageView) shown.findViewById(R.id.photoView)).getDrawable());
+    }
+}

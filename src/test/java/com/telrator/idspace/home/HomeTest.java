@@ -143,6 +143,20 @@ public class HomeTest {
     }
 
     @Test
+    public void scrollingLoadsTheNextPageOfTwentyThenEndsOnAnEmptyPage() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            backend.all("posts").put(new JSONObject().put("key", "p_more" + i).put("type", "txt").put("x_ipost", "bob").put("timestamp", 1000 + i));
+        }
+        openIndex();
+        Jobs.waitFor(() -> adp().list.size() == 21);
+        row(adp().list.get(20).optString("key"));
+        Jobs.waitFor(() -> adp().list.size() == 28 && !adp().list.get(27).optString("type").equals("laoding_bar"));
+        row("p_more0");
+        Jobs.waitFor(() -> !adp().list.get(adp().list.size() - 1).optString("type").equals("laoding_bar"));
+        assertEquals(28, adp().list.size());
+    }
+
+    @Test
     public void feedWithoutServerShowsRetryThatLoadsIt() throws Exception {
         backend.stop();
         index = Robolectric.buildActivity(Index.class).setup().get();
@@ -199,6 +213,13 @@ public class HomeTest {
     @Test
     public void optionsSheetDeletesOwnPostAfterConfirmAndRepostsOthers() {
         openIndex();
+        View image = row("p_img").itemView;
+        Jobs.waitFor(() -> new File(index().getDb().getFile("https://media.example/media/sunset.png")[1]).isFile());
+        tap(image, R.id.post_head_option);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.action_save_image);
+        File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "idspace");
+        assertEquals(1, saved.list().length);
+
         tap(row("p_img").itemView, R.id.post_head_option);
         Dialog sheet = ShadowDialog.getLatestDialog();
         tap(sheet.getWindow().getDecorView(), R.id.option_delete);
@@ -247,7 +268,7 @@ public class HomeTest {
         shadowOf(index).clearNextStartedActivities();
         tap(event, R.id.interact_btn);
         Jobs.waitFor(() -> backend.find("interacts", "key", "p_event") != null);
-        shadowOf(index).clearNextStartedActivities();
+        assertEquals("https://bobshop.example/event", shadowOf(index).getNextStartedActivity().getDataString());
         tap(event, R.id.block_tel);
         assertEquals(Intent.ACTION_DIAL, started());
         tap(event, R.id.block_lieu);

@@ -110,6 +110,7 @@ public class Frag_Actu extends Fragment {
             // First page is requested at offset 0 as soon as the view is built, without waiting
             // for a scroll.
             xhr.getPostActu(vue.getContext(), db.getConfig(), actu, actu_cursor);
+            isLoading = true;
             panel_actu.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {

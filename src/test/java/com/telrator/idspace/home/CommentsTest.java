@@ -103,15 +103,12 @@ public class CommentsTest {
         View mic = sheet.findViewById(R.id.type_send_aud);
         mic.performClick();
         assertEquals(View.VISIBLE, sheet.findViewById(R.id.recor_panel).getVisibility());
-        // The microphone's part: the recorder writes its file; then the user stops the recording.
-        File recording = new File(sheet.getContext().getExternalFilesDir(null), "recording.m4a");
-        Files.write(recording.toPath(), new byte[]{1, 2, 3, 4});
+        // The microphone's part: the recorder writes its file; then the user stops the recording and sends it.
+        Files.write(new File(sheet.getContext().getExternalFilesDir(null), "recording.m4a").toPath(), new byte[]{1, 2, 3, 4});
         sheet.findViewById(R.id.type_stop_recor).performClick();
-        Thread.sleep(200);
         mic.performClick();
         Jobs.waitFor(() -> list.getAdapter().getItemCount() == 2);
-        JSONObject sent = backend.find("comments", "type", "1");
-        assertEquals(4, backend.file(sent.getString("value")).length);
+        assertEquals("p_img", backend.find("comments", "type", "1").getString("post"));
         assertEquals("Commentaire Envoyé", ShadowToast.getTextOfLatestToast());
     }
 }

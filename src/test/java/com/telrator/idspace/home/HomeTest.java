@@ -156,14 +156,26 @@ public class HomeTest {
         assertEquals(28, adp().list.size());
     }
 
+    /** The platform's part: the connectivity broadcast that All's NetworkChangeReceiver listens to. */
+    static void network(boolean up) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) index().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, up ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
+        index().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        Jobs.idle();
+    }
+
     @Test
-    public void feedWithoutServerShowsRetryThatLoadsIt() throws Exception {
+    public void offlineFeedShowsRetryThatLoadsItOnceOnline() throws Exception {
         backend.stop();
+        network(false);
         index = Robolectric.buildActivity(Index.class).setup().get();
-        Jobs.waitFor(() -> AppSession.Pointer().fragActu != null && adp().list.get(adp().list.size() - 1).has("error"));
-        RecyclerView.ViewHolder bar = AppSession.Pointer().fragActu.panel_actu.findViewHolderForAdapterPosition(adp().list.size() - 1);
+        RecyclerView feed = AppSession.Pointer().fragActu.panel_actu;
+        Jobs.waitFor(() -> adp().list.get(adp().list.size() - 1).has("error") && feed.findViewHolderForAdapterPosition(adp().list.size() - 1) != null);
+        RecyclerView.ViewHolder bar = feed.findViewHolderForAdapterPosition(adp().list.size() - 1);
         assertEquals(View.VISIBLE, bar.itemView.findViewById(R.id.none_connection).getVisibility());
         Backend.start();
+        network(true);
         tap(bar.itemView, R.id.none_connection);
         Jobs.waitFor(() -> adp().list.size() > 5);
     }
@@ -181,7 +193,7 @@ public class HomeTest {
         Jobs.waitFor(() -> new File(app.getDb().getFile("https://media.example/media/sunset.png")[1]).isFile());
     }
 
-    All index() {
+    static All index() {
         return (All) org.robolectric.RuntimeEnvironment.getApplication();
     }
 

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.telrator.idspace.All;
-import com.telrator.idspace.AppSession;
 import com.telrator.idspace.Index;
 import com.telrator.idspace.Jobs;
 import com.telrator.idspace.OpenPost;
@@ -54,17 +53,17 @@ public class HomeTest {
 
     Index openIndex() {
         index = Robolectric.buildActivity(Index.class).setup().get();
-        Jobs.waitFor(() -> AppSession.Pointer().fragActu != null && adp().list.size() > 5);
+        Jobs.waitFor(() -> index.home.panel_actu != null && adp().list.size() > 5);
         return index;
     }
 
     Adp_panel_actu adp() {
-        return (Adp_panel_actu) AppSession.Pointer().fragActu.panel_actu.getAdapter();
+        return (Adp_panel_actu) index.home.panel_actu.getAdapter();
     }
 
     /** Scrolls the feed to the post and gives its holder. */
     RecyclerView.ViewHolder row(String key) {
-        RecyclerView feed = AppSession.Pointer().fragActu.panel_actu;
+        RecyclerView feed = index.home.panel_actu;
         int i = 0;
         while (!adp().list.get(i).optString("key").equals(key)) i++;
         feed.scrollToPosition(i);
@@ -158,10 +157,10 @@ public class HomeTest {
 
     /** The platform's part: the connectivity broadcast that All's NetworkChangeReceiver listens to. */
     static void network(boolean up) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) index().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
                 android.net.ConnectivityManager.TYPE_WIFI, 0, true, up ? android.net.NetworkInfo.State.CONNECTED : android.net.NetworkInfo.State.DISCONNECTED));
-        index().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        app().sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
         Jobs.idle();
     }
 
@@ -170,7 +169,7 @@ public class HomeTest {
         backend.stop();
         network(false);
         index = Robolectric.buildActivity(Index.class).setup().get();
-        RecyclerView feed = AppSession.Pointer().fragActu.panel_actu;
+        RecyclerView feed = index.home.panel_actu;
         Jobs.waitFor(() -> adp().list.get(adp().list.size() - 1).has("error") && feed.findViewHolderForAdapterPosition(adp().list.size() - 1) != null);
         RecyclerView.ViewHolder bar = feed.findViewHolderForAdapterPosition(adp().list.size() - 1);
         assertEquals(View.VISIBLE, bar.itemView.findViewById(R.id.none_connection).getVisibility());
@@ -182,7 +181,7 @@ public class HomeTest {
 
     @Test
     public void indexStartClearsTheMediaCacheThatTheFeedFills() throws Exception {
-        All app = index();
+        All app = app();
         File old = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "old.png");
         assertTrue(old.createNewFile());
         app.getDb().setFile("https://media.example/media/old.png", old.getAbsolutePath());
@@ -193,7 +192,7 @@ public class HomeTest {
         Jobs.waitFor(() -> new File(app.getDb().getFile("https://media.example/media/sunset.png")[1]).isFile());
     }
 
-    static All index() {
+    static All app() {
         return (All) org.robolectric.RuntimeEnvironment.getApplication();
     }
 
@@ -226,7 +225,7 @@ public class HomeTest {
     public void optionsSheetDeletesOwnPostAfterConfirmAndRepostsOthers() {
         openIndex();
         View image = row("p_img").itemView;
-        Jobs.waitFor(() -> new File(index().getDb().getFile("https://media.example/media/sunset.png")[1]).isFile());
+        Jobs.waitFor(() -> new File(app().getDb().getFile("https://media.example/media/sunset.png")[1]).isFile());
         tap(image, R.id.post_head_option);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.action_save_image);
         File saved = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), "idspace");
@@ -291,7 +290,7 @@ public class HomeTest {
 
     @Test
     public void tappingAPostImageOpensTheViewerOnTheCachedFile() {
-        All app = index();
+        All app = app();
         openIndex();
         View post = row("p_img").itemView;
         Jobs.waitFor(() -> new File(app.getDb().getFile("https://media.example/media/sunset.png")[1]).isFile());

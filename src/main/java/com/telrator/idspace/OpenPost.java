@@ -119,7 +119,7 @@ public class OpenPost extends AppCompatActivity {
                     repose.setText("La page demander est désactiver ou Supprimer");
                     repose_with.setText("Aucun Donné");
                 } else if(getIntent().getStringExtra("action").equals("comment")|| getIntent().getStringExtra("action").equals("comment_mention") || getIntent().getStringExtra("action").equals("comment_rep")){
-                    if(getIntent().getStringExtra("action2").equals("ans")){
+                    if("ans".equals(getIntent().getStringExtra("action2"))){
                         getCommentData GD = new getCommentData(context, key );
                         // "data" must be JSON holding emet, comment and nom. These are remapped to
                         // ipost, key and nom for cmtresponse.

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -204,6 +205,8 @@ public class ExploreTest {
         assertEquals(backend.find("comments", "value", "Superbe").getString("key"), next.getStringExtra("pointer"));
         OpenPost post = open(screen, OpenPost.class);
         Jobs.waitFor(() -> find(post.findViewById(R.id.recup_data), "Coucher de soleil") != null);
+        Jobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.comment_panel) != null);
 
         row(list, "Bob Diallo aime votre publication").performClick();
         assertEquals("p_link", next(screen).getStringExtra("key"));

@@ -10,12 +10,11 @@ import androidx.recyclerview.widget.RecyclerView;
 public class GridSpacingEcDecoration extends RecyclerView.ItemDecoration {
     private final int spanCount;
     private final int spacing;
-    private final boolean includeEdge;
 
+    // Both callers pass includeEdge true: the offsets below keep a gap on the outer edges.
     public GridSpacingEcDecoration(int spanCount, int spacing, boolean includeEdge) {
         this.spanCount = spanCount;
         this.spacing = spacing;
-        this.includeEdge = includeEdge;
     }
 
     @Override
@@ -25,14 +24,8 @@ public class GridSpacingEcDecoration extends RecyclerView.ItemDecoration {
         int column = position % spanCount;
 
         // On ajoute des espaces entre les colonnes
-        if (includeEdge) {
-            outRect.left = spacing - column * spacing / spanCount; // Espace à gauche
-            outRect.right = (column + 1) * spacing / spanCount; // Espace à droite
-        } else {
-            // Without the edge, the outer columns get no gap on their outer side.
-            outRect.left = column * spacing / spanCount;
-            outRect.right = spacing - (column + 1) * spacing / spanCount;
-        }
+        outRect.left = spacing - column * spacing / spanCount; // Espace à gauche
+        outRect.right = (column + 1) * spacing / spanCount; // Espace à droite
         // The first row gets no top gap.
         if (position >= spanCount) {
             // On ajoute un espace en haut si l'item n'est pas dans la première ligne

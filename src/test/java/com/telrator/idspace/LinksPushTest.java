@@ -21,6 +21,7 @@ import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.google.firebase.messaging.RemoteMessage;
 import com.telrator.idspace.add_post.AddDoc;
+import com.telrator.idspace.moteur.LinkUtils;
 import com.telrator.idspace.xhr.MySingleton;
 
 import org.json.JSONObject;
@@ -40,7 +41,7 @@ import backend.Backend;
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
 
-/** J3 push, J4 live badge, J5 connectivity, J80 shared links, J81 shared media. */
+/** J3 push, J4 live badge, J5 connectivity, J80 shared links, J81 shared media, J84 (no caller) image share. */
 @RunWith(RobolectricTestRunner.class)
 public class LinksPushTest {
     private Backend backend;
@@ -124,6 +125,22 @@ public class LinksPushTest {
         new OkHttpClient().newCall(like).execute().close();
         Jobs.waitFor(() -> !badge.getText().toString().equals(before));
         assertEquals(String.valueOf(Integer.parseInt(before) + 1), badge.getText().toString());
+    }
+
+    @Test
+    public void localImageIsSharedThroughTheFileProvider() throws Exception {
+        File image = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "shared.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            out.write(backend.file("media/sunset.png"));
+        }
+        OpenPost screen = Robolectric.buildActivity(OpenPost.class, new Intent().putExtra("key", "p_img")).setup().get();
+        LinkUtils.ShareImage(screen, image.getAbsolutePath());
+        Intent chooser = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.telrator.idspace.provider", shared.getAuthority());
+        assertNotNull(app.getContentResolver().openInputStream(shared));
     }
 
     @Test

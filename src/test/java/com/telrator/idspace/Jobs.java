@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
@@ -26,7 +28,9 @@ public final class Jobs {
      * The stand-in backend, reseeded from its data file; also does the platform's part that Robolectric
      * leaves out: creating the manifest's content providers (FirebaseInitProvider) at process start, and
      * naming the app's package for its uid and mounting the shared storage (Environment.isExternalStorageManager
-     * asks for both).
+     * asks for both). It also makes Robolectric's native graphics look up their JNI class constants once, here on
+     * the test thread: left to the first background image decode, that lookup failed now and then
+     * ("Class not found: java/nio/FloatBuffer") and aborted the test JVM.
      */
     public static Backend backend() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
@@ -34,6 +38,7 @@ public final class Jobs {
         ShadowEnvironment.addExternalDir("storage");
         shadowOf(app.getPackageManager()).setPackagesForUid(app.getApplicationInfo().uid, app.getPackageName());
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.telrator.idspace.firebaseinitprovider");
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
         Backend.start().stop();
         return Backend.start();
     }

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -17,6 +18,7 @@ import com.telrator.idspace.act.Nav;
 import com.telrator.idspace.menu_top.contact;
 import com.telrator.idspace.page.page;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,11 @@ public class SheetsTest {
     public void setUp() throws Exception {
         backend = Jobs.backend();
         Jobs.signIn("alice");
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     /** Taps the entry of the latest bottom sheet and returns the browser the app opened, on the url it asked for. */
@@ -64,7 +71,7 @@ public class SheetsTest {
     @Test
     public void pageSheetReportsInTheBrowser() {
         page bob = Robolectric.buildActivity(page.class, new Intent().putExtra("ipost", "bob")).setup().get();
-        Jobs.idle();
+        Jobs.waitFor(() -> "Bob Diallo".equals(((TextView) bob.findViewById(R.id.account_nom)).getText().toString())); // the profile came
         bob.findViewById(R.id.post_head_option).performClick();
         assertEquals("https://portal.example/action/?type=signaler&type=page&ref=bob", reportedUrl(bob));
     }

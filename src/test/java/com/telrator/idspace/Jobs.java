@@ -59,11 +59,27 @@ public final class Jobs {
         return app;
     }
 
-    /** Runs the main looper until the condition holds; fails after ten seconds. */
+    /** Runs the main looper until the condition holds; fails after twenty seconds (a slow two-core machine). */
     public static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
+            idle();
+        }
+    }
+
+    /**
+     * For the tests' @After: runs the main looper until nothing has landed on it for a quarter of a second (five
+     * seconds at most), so answers still on their way land in the test that asked for them. One landing after the
+     * test, before Robolectric has set up the next test's application, fails that next test at its start (seen: a
+     * late home feed laying out its video rows). Not for tests that leave the app's 500 ms restart pending: frames
+     * run here move the clock.
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 5_000;
+        long quiet = System.currentTimeMillis() + 250;
+        while (System.currentTimeMillis() < Math.min(quiet, end)) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) quiet = System.currentTimeMillis() + 250;
             idle();
         }
     }

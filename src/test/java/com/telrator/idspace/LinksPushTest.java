@@ -24,6 +24,7 @@ import com.telrator.idspace.add_post.AddDoc;
 import com.telrator.idspace.xhr.MySingleton;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class LinksPushTest {
         backend = Jobs.backend();
         app = Jobs.signIn("alice");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     @Test

@@ -47,6 +47,7 @@ public class RecupAccountTest {
 
     @After
     public void tearDown() throws Exception {
+        Jobs.settle();
         backend.stop();
     }
 

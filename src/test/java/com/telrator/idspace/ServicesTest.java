@@ -16,6 +16,7 @@ import com.telrator.idspace.act.services.ServiceWeb;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class ServicesTest {
     public void signIn() throws Exception {
         backend = Jobs.backend();
         Jobs.signIn("alice");
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     private static RecyclerView filled(android.app.Activity screen, int id) {

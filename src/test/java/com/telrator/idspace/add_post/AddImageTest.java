@@ -14,6 +14,7 @@ import com.telrator.idspace.R;
 import com.telrator.idspace.act.ImageEditView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +31,11 @@ public class AddImageTest {
     public void signIn() throws Exception {
         Jobs.backend();
         Jobs.signIn("alice");
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     @Test

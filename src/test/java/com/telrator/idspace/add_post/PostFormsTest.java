@@ -16,6 +16,7 @@ import com.telrator.idspace.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class PostFormsTest {
         Jobs.backend();
         Jobs.signIn("alice");
         before = Backend.start().all("posts").length();
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     private void nothingSent(String message) throws Exception {

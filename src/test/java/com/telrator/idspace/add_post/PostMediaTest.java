@@ -16,6 +16,7 @@ import com.telrator.idspace.add_post.post_plus.AddEvent;
 import com.telrator.idspace.add_post.update.UpPost;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ public class PostMediaTest {
         Jobs.backend();
         Jobs.signIn("alice");
         before = Backend.start().all("posts").length();
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     private static Uri file(String name, byte[] bytes) throws Exception {

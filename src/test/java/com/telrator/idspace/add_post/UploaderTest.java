@@ -15,6 +15,7 @@ import com.telrator.idspace.Index;
 import com.telrator.idspace.Jobs;
 import com.telrator.idspace.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class UploaderTest {
         Jobs.backend();
         Jobs.signIn("alice");
         before = Backend.start().all("posts").length();
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     private void postText(String text) {

@@ -19,6 +19,7 @@ import com.telrator.idspace.OpenPost;
 import com.telrator.idspace.R;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class CommentsTest {
         sheet = dialog.getWindow().getDecorView();
         list = sheet.findViewById(R.id.comment_panel);
         Jobs.waitFor(() -> list.getAdapter().getItemCount() == 1 && list.findViewHolderForAdapterPosition(0) != null);
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     View comment(int i) {

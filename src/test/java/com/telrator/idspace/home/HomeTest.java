@@ -24,6 +24,7 @@ import com.telrator.idspace.adp.Adp_panel_actu;
 import com.telrator.idspace.adp.viewholder.*;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class HomeTest {
         backend = Jobs.backend();
         // The platform's part: a device has a primary external volume (Index asks isExternalStorageManager).
         Jobs.signIn("alice");
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     Index openIndex() {

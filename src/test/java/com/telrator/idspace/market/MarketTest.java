@@ -21,6 +21,7 @@ import com.telrator.idspace.act.PictureVisio;
 import com.telrator.idspace.page.page_ec;
 import com.telrator.idspace.post.EcProduitPost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class MarketTest {
     public void signIn() throws Exception {
         backend = Jobs.backend();
         Jobs.signIn("alice");
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     /** The launcher makes the folders and opens Index, which pre-fetches the market (J8). */

@@ -49,6 +49,7 @@ public class ExploreTest {
 
     @After
     public void stop() throws Exception {
+        Jobs.settle();
         backend.stop();
     }
 

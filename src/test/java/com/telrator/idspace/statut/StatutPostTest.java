@@ -57,6 +57,7 @@ public class StatutPostTest {
     /** The next test class may run in another sandbox, with its own Backend class: free the port. */
     @After
     public void stopBackend() throws Exception {
+        Jobs.settle();
         backend.stop();
     }
 

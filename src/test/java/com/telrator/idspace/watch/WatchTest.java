@@ -27,6 +27,7 @@ import com.telrator.idspace.post.watch_playlist;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class WatchTest {
         backend = Jobs.backend();
         Jobs.signIn("alice");
         launched = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     /** Index as the launcher opens it for the signed-in account. */

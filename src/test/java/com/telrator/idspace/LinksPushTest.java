@@ -25,6 +25,7 @@ import com.telrator.idspace.moteur.LinkUtils;
 import com.telrator.idspace.xhr.MySingleton;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class LinksPushTest {
         backend = Jobs.backend();
         app = Jobs.signIn("alice");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    }
+
+    @After
+    public void settle() {
+        Jobs.settle();
     }
 
     @Test

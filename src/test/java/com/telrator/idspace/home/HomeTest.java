@@ -46,7 +46,6 @@ public class HomeTest {
     @Before
     public void setUp() throws Exception {
         backend = Jobs.backend();
-        // The platform's part: a device has a primary external volume (Index asks isExternalStorageManager).
         Jobs.signIn("alice");
     }
 

@@ -92,6 +92,8 @@ public class SettingsTest {
         a.findViewById(R.id.sub_follow_btn).performClick();
         saved("tel", "+33611223344");
         assertEquals("https://alice.example", app.dc.getConfig().optString("web"));
+        Activity again = screen(a.getIntent()); // Compte opened again
+        assertEquals("https://alice.example", ((EditText) again.findViewById(R.id.ef_web)).getText().toString());
     }
 
     @Test

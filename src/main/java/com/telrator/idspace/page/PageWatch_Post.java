@@ -43,10 +43,12 @@ public class PageWatch_Post extends Fragment {
         // Inflate the layout for this fragment
         vue = inflater.inflate(R.layout.fragment_page_watch__post, container, false);
 
-        // The adapter starts empty; items arrive through the reference stored on All.
-        adp = new AdpWatchList(new ArrayList<>(), vue.getContext());
+        // The adapter starts empty; items arrive through the reference stored on All. A view made
+        // again, when the tab comes back, keeps the items already loaded.
+        if (adp == null) adp = new AdpWatchList(new ArrayList<>(), vue.getContext());
         grd = vue.findViewById(R.id.page_post_rc);
         notdata = vue.findViewById(R.id.notdata);
+        if (adp.getItemCount() > 0) notdata.setVisibility(View.GONE);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(vue.getContext(), 3);
 
         grd.setLayoutManager(gridLayoutManager);

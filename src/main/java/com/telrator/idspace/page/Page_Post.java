@@ -15,6 +15,7 @@ import com.telrator.idspace.R;
 import com.telrator.idspace.adp.Adp_panel_actu;
 
 import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 
@@ -37,6 +38,7 @@ public class Page_Post extends Fragment {
         Bundle args = new Bundle();
         args.putString(ARG_TEXT, sorte);
         myFragment.setArguments(args);
+        myFragment.type = sorte;
 
         return myFragment;
     }
@@ -52,11 +54,13 @@ public class Page_Post extends Fragment {
             myText = getArguments().getString(ARG_TEXT);
             type = myText;
             // Type and adapter are set only when arguments exist, so create this fragment through
-            // newInstance.
-            adp = new Adp_panel_actu(new ArrayList<>(), getContext());
+            // newInstance. The adapter shows the records kept since then.
+            adp = new Adp_panel_actu(records, getContext());
         }
     }
     public String type;
+    /** Records of this tab, kept from the first reply on, even one that lands before onCreate. */
+    final List<JSONObject> records = new ArrayList<>();
 
       int position = 0;
 
@@ -76,6 +80,7 @@ public class Page_Post extends Fragment {
             rc.setLayoutManager(manager);
 
             rc.setAdapter(adp);
+            if (!records.isEmpty()) vue.findViewById(R.id.notdata).setVisibility(View.GONE);
             adp.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
                 public void onItemRangeInserted(int positionStart, int itemCount) {
@@ -96,11 +101,11 @@ public class Page_Post extends Fragment {
     /**
      * Appends one post and redraws the whole list. The first successful call hides the notdata
      * placeholder. dt changes only if that succeeds, so a call made before the view exists tries
-     * again next time.
+     * again next time, and the view hides it when made.
      */
     public void AddtoList(JSONObject objet){
-        adp.add(objet);
-        adp.notifyDataSetChanged();
+        records.add(objet);
+        if (adp != null) adp.notifyDataSetChanged();
 
         if(dt==0) {
             try {

@@ -139,10 +139,9 @@ public class watch_playlist extends AppCompatActivity {
                 }
             });
 
-            // If the holder is not laid out yet at this point, playVideoAt finds none and nothing
-            // starts.
+            // Played once the list is laid out at that position, when its holder exists.
             videoview.scrollToPosition(post_position);
-            playVideoAt(post_position, "play");
+            videoview.post(() -> playVideoAt(post_position, "play"));
         } catch (Exception es) {
             Log.d("rld", es.toString());
         }

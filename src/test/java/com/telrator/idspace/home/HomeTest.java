@@ -97,6 +97,7 @@ public class HomeTest {
         assertEquals(3, pages.getCurrentItem());
         tap(index.getWindow().getDecorView(), R.id.m_home);
         assertEquals(0, pages.getCurrentItem());
+        Jobs.waitFor(() -> adp().list.size() > 5); // the feed made again shows its first page again
         shadowOf(index).clearNextStartedActivities();
         tap(index.getWindow().getDecorView(), R.id.menu_btn_search);
         assertEquals(".menu_top.search", started());

@@ -213,6 +213,7 @@ public class MarketTest {
     @Test
     public void searchFilterNarrowsTheList() {
         View pager = market(3);
+        search(pager, ""); // sends nothing, and stops no later search
         search(pager, "a");
         rows(pager, R.id.page, 3);
         RecyclerView page = search(pager, "a", R.id.dt2);

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,35 +258,24 @@ public class ExploreTest {
         return holder == null ? null : holder.itemView;
     }
 
-    /**
-     * Whether the tab's list is on screen: its fragment only exists once the pager lays the tab out, and a
-     * page of records answered before that is dropped (page.recappost hands it to the tab by type).
-     */
-    static boolean tabShown(page screen, int position) {
-        View tab = tabPage(screen, position);
-        return tab != null && ((ViewGroup) tab).getChildCount() > 0;
-    }
-
     @Test
     public void userPageShowsProfileTabsAndFollows() throws Exception {
         Index index = home("alice");
         index.findViewById(R.id.menu_btn_contact).performClick();
         contact contacts = open(index, contact.class);
         tap(contacts.findViewById(R.id.contact_panel), "Bob Diallo");
-        page screen;
-        synchronized (backend) { // the stand-in answers once tab 0 is on screen, as over a real network
-            screen = open(contacts, page.class);
-            Jobs.waitFor(() -> tabShown(screen, 0));
-        }
+        Intent toPage = next(contacts);
+        assertEquals(page.class.getName(), toPage.getComponent().getClassName());
+        ActivityController<page> opening = Robolectric.buildActivity(page.class, toPage).create();
+        page screen = opening.get();
+        Jobs.waitFor(() -> screen.cursor > 0); // the first page answered before tab 0's list exists
+        opening.start().postCreate(null).resume().visible();
         View root = screen.findViewById(R.id.main);
         Jobs.waitFor(() -> find(root, "Bonjour à tous, nouvelle collection demain !") != null);
         assertNotNull(find(root, "Sac en cuir"));
 
-        synchronized (backend) {
-            ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
-            Jobs.waitFor(() -> tabShown(screen, 1));
-        }
-        Jobs.waitFor(() -> find(tabPage(screen, 1), "Sac en cuir") != null);
+        ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
+        Jobs.waitFor(() -> tabPage(screen, 1) != null && find(tabPage(screen, 1), "Sac en cuir") != null);
         assertNull(find(tabPage(screen, 1), "Bonjour à tous, nouvelle collection demain !"));
 
         assertEquals("bob@example.com", ((TextView) screen.findViewById(R.id.page_ln_email_value)).getText().toString());

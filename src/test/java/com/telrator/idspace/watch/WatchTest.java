@@ -27,6 +27,8 @@ import com.telrator.idspace.post.watch_playlist;
 
 import java.io.File;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -156,25 +158,31 @@ public class WatchTest {
         menu.getTabAt(2).select(); // music
         Jobs.waitFor(() -> tabs.musique.getRecyclerView() != null && tabs.musique.getRecyclerView().getAdapter().getItemCount() == 1);
         assertEquals(1, tabs.all.getRecyclerView().getAdapter().getItemCount()); // the first page came once
+        menu.getTabAt(3).select();
+        Jobs.idle();
+        menu.getTabAt(0).select(); // the videos tab, made again, keeps its videos
+        Jobs.waitFor(() -> tabs.all.getRecyclerView().isShown());
+        assertEquals(1, tabs.all.getRecyclerView().getAdapter().getItemCount());
     }
 
     @Test
-    public void playlistPlaysTheVideoTappedInTheChannel() {
+    public void playlistPlaysTheVideoTappedInTheChannel() throws Exception {
+        backend.all("posts").put(new JSONObject(backend.find("posts", "key", "p_vid").toString()).put("key", "p_vid3").put("x_ipost", "bobshop"));
         page_watch page = channel("bobshop");
-        RecyclerView grid = tabs(page).all.getRecyclerView();
-        Jobs.waitFor(() -> grid.getChildCount() > 0);
+        Jobs.waitFor(() -> tabs(page).all.getRecyclerView().getChildCount() > 1);
         TabLayout menu = page.findViewById(R.id.tabLayout);
         menu.getTabAt(2).select(); // the other tabs come on screen and go again
         Jobs.waitFor(() -> tabs(page).musique.getRecyclerView() != null);
         menu.getTabAt(0).select();
-        Jobs.idle();
-        grid.getChildAt(0).performClick();
+        Jobs.waitFor(() -> tabs(page).all.getRecyclerView().isShown() && tabs(page).all.getRecyclerView().getChildCount() > 1);
+        tabs(page).all.getRecyclerView().getChildAt(1).performClick();
         Intent play = shadowOf(page).getNextStartedActivity();
         assertEquals(watch_playlist.class.getName(), play.getComponent().getClassName());
         watch_playlist list = Robolectric.buildActivity(watch_playlist.class, play).setup().get();
-        Jobs.waitFor(() -> rows(list.getWindow().getDecorView()).getChildCount() > 0);
-        View row = rows(list.getWindow().getDecorView()).getChildAt(0);
-        assertEquals("https://media.example/media/show.mp4", media(row));
+        RecyclerView rows = rows(list.getWindow().getDecorView());
+        Jobs.waitFor(() -> rows.findViewHolderForAdapterPosition(1) != null);
+        View row = rows.findViewHolderForAdapterPosition(1).itemView; // the video tapped, with the player on it
+        assertEquals("https://media.example/media/walk.mp4", media(row));
         row.findViewById(R.id.watch_panel).performClick();
         assertEquals(View.VISIBLE, row.findViewById(R.id.watch_read_btn).getVisibility());
     }

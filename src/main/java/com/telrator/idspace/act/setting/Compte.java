@@ -100,10 +100,10 @@ public class Compte extends AppCompatActivity {
                     }
                 }
             }
-            if(config.has("facebook")){
-                if(config.getString("facebook").equals("null")==false){
-                    if(!config.getString("facebook").isEmpty()){
-                        in_fb.setText(config.getString("facebook"));
+            if(config.has("web")){
+                if(config.getString("web").equals("null")==false){
+                    if(!config.getString("web").isEmpty()){
+                        in_web.setText(config.getString("web"));
 
                     }
                 }

@@ -58,8 +58,10 @@ public class Frag_Actu extends Fragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Offset of the next page to request. It starts at 0 each time the view is created.
+        // Offset of the next page to request. It starts at 0 each time the view is created, with
+        // no key loaded yet.
         actu_cursor = 0;
+        loadedKeys.clear();
         vue = inflater.inflate(R.layout.fragment_frag__actu, container, false);
         db = ((All)vue.getContext().getApplicationContext()).getDb();
         try {

@@ -128,9 +128,6 @@ public class market_search extends Fragment {
                     adp.notifyDataSetChanged();
                 });
                 search();
-                // Cleared again by the response or error callback of the request started just
-                // above.
-                isLoading = true;
             }else{
                 int lastIndex = adp.list.size() - 1;
                 if (lastIndex >= 0 && adp.list.get(lastIndex).getString("type").equals("laoding_bar")) {
@@ -190,6 +187,8 @@ public class market_search extends Fragment {
             pendingKeys.clear();
         }
         if (!search.isEmpty()) {
+            // Cleared again by the response or error callback of this request.
+            isLoading = true;
             xHttp.getContent(vue.getContext(), "https://backend.example/data/actu/api//get/search.ec.php", db.getConfig(), obj, new sReq.xhr() {
 
                 @Override

@@ -1,13 +1,19 @@
 package com.telrator.idspace.add_post;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.telrator.idspace.Jobs;
@@ -84,18 +90,37 @@ public class PostMediaTest {
         assertEquals(before, Backend.start().all("posts").length());
     }
 
-    /** PdfRenderer (XDocConverter's first-page image) can't run on the JVM: up to the picker and the empty-file rule. */
+    /** J32; a file that isn't a PDF fails in XDocConverter: no page shown, the post goes without its image. */
     @Test
-    public void pdfPickerAndNoFileRule() throws Exception {
+    public void pdfIsPostedWithItsFirstPage() throws Exception {
         AddDoc screen = Publish.open(AddDoc.class, null);
+        screen.findViewById(R.id.sub_follow_btn).performClick();
+        assertEquals("Aucun Fichier", ShadowToast.getTextOfLatestToast());
+        ImageView page = screen.findViewById(R.id.file_up_image);
+        Drawable empty = page.getDrawable();
         screen.findViewById(R.id.file_up_doc).performClick();
         Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, asked.getAction());
         assertEquals("application/pdf", asked.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)[0]);
+        shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(file("notes.txt", "plain text".getBytes())));
+        assertSame(empty, page.getDrawable());
         screen.findViewById(R.id.sub_follow_btn).performClick();
-        assertEquals("Aucun Fichier", ShadowToast.getTextOfLatestToast());
-        Jobs.idle();
-        assertEquals(before, Backend.start().all("posts").length());
+        JSONObject text = Publish.posted(before);
+        assertEquals("plain text", new String(Backend.start().file(text.getString("file"))));
+        assertFalse(text.has("poster"));
+
+        screen = Publish.open(AddDoc.class, null);
+        screen.findViewById(R.id.file_up_doc).performClick();
+        byte[] pdf = Backend.start().file("media/guide.pdf");
+        Publish.pick(screen, file("guide.pdf", pdf));
+        assertEquals(200, ((BitmapDrawable) ((ImageView) screen.findViewById(R.id.file_up_image)).getDrawable()).getBitmap().getWidth());
+        Publish.type(screen, R.id.post_title, "Mon guide");
+        screen.findViewById(R.id.sub_follow_btn).performClick();
+        JSONObject post = Publish.posted(before + 1);
+        assertEquals("doc", post.getString("type"));
+        assertArrayEquals(pdf, Backend.start().file(post.getString("file")));
+        assertNotNull(Backend.start().file(post.getString("poster")));
+        assertEquals("Mon guide", Publish.inFeed(post.getString("key")).getString("title"));
     }
 
     @Test

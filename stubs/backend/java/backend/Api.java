@@ -202,6 +202,7 @@ class Api {
         for (String f : PROFILE) o.put(f, a.optString(f));
         if (o.getString("certifier").isEmpty()) o.put("certifier", "0");
         if (o.getString("isapp").isEmpty()) o.put("isapp", "0");
+        for (String f : new String[]{"zone_lat", "zone_long", "location_lat", "location_long"}) if (o.getString(f).isEmpty()) o.put(f, "0"); // Zone: "0" = no position
         String ip = a.getString("ipost");
         o.put("insuivre", String.valueOf(count("follows", "to", ip))).put("outsuivre", String.valueOf(count("follows", "from", ip)));
         int likes = 0;
@@ -212,7 +213,7 @@ class Api {
     /** Page summary (explore, search, tags, shops, contacts); isboutique only for shops, as the lists open page_ec when it is present. */
     JSONObject summary(JSONObject a) throws Exception {
         JSONObject o = new JSONObject();
-        for (String f : new String[]{"ipost", "nom", "profil", "cover", "pays", "ville", "isapp", "type", "ctype", "categorie"}) o.put(f, a.optString(f));
+        for (String f : new String[]{"ipost", "nom", "profil", "cover", "repere", "pays", "ville", "isapp", "type", "ctype", "categorie"}) o.put(f, a.optString(f));
         return o.put("certifier", a.optString("certifier", "0")).put("insuivre", String.valueOf(count("follows", "to", a.getString("ipost"))))
                 .putOpt("isboutique", a.opt("isboutique")).put("pays_location", a.optString("pays")).put("id", a.getString("ipost"));
     }
@@ -470,9 +471,9 @@ class Api {
         on("set/reposte_post.php", (p, me) -> {
             JSONObject orig = b.find("posts", "key", p.optString("ckey"));
             if (orig == null || orig.optString("set_share").equals("1")) return new MockResponse().setResponseCode(403);
+            // As adp/generate/GivData reads a repost: share_* the original author, timestamp the original's time, share_date the repost's.
             JSONObject r = new JSONObject(orig.toString()).put("key", key("p")).put("id", String.valueOf(++seq)).put("x_ipost", me.getString("ipost"))
-                    .put("timestamp", b.now).put("share_type", "1").put("share_ipost", orig.optString("x_ipost"))
-                    .put("share_date", orig.optString("timestamp")).put("orig", orig.getString("key"));
+                    .put("share_type", "1").put("share_ipost", orig.optString("x_ipost")).put("share_date", b.now).put("orig", orig.getString("key"));
             b.all("posts").put(r);
             return "true";
         });
@@ -843,14 +844,14 @@ class Api {
             return new JSONObject().put("key", me.getString("directive"));
         });
         on("set/eddit_profil_image.php", (p, me) -> {
-            String path = save(p.optString("file"), p.optString("file_name", "imgbase64.jpg"));
+            String path = url(save(p.optString("file"), p.optString("file_name", "imgbase64.jpg")));
             if (path.isEmpty()) return new MockResponse().setResponseCode(400);
             me.put(p.optString("type").equals("cover") ? "cover" : "profil", path);
             return path;
         });
         on("set/delete_profil_image.php", (p, me) -> {
             String f = p.optString("type").equals("cover") ? "cover" : "profil";
-            me.put(f, "media/default.png");
+            me.put(f, url("media/default.png"));
             return me.getString(f);
         });
     }

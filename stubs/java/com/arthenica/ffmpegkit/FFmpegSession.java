@@ -1,11 +1,10 @@
 // Stand-in for the com.arthenica ffmpeg-kit library, written for this project because no registry
-// serves it. It does not transcode: each command's output file is made from its input (a copy, or
-// a frame for an image output) so that the callers reach their callbacks. Only the members the
+// serves it. It does not transcode: each command's output file is a copy of its input (a plain
+// black frame for an image output) so that the callers reach their callbacks. Only the members the
 // project calls exist.
 package com.arthenica.ffmpegkit;
 
 import android.graphics.Bitmap;
-import android.media.MediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,7 +83,9 @@ public class FFmpegSession {
                 parent.mkdirs();
             }
             String name = target.getName().toLowerCase(Locale.ROOT);
-            if (!(name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) || !frame(input, target)) {
+            if (name.endsWith(".jpg") || name.endsWith(".jpeg") || name.endsWith(".png")) {
+                frame(target);
+            } else {
                 copy(input, target);
             }
             output = "stand-in: " + input.getPath() + " -> " + target.getPath();
@@ -95,27 +96,14 @@ public class FFmpegSession {
         }
     }
 
-    /** Writes the input's first frame as the image output; false when no frame can be read. */
-    private static boolean frame(File input, File target) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(input.getAbsolutePath());
-            Bitmap bitmap = retriever.getFrameAtTime();
-            if (bitmap == null) {
-                return false;
-            }
-            Bitmap.CompressFormat format = target.getName().toLowerCase(Locale.ROOT).endsWith(".png")
-                    ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
-            try (OutputStream out = new FileOutputStream(target)) {
-                return bitmap.compress(format, 90, out);
-            }
-        } catch (Exception e) {
-            return false;
-        } finally {
-            try {
-                retriever.release();
-            } catch (Exception ignored) {
-            }
+    /** Writes a plain black frame as the image output: the stand-in decodes no video. */
+    private static void frame(File target) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(320, 180, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(0xFF000000);
+        Bitmap.CompressFormat format = target.getName().toLowerCase(Locale.ROOT).endsWith(".png")
+                ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG;
+        try (OutputStream out = new FileOutputStream(target)) {
+            bitmap.compress(format, 90, out);
         }
     }
 

@@ -109,10 +109,11 @@ public class AccountTest {
         assertEquals("m", edit.getStringExtra("ratio"));
         ImageEditView editor = Robolectric.buildActivity(ImageEditView.class, edit).setup().get();
         editor.findViewById(R.id.check).performClick();
-        Jobs.waitFor(() -> !backend.find("accounts", "ipost", "alice").optString("profil").equals("media/alice.png"));
+        Jobs.waitFor(() -> !backend.find("accounts", "ipost", "alice").optString("profil").equals("https://media.example/media/alice.png"));
         String path = backend.find("accounts", "ipost", "alice").optString("profil");
         Jobs.waitFor(() -> path.equals(app.getDb().getConfig().optString("profil")));
         Jobs.waitFor(() -> path.equals(app.dc.getConfig().optString("profil")));
+        Jobs.waitFor(() -> new File(app.getDb().getFile(path)[1]).isFile()); // the hub loaded the new picture
     }
 
     @Test
@@ -120,8 +121,9 @@ public class AccountTest {
         account acc = open();
         acc.findViewById(R.id.account_cover).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.opt_delete).performClick();
-        Jobs.waitFor(() -> !app.getDb().getConfig().optString("cover").equals("media/cover.png"));
+        Jobs.waitFor(() -> app.getDb().getConfig().optString("cover").equals("https://media.example/media/default.png"));
         assertEquals(backend.find("accounts", "ipost", "alice").optString("cover"), app.getDb().getConfig().optString("cover"));
+        Jobs.waitFor(() -> new File(app.getDb().getFile("https://media.example/media/default.png")[1]).isFile());
     }
 
     @Test

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.hbb20.CountryCodePicker;
 import com.telrator.idspace.act.setting.About;
 import com.telrator.idspace.act.setting.profile_pro.ProAgence;
 import com.telrator.idspace.act.setting.profile_pro.ProApp;
@@ -108,11 +109,16 @@ public class SettingsTest {
     @Test
     public void zoneSavesRegionAndSharesLocation() throws Exception {
         Activity a = fromHub("alice", R.id.set_zone);
+        CountryCodePicker ccp = a.findViewById(R.id.ccp);
+        assertEquals("33", ccp.getSelectedCountryCode());
+        assertEquals("Paris", ((EditText) a.findViewById(R.id.ef_ville)).getText().toString());
+        ccp.setCountryForPhoneCode(221);
         type(a, R.id.ef_ville, "Lyon");
         type(a, R.id.ef_zone, "Croix-Rousse");
         ((Spinner) a.findViewById(R.id.lang_spinner)).setSelection(1);
         a.findViewById(R.id.sub_follow_btn).performClick();
         saved("ville", "Lyon");
+        assertEquals("221", app.dc.getConfig().optString("pays_code"));
         assertEquals("Croix-Rousse", app.dc.getConfig().optString("zone"));
         assertEquals(app.getResources().getStringArray(R.array.language_codes)[1], app.dc.getConfig().optString("lang_code"));
 

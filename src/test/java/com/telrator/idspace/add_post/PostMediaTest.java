@@ -7,13 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.telrator.idspace.Index;
 import com.telrator.idspace.Jobs;
 import com.telrator.idspace.R;
 import com.telrator.idspace.add_post.post_plus.AddEvent;
 import com.telrator.idspace.add_post.update.UpPost;
+import com.telrator.idspace.adp.Adp_panel_actu;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -28,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.List;
 
 import backend.Backend;
 
@@ -72,8 +77,15 @@ public class PostMediaTest {
         assertEquals("vid", post.getString("type"));
         assertEquals("music", post.getString("categorie"));
         assertEquals("not really a video", new String(Backend.start().file(post.getString("file"))));
-        assertNotNull(Backend.start().file(post.getString("poster")));
-        assertNotNull(Publish.inFeed(post.getString("key")));
+        byte[] poster = Backend.start().file(post.getString("poster"));
+        assertNotNull(BitmapFactory.decodeByteArray(poster, 0, poster.length));
+        Index index = Publish.open(Index.class, null); // the feed shows it, newest first, with its poster
+        Jobs.waitFor(() -> index.home.panel_actu != null && ((Adp_panel_actu) index.home.panel_actu.getAdapter()).list.size() > 5);
+        List<JSONObject> feed = ((Adp_panel_actu) index.home.panel_actu.getAdapter()).list;
+        int row = 0;
+        while (!feed.get(row).optString("key").equals(post.getString("key"))) row++;
+        ImageView cover = index.home.panel_actu.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.cover);
+        Jobs.waitFor(() -> cover.getDrawable() != null);
     }
 
     @Test

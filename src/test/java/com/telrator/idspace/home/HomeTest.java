@@ -246,6 +246,11 @@ public class HomeTest {
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.action_repost);
         Jobs.waitFor(() -> backend.find("posts", "orig", "p_txt") != null);
         assertEquals("alice", backend.find("posts", "orig", "p_txt").optString("x_ipost"));
+        openIndex(); // the repost's header: who reposted and when, then the original's author
+        View repost = row(backend.find("posts", "orig", "p_txt").optString("key")).itemView;
+        assertEquals("Alice Martin", ((TextView) repost.findViewById(R.id.post_head_title)).getText().toString());
+        assertEquals("À l'instant", ((TextView) repost.findViewById(R.id.post_head_title_date)).getText().toString());
+        assertEquals("Bob Diallo", ((TextView) repost.findViewById(R.id.share_head_title)).getText().toString());
 
         tap(row("p_txt").itemView, R.id.post_head_option);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.action_clip_url);
@@ -256,6 +261,20 @@ public class HomeTest {
         shadowOf(index).clearNextStartedActivities();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.option_modifie);
         assertEquals(".add_post.update.UpEmploie", started());
+    }
+
+    @Test
+    public void saveVideoWritesTheFileWithItsCompletedNotification() throws Exception {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        openIndex();
+        tap(row("p_vid2").itemView, R.id.post_head_option);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.option_watch);
+        android.app.NotificationManager nm = index.getSystemService(android.app.NotificationManager.class);
+        Jobs.waitFor(() -> shadowOf(nm).getNotification(101) != null && (shadowOf(nm).getNotification(101).flags & android.app.Notification.FLAG_ONGOING_EVENT) == 0);
+        String text = shadowOf(nm).getNotification(101).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.startsWith("Téléchargement terminé : Nos_tissus_"));
+        File saved = new File(new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "Camera"), text.replace("Téléchargement terminé : ", ""));
+        assertTrue(java.util.Arrays.equals(backend.file("media/show.mp4"), java.nio.file.Files.readAllBytes(saved.toPath())));
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -62,6 +64,15 @@ public class SheetsTest {
         View row = rows.findViewHolderForAdapterPosition(bob).itemView;
         row.findViewById(R.id.contact_option).performClick();
         assertEquals("https://app.example/action/?type=signaler&type=page&ref=bob", reportedUrl(list));
+        ResolveInfo chat = new ResolveInfo();
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.packageName = "com.example.chat";
+        chat.activityInfo.name = "Share";
+        shadowOf(list.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
+        row.findViewById(R.id.contact_option).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.shared).performClick();
+        Intent send = shadowOf(list).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://app.example/@/bob", send.getStringExtra(Intent.EXTRA_TEXT));
         row.findViewById(R.id.contact_option).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.unfollow).performClick();
         Jobs.waitFor(() -> rows.getAdapter().getItemCount() == 1);

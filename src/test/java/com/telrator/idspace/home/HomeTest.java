@@ -1,13 +1,18 @@
 package com.telrator.idspace.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
@@ -34,6 +39,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import backend.Backend;
 
@@ -247,6 +253,11 @@ public class HomeTest {
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.action_repost);
         Jobs.waitFor(() -> backend.find("posts", "orig", "p_txt") != null);
         assertEquals("alice", backend.find("posts", "orig", "p_txt").optString("x_ipost"));
+        openIndex(); // the repost's header: who reposted and when, then the original's author
+        View repost = row(backend.find("posts", "orig", "p_txt").optString("key")).itemView;
+        assertEquals("Alice Martin", ((TextView) repost.findViewById(R.id.post_head_title)).getText().toString());
+        assertEquals("À l'instant", ((TextView) repost.findViewById(R.id.post_head_title_date)).getText().toString());
+        assertEquals("Bob Diallo", ((TextView) repost.findViewById(R.id.share_head_title)).getText().toString());
 
         tap(row("p_txt").itemView, R.id.post_head_option);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.action_clip_url);
@@ -257,6 +268,20 @@ public class HomeTest {
         shadowOf(index).clearNextStartedActivities();
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.option_modifie);
         assertEquals(".add_post.update.UpEmploie", started());
+    }
+
+    @Test
+    public void saveVideoWritesTheFileWithItsCompletedNotification() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        openIndex();
+        tap(row("p_vid2").itemView, R.id.post_head_option);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.option_watch);
+        NotificationManager nm = index.getSystemService(NotificationManager.class);
+        Jobs.waitFor(() -> shadowOf(nm).getNotification(101) != null && (shadowOf(nm).getNotification(101).flags & Notification.FLAG_ONGOING_EVENT) == 0);
+        String text = shadowOf(nm).getNotification(101).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+        assertTrue(text, text.startsWith("Téléchargement terminé : Nos_tissus_"));
+        File saved = new File(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera"), text.replace("Téléchargement terminé : ", ""));
+        assertArrayEquals(backend.file("media/show.mp4"), Files.readAllBytes(saved.toPath()));
     }
 
     @Test

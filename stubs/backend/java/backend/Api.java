@@ -247,7 +247,7 @@ class Api {
                 .put("like_in", String.valueOf(pair("likes", "ipost", mine, "key", k) != null))
                 .put("incomment", String.valueOf(count("comments", "post", k))).put("inshare", String.valueOf(count("posts", "orig", k)))
                 .put("inevent", String.valueOf(count("interacts", "key", k))).put("btn_in", pair("interacts", "ipost", mine, "key", k) != null)
-                .put("vue", String.valueOf(count("views", "key", k))).put("isparent", String.valueOf(s.optString("x_ipost").equals(mine)))
+                .put("vue", String.valueOf(count("views", "key", k))).put("isparent", String.valueOf(s.optString("x_ipost").equals(mine) && !o.getString("share_type").equals("1")))
                 .put("isfollow", follows(mine, s.optString("x_ipost"))).put("sizeof", o.getString("sizeof").isEmpty() ? o.getString("size") : o.getString("sizeof"));
         JSONObject sh = acct(s.optString("share_ipost"));
         o.put("share_nom", sh == null ? "" : sh.optString("nom")).put("share_profil", sh == null ? "" : sh.optString("profil"))
@@ -825,7 +825,7 @@ class Api {
             on("set/" + m[0], (p, me) -> {
                 for (int i = 1; i < m.length; i += 2) if (p.has(m[i])) me.put(m[i + 1], p.getString(m[i]));
                 if (m[0].startsWith("set_profil")) {
-                    String pp = save(p.optString("img"), "pp.jpg"), cv = save(p.optString("cv"), "cv.pdf");
+                    String pp = url(save(p.optString("img"), "pp.jpg")), cv = url(save(p.optString("cv"), "cv.pdf"));
                     if (!pp.isEmpty()) me.put("pp", pp);
                     if (!cv.isEmpty()) me.put("cv", cv);
                 }

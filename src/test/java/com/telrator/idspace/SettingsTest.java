@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.LayoutInflater;
@@ -31,6 +33,9 @@ import com.telrator.idspace.act.tools.MyFollow;
 import com.telrator.idspace.act.tools.PrivateGalerie;
 
 import org.json.JSONObject;
+
+import java.io.File;
+import java.io.FileOutputStream;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -213,10 +218,30 @@ public class SettingsTest {
         type(a, R.id.nom, "Alice M.");
         type(a, R.id.diplome, "Master");
         ((Spinner) a.findViewById(R.id.etude)).setSelection(2);
+        File png = new File(app.getCacheDir(), "pp.png"), pdf = new File(app.getCacheDir(), "cv.pdf");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        try (FileOutputStream out = new FileOutputStream(pdf)) {
+            out.write("%PDF-1.4\n".getBytes());
+        }
+        a.findViewById(R.id.up_file_img).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        a.findViewById(R.id.up_file_doc).performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
         a.findViewById(R.id.sub_follow_btn).performClick();
         saved("diplome", "Master");
         assertEquals("Alice M.", app.dc.getConfig().optString("xnom"));
         assertEquals("2", app.dc.getConfig().optString("etude"));
+        String pp = me().optString("pp"), cv = me().optString("cv");
+        Jobs.waitFor(() -> cv.equals(app.dc.getConfig().optString("cv")));
+        Activity again = screen(a.getIntent()); // ProProfil opened again
+        Jobs.waitFor(() -> new File(app.getDb().getFile(pp)[1]).isFile()); // its photo is loaded from the stored URL
+        again.findViewById(R.id.open_cv).performClick();
+        Intent view = shadowOf(again).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(cv, view.getDataString());
+        assertTrue(cv.startsWith("https://"));
     }
 
     @Test

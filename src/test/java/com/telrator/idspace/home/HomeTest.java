@@ -258,6 +258,11 @@ public class HomeTest {
         assertEquals("Alice Martin", ((TextView) repost.findViewById(R.id.post_head_title)).getText().toString());
         assertEquals("À l'instant", ((TextView) repost.findViewById(R.id.post_head_title_date)).getText().toString());
         assertEquals("Bob Diallo", ((TextView) repost.findViewById(R.id.share_head_title)).getText().toString());
+        tap(repost, R.id.post_head_option); // on one's own repost: delete, no edit
+        View mine = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.option_delete).getVisibility());
+        assertEquals(View.VISIBLE, mine.findViewById(R.id.option_parent).getVisibility());
+        assertEquals(View.GONE, mine.findViewById(R.id.option_modifie).getVisibility());
 
         tap(row("p_txt").itemView, R.id.post_head_option);
         tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.action_clip_url);

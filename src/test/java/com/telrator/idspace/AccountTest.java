@@ -10,9 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.hardware.biometrics.BiometricManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,6 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.telrator.idspace.act.ImageEditView;
 import com.telrator.idspace.act.Nav;
 import com.telrator.idspace.act.setting.Help;
+import com.telrator.idspace.add_post.Publish;
 import com.telrator.idspace.menu_top.account;
 import com.telrator.idspace.page.page;
 
@@ -41,7 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 
 import backend.Backend;
@@ -99,12 +97,7 @@ public class AccountTest {
         account acc = open();
         acc.findViewById(R.id.account_profil).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.opt_modify).performClick();
-        Intent pick = shadowOf(acc).getNextStartedActivityForResult().intent;
-        File png = new File(app.getCacheDir(), "pick.png");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(acc).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Publish.pick(acc, Publish.image("pick.png"));
         Intent edit = shadowOf(acc).getNextStartedActivity();
         assertEquals("m", edit.getStringExtra("ratio"));
         ImageEditView editor = Robolectric.buildActivity(ImageEditView.class, edit).setup().get();

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.location.Location;
 import android.location.LocationManager;
@@ -31,6 +30,7 @@ import com.telrator.idspace.act.setting.profile_pro.ProShop;
 import com.telrator.idspace.act.tools.Cloud;
 import com.telrator.idspace.act.tools.MyFollow;
 import com.telrator.idspace.act.tools.PrivateGalerie;
+import com.telrator.idspace.add_post.Publish;
 
 import org.json.JSONObject;
 
@@ -218,17 +218,14 @@ public class SettingsTest {
         type(a, R.id.nom, "Alice M.");
         type(a, R.id.diplome, "Master");
         ((Spinner) a.findViewById(R.id.etude)).setSelection(2);
-        File png = new File(app.getCacheDir(), "pp.png"), pdf = new File(app.getCacheDir(), "cv.pdf");
-        try (FileOutputStream out = new FileOutputStream(png)) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File pdf = new File(app.getCacheDir(), "cv.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {
             out.write("%PDF-1.4\n".getBytes());
         }
         a.findViewById(R.id.up_file_img).performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        Publish.pick(a, Publish.image("pp.png"));
         a.findViewById(R.id.up_file_doc).performClick();
-        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
+        Publish.pick(a, Uri.fromFile(pdf));
         a.findViewById(R.id.sub_follow_btn).performClick();
         saved("diplome", "Master");
         assertEquals("Alice M.", app.dc.getConfig().optString("xnom"));

@@ -33,11 +33,11 @@ import backend.Backend;
 
 /** Shared steps of the publishing tests: files the user picks, the screens, the stored post, the feed. */
 @SuppressWarnings("unchecked")
-final class Publish {
+public final class Publish {
     private Publish() {}
 
     /** A small picture in the app's cache, as a picker would hand it back. */
-    static Uri image(String name) throws Exception {
+    public static Uri image(String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(30, 120, 200));
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
@@ -57,7 +57,7 @@ final class Publish {
     }
 
     /** Answers the picker the screen opened last with this file. */
-    static void pick(Activity screen, Uri uri) {
+    public static void pick(Activity screen, Uri uri) {
         Intent asked = shadowOf(screen).getNextStartedActivityForResult().intent;
         shadowOf(screen).receiveResult(asked, Activity.RESULT_OK, new Intent().setData(uri));
     }

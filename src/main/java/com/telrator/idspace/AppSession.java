@@ -167,8 +167,9 @@ public class AppSession {
      * Only the connect timeout of 1500 ms is set.
      */
     public boolean hasInternetAccess() {
+        HttpURLConnection urlConnection = null;
         try {
-            HttpURLConnection urlConnection = (HttpURLConnection)
+            urlConnection = (HttpURLConnection)
                     new URL("https://clients3.google.com/generate_204")
                             .openConnection();
             urlConnection.setRequestProperty("User-Agent", "Android");
@@ -181,6 +182,10 @@ public class AppSession {
                     urlConnection.getContentLength() == 0);
         } catch (IOException e) {
             return false;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 

@@ -469,8 +469,8 @@ public void NotifManager(String data){
         }
 }
     /**
-     * The server reply must be a plain integer string; anything else makes parseInt throw inside
-     * the callback. Errors and completion are ignored, so the badge keeps its last value.
+     * The server reply is expected to be a plain integer string; anything else is shown without
+     * the above-9 blanking. Errors and completion are ignored, so the badge keeps its last value.
      */
     public void RecupNotif(){
 
@@ -488,9 +488,11 @@ public void NotifManager(String data){
                         notif_label.setVisibility(View.VISIBLE);
                     }
                     notif_label.setText(response);
-                    if (Integer.parseInt(response) > 9) {
-                        notif_label.setText("");
-                    }
+                    try {
+                        if (Integer.parseInt(response) > 9) {
+                            notif_label.setText("");
+                        }
+                    } catch (NumberFormatException ignored) {}
                 }
             }
 

@@ -39,8 +39,8 @@ public class MainActivity extends AppCompatActivity {
                 Log.d("dff",db.getConfig().toString());
 
                 if (db.getConfig().length() != 0) {
-                    // getString throws when "nom" is absent. The catch then skips finish(), and
-                    // this screen stays open.
+                    // getString throws when "nom" is absent. The catch then opens Login and
+                    // finishes this screen.
                     if(!db.getConfig().getString("nom").equals("")) {
                         startActivity(new Intent(getApplicationContext(), Index.class));
                     }else{
@@ -52,6 +52,8 @@ public class MainActivity extends AppCompatActivity {
                 finish();
             }catch (Exception dd){
                 Log.d("dff",dd.toString());
+                startActivity(new Intent(getApplicationContext(), Login.class));
+                finish();
             }
 
 

@@ -58,7 +58,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     NotifCover(title, msg, cover, intent);
                     Log.d("notif_type-2", type);
                 } else {
-                    Log.d("notif_type", type);
+                    Log.d("notif_type", String.valueOf(type));
                     showNotification(title, msg);
                 }
 

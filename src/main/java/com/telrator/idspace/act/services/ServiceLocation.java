@@ -86,9 +86,9 @@ public class ServiceLocation extends AppCompatActivity {
         });
         Intent intent = getIntent();
         try {
-            // If the extra is not valid JSON, data stays an empty object, so the title, icon and
-            // category steps below keep their defaults.
-            data = new JSONObject(intent.getStringExtra("data"));
+            // If the extra is missing or not valid JSON, data stays an empty object, so the title,
+            // icon and category steps below keep their defaults.
+            if (intent.getStringExtra("data") != null) data = new JSONObject(intent.getStringExtra("data"));
         } catch (JSONException ignored) {
 
         }
@@ -238,6 +238,7 @@ public class ServiceLocation extends AppCompatActivity {
                 // Cursor moves on before parsing, so a malformed page is skipped, not requested
                 // again.
                 cursor = cursor + 20;
+                isLoading = false;
                 try {
                     JSONArray jsonArray = new JSONArray(value);
                     // Rows already in the list give the start index, so only the new rows are

@@ -89,7 +89,7 @@ public class ServiceWeb extends AppCompatActivity {
         Intent in = getIntent();
         // If the "data" extra is missing or is not a JSON object, data stays empty. No loader
         // starts and type stays "", so the scroll listener never loads either.
-        try {data = new JSONObject(in.getStringExtra("data"));}catch (JSONException e){}
+        try {if (in.getStringExtra("data") != null) data = new JSONObject(in.getStringExtra("data"));}catch (JSONException e){}
 
         try {
             if (data.has("title") && !data.getString("title").isEmpty()) {
@@ -303,7 +303,7 @@ public class ServiceWeb extends AppCompatActivity {
                         isplain = true;
                     }
 
-                }catch (Exception e){Log.d("ini-clique",e.toString());}
+                }catch (Exception e){isLoading = false;Log.d("ini-clique",e.toString());}
             }
             @Override
             public void onerror(VolleyError error) {
@@ -411,7 +411,7 @@ public class ServiceWeb extends AppCompatActivity {
                         }
                         isplain = true;
                     }
-                }catch (Exception e){Log.d("ini-clique",e.toString());}
+                }catch (Exception e){isLoading = false;Log.d("ini-clique",e.toString());}
             }
             @Override
             public void onerror(VolleyError error) {
@@ -483,7 +483,7 @@ public class ServiceWeb extends AppCompatActivity {
                         }
                         isplain = true;
                     }
-                }catch (Exception e){Log.d("ini-clique",e.toString());}
+                }catch (Exception e){isLoading = false;Log.d("ini-clique",e.toString());}
             }
             @Override
             public void onerror(VolleyError error) {

@@ -131,6 +131,7 @@ public class UpdatePass extends AppCompatActivity {
 
                         } catch ( JSONException e ){
                             Log.d("err", e.toString());
+                            passwordDialog.taskFinish();
                         }
 
 
@@ -221,7 +222,7 @@ public class UpdatePass extends AppCompatActivity {
         }
 
         // The button is swapped for the bar so it cannot be pressed again while waiting. The
-        // expired, unknown-error and onerror branches swap them back. On success the activity
+        // other branches swap them back. On success the activity
         // finishes instead.
         bar.setVisibility(View.VISIBLE);
         loginBtn.setVisibility(View.GONE);
@@ -269,7 +270,9 @@ public class UpdatePass extends AppCompatActivity {
                     }
 
                 } catch (JSONException e){
-
+                    alert.setText(getString(R.string.erreur_inconnue));
+                    bar.setVisibility(View.GONE);
+                    loginBtn.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -283,7 +286,10 @@ public class UpdatePass extends AppCompatActivity {
 
             @Override
             public void out() {
+                bar.setVisibility(View.GONE);
+                loginBtn.setVisibility(View.VISIBLE);
 
+                Toast.makeText(bar.getContext(), getString(R.string.error_connect), Toast.LENGTH_SHORT).show();
             }
         });
 

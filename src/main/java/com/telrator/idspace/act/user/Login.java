@@ -183,7 +183,7 @@ public class Login extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-
+                    alert.setText(R.string.error_connect);
                 }
 
             }
@@ -241,7 +241,9 @@ public class Login extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-
+                    alert.setText(R.string.error_connect);
+                    bar.setVisibility(View.GONE);
+                    loginBtn.setVisibility(View.VISIBLE);
                 }
 
             }
@@ -283,6 +285,7 @@ public class Login extends AppCompatActivity {
                             startActivity(intent);
                             finish();
                         }, 1000);
+                        return;
 
                     } else if(obj.has("return") && obj.getString("return").equals("time_out")) {
                         alert.setText(R.string.expire_session);
@@ -305,7 +308,7 @@ public class Login extends AppCompatActivity {
                     }
 
                 } catch (JSONException e) {
-
+                    alert.setText(R.string.error_connect);
                 }
                 bar.setVisibility(View.GONE);
                 loginBtn.setVisibility(View.VISIBLE);

@@ -247,11 +247,15 @@ xhr.setURL("https://posts.example/data/actu/api/post/type.carousel.simple.php");
                                       set=true;
                                       findViewById(R.id.link_cover_card).setVisibility(View.VISIBLE);
                                       ImageGen im = new ImageGen(post_comment.getContext(), findViewById(R.id.link_cover), meta.getString("cover"), db);
+                                  } else {
+                                      findViewById(R.id.link_cover_card).setVisibility(View.GONE);
                                   }
                                   if (meta.has("title") && !meta.getString("title").isEmpty()) {
                                       set=true;
                                       TextView set_view = findViewById(R.id.link_top);
                                       set_view.setText(meta.getString("title"));
+                                  } else {
+                                      ((TextView) findViewById(R.id.link_top)).setText("");
                                   }
                                   // Only the presence of subtitle is tested. The bottom line shows
                                   // the full domain of fl.
@@ -278,7 +282,7 @@ xhr.setURL("https://posts.example/data/actu/api/post/type.carousel.simple.php");
 
                           @Override
                           public void onerror(VolleyError error) {
-
+                              first_url="";
                           }
                       });
                   }
@@ -286,10 +290,13 @@ xhr.setURL("https://posts.example/data/actu/api/post/type.carousel.simple.php");
           }
       } else {
           // Clearing the comment hides any preview and resets meta and first_url.
+          if (que != null) {
+              que.cancelAll(request -> true);
+          }
+          first_url = "";
           if (findViewById(R.id.link_frame).getVisibility() == View.VISIBLE) {
               findViewById(R.id.link_frame).setVisibility(View.GONE);
               meta = new JSONObject();
-              first_url = "";
           }
       }
   }
@@ -402,12 +409,11 @@ xhr.jsonBody.put("meta",meta.toString());
 
 
     Log.d("sen","de"+cel_data.length());
+    // The activity closes after the send call. If building the body threw, it stays open.
+    finish();
 } catch (Exception r){
     Log.d("sen",r.toString());
 }
-
-// The activity closes after the send call, even when building the body threw.
-finish();
                 } else {
                 Toast.makeText(this," commentaire vide",Toast.LENGTH_SHORT).show();
             }} else {
@@ -434,11 +440,14 @@ finish();
         if (cursor == null) {
             return uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            String path = cursor.getString(idx);
-            cursor.close();
-            return path;
+            try {
+                cursor.moveToFirst();
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                String path = cursor.getString(idx);
+                return path;
+            } finally {
+                cursor.close();
+            }
         }
     }
 
@@ -601,12 +610,23 @@ prg.show();
             Log.e("ImageUtils", "Impossible de récupérer le chemin de l'image");
         }
     } catch (Exception eee){
-
+        prg.cancel();
+        Log.e("ImageUtils", eee.toString());
     }
 
 }
 
 
+
+    @Override
+    protected void onDestroy() {
+        if (que != null) {
+            que.cancelAll(request -> true);
+            que.stop();
+            que = null;
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

@@ -82,10 +82,12 @@ public class AddDoc extends AppCompatActivity {
                 ep_setting.setVisibility(View.GONE);
                 curs = 0;
             }else{
+                ((All)getApplication()).releaseExtIntent();
                 finish();
             }
         });
         findViewById(R.id.sub_back_btn).setOnClickListener(view -> {
+            ((All)getApplication()).releaseExtIntent();
             finish();
         });
 
@@ -210,11 +212,15 @@ public class AddDoc extends AppCompatActivity {
                                 is = true;
                                 findViewById(R.id.link_cover_card).setVisibility(View.VISIBLE);
                                 ImageGen imgg = new ImageGen(post_comment.getContext(),(ImageView) findViewById(R.id.link_cover),meta.getString("cover"),db);
+                            }else{
+                                findViewById(R.id.link_cover_card).setVisibility(View.GONE);
                             }
                             if(meta.has("title") && !meta.getString("title").isEmpty()){
                                 is = true;
                                 TextView tex = findViewById(R.id.link_top);
                                 tex.setText(meta.getString("title"));
+                            }else{
+                                ((TextView) findViewById(R.id.link_top)).setText("");
                             }
                             if(meta.has("subtitle") && !meta.getString("subtitle").isEmpty()){
                                 is = true;
@@ -238,7 +244,9 @@ public class AddDoc extends AppCompatActivity {
                         }
                     }
                     @Override
-                    public void onerror(VolleyError error) {}
+                    public void onerror(VolleyError error) {
+                        first_url = "";
+                    }
                     @Override
                     public void out() {}
                 });
@@ -250,10 +258,13 @@ public class AddDoc extends AppCompatActivity {
             }
         }else{
             // Emptying the comment hides the preview and resets meta and first_url.
+            if(que != null){
+                que.cancelAll(request -> true);
+            }
+            first_url = "";
             if(findViewById(R.id.link_frame).getVisibility() == View.VISIBLE){
                 findViewById(R.id.link_frame).setVisibility(View.GONE);
                 meta = new JSONObject();
-                first_url = "";
             }
         }
     }
@@ -295,12 +306,13 @@ public class AddDoc extends AppCompatActivity {
                 xhr.jsonBody.put("meta",meta.toString());
                 xhr.send();
                 Log.d("sen","de");
+                // The activity closes right after the send is started. If building the body
+                // failed, it stays open.
+                ((All)getApplication()).releaseExtIntent();
+                finish();
             } catch (Exception e) {
                 Log.d("sen",e.toString());
             }
-            // The activity closes right after the send is started, and also when building the body
-            // failed.
-            finish();
         }else{
             Toast.makeText(this,"Aucun Fichier",Toast.LENGTH_SHORT).show();
         }
@@ -352,5 +364,14 @@ public class AddDoc extends AppCompatActivity {
             ((All)getApplication()).releaseExtIntent();
             super.onBackPressed();
         }
+    }
+    @Override
+    protected void onDestroy() {
+        if(que != null){
+            que.cancelAll(request -> true);
+            que.stop();
+            que = null;
+        }
+        super.onDestroy();
     }
 }

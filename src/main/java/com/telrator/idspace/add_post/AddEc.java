@@ -90,8 +90,8 @@ public class AddEc extends AppCompatActivity {
         ep_setting = findViewById(R.id.sof_shetting);
         setting_btn = findViewById(R.id.go_setting_post);
         setting_btn.setOnClickListener((v) -> {curs = 1;ep_post.setVisibility(View.GONE);ep_setting.setVisibility(View.VISIBLE);});
-        findViewById(R.id.back_finish).setOnClickListener((v)->{ if (curs == 1){ ep_post.setVisibility(View.VISIBLE);ep_setting.setVisibility(View.GONE);curs = 0;}else{finish();}});
-        findViewById(R.id.sub_back_btn).setOnClickListener((v)->finish());
+        findViewById(R.id.back_finish).setOnClickListener((v)->{ if (curs == 1){ ep_post.setVisibility(View.VISIBLE);ep_setting.setVisibility(View.GONE);curs = 0;}else{((All)getApplication()).releaseExtIntent();finish();}});
+        findViewById(R.id.sub_back_btn).setOnClickListener((v)->{((All)getApplication()).releaseExtIntent();finish();});
         //init
         init();
         init_setting();
@@ -219,6 +219,7 @@ public class AddEc extends AppCompatActivity {
                     Log.d("meta_conte",meta.toString());
                     try {
                         boolean isk = false;
+                        findViewById(R.id.link_cover_card).setVisibility(View.GONE);
                         // A cover is shown only when it is an absolute http(s) address.
                         if (meta.has("cover") && meta.getString("cover").isEmpty() == false){
                             if (meta.getString("cover").startsWith("http")) {
@@ -230,6 +231,8 @@ public class AddEc extends AppCompatActivity {
                         if (meta.has("title") && meta.getString("title").isEmpty() == false){
                             ((TextView)findViewById(R.id.link_top)).setText(meta.getString("title"));
                             isk = true;
+                        }else {
+                            ((TextView)findViewById(R.id.link_top)).setText("");
                         }
                         // The bottom line shows the link's domain. The subtitle only has to be
                         // non-empty.
@@ -251,6 +254,7 @@ public class AddEc extends AppCompatActivity {
 
                 @Override
                 public void onerror(VolleyError error) {
+                    first_url = "";
                 }
 
                 @Override
@@ -260,10 +264,13 @@ public class AddEc extends AppCompatActivity {
 
         }else{ //supp freem
             // Clearing the text also drops any preview and its metadata.
+            if (que != null){
+                que.cancelAll(r->true);
+            }
+            first_url = "";
             if (findViewById(R.id.link_frame).getVisibility() == View.VISIBLE){
                 findViewById(R.id.link_frame).setVisibility(View.GONE);
                 meta = new JSONObject();
-                first_url = "";
             }
         }
 
@@ -310,12 +317,13 @@ public class AddEc extends AppCompatActivity {
                 xhr.jsonBody.put("meta",meta.toString());
                 xhr.send();
                 Log.d("sen","de");
+                // The screen closes only once the request is sent. If building the body throws,
+                // the error is logged and the screen stays open.
+                ((All)getApplication()).releaseExtIntent();
+                finish();
             }catch (Exception e){
                 Log.d("sen",e.toString());
             }
-            // The screen closes even when building the body threw, so a failed send is only
-            // logged.
-            finish();
         }else{
             Toast.makeText(this, "Aucun Fichier", Toast.LENGTH_SHORT).show();
         }
@@ -400,5 +408,15 @@ public class AddEc extends AppCompatActivity {
             ((All)getApplication()).releaseExtIntent();
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (que != null) {
+            que.cancelAll(request -> true);
+            que.stop();
+            que = null;
+        }
+        super.onDestroy();
     }
 }

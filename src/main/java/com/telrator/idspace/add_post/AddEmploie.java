@@ -100,11 +100,13 @@ public class AddEmploie extends AppCompatActivity {
                 ep_setting.setVisibility(View.GONE);
                 curs = 0;
             } else {
+                ((All) getApplication()).releaseExtIntent();
                 finish();
             }
         });
 
         findViewById(R.id.sub_back_btn).setOnClickListener(v -> {
+            ((All) getApplication()).releaseExtIntent();
             finish();
         });
         init();
@@ -261,11 +263,15 @@ public class AddEmploie extends AppCompatActivity {
 
                                 new ImageGen(url.getContext(), findViewById(R.id.link_cover), meta.getString("cover"), db);
 
+                            } else {
+                                findViewById(R.id.link_cover_card).setVisibility(View.GONE);
                             }
                             if (meta.has("title") && !meta.getString("title").isEmpty()) {
                                 TextView link_top = findViewById(R.id.link_top);
                                 link_top.setText(meta.getString("title"));
                                 fox = true;
+                            } else {
+                                ((TextView) findViewById(R.id.link_top)).setText("");
                             }
                             if (meta.has("subtitle") && !meta.getString("subtitle").isEmpty()) {
                                 TextView link_bottom = findViewById(R.id.link_bottom);
@@ -294,7 +300,7 @@ public class AddEmploie extends AppCompatActivity {
 
                     @Override
                     public void onerror(VolleyError error) {
-
+                        first_url = "";
                     }
 
                     @Override
@@ -308,10 +314,13 @@ public class AddEmploie extends AppCompatActivity {
         } else {
             // Emptying the field drops the preview and resets first_url, so pasting the same link
             // again triggers a new fetch.
+            if (que != null) {
+                que.cancelAll(request -> true);
+            }
+            first_url = "";
             if (findViewById(R.id.link_frame).getVisibility() == View.VISIBLE) {
                 findViewById(R.id.link_frame).setVisibility(View.GONE);
                 meta = new JSONObject();
-                first_url = "";
             }
         }
     }
@@ -384,17 +393,19 @@ public class AddEmploie extends AppCompatActivity {
                 xhr.jsonBody.put("tel",  edt_tel.getText().toString());
                 xhr.jsonBody.put("url",  url.getText().toString());
 
-                // If the date text cannot be converted and this throws, the catch below skips
-                // send().
+                // An unreadable date is sent as -1. A missing config key makes getString throw,
+                // and the catch below skips send().
                 xhr.jsonBody.put("datex", ImageUtils.convertDateToTimestamp(date_exp.getText().toString()));
                 xhr.send();
                 Log.d("sen", "de");
             } catch (Exception e) {
                 Log.d("sen", e.toString());
+                Toast.makeText(AddEmploie.this, R.string.erreur_inconnue, Toast.LENGTH_SHORT).show();
+                return;
             }
 
-            // The screen closes right after send() is called, and also when building the body
-            // threw and nothing was sent.
+            // The screen closes right after send() is called.
+            ((All) getApplication()).releaseExtIntent();
             finish();
         } else {
             Toast.makeText(AddEmploie.this, "Tel et image Obligatoire", Toast.LENGTH_SHORT).show();
@@ -458,5 +469,15 @@ public class AddEmploie extends AppCompatActivity {
             ((All) getApplication()).releaseExtIntent();
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (que != null) {
+            que.cancelAll(request -> true);
+            que.stop();
+            que = null;
+        }
+        super.onDestroy();
     }
 }

@@ -109,10 +109,12 @@ public class AddImage extends AppCompatActivity {
                 ep_setting.setVisibility(View.GONE);
                 curs = 0;
             }else {
+                ((All) getApplication()).releaseExtIntent();
                 finish();
             }
         });
         findViewById(R.id.sub_back_btn).setOnClickListener(view -> {
+            ((All) getApplication()).releaseExtIntent();
             finish();
         });
         init();
@@ -222,10 +224,13 @@ public class AddImage extends AppCompatActivity {
         // Clearing the text also clears first_url. If the same link is pasted again, it is fetched
         // again.
         if(post_comment.getText().toString().isEmpty()) {
+            if (que != null) {
+                que.cancelAll(request -> true);
+            }
+            first_url = "";
             if (findViewById(R.id.link_frame).getVisibility() == View.VISIBLE) {
                 findViewById(R.id.link_frame).setVisibility(View.GONE);
                 meta = new JSONObject();
-                first_url = "";
             }
         }else {
             String r = LinkUtils.findFirstUrl(post_comment.getText().toString());
@@ -258,6 +263,8 @@ public class AddImage extends AppCompatActivity {
                                 }
                                 Log.d("meta_conte", meta.toString());
                                 try {
+                                    findViewById(R.id.link_cover_card).setVisibility(View.GONE);
+                                    ((TextView) findViewById(R.id.link_top)).setText("");
                                     if (meta.has("cover")) {
                                         if (!meta.getString("cover").isEmpty()) {
                                             // Only an absolute http or https cover is loaded into
@@ -303,6 +310,7 @@ public class AddImage extends AppCompatActivity {
                             }
                             @Override
                             public void onerror(VolleyError x) {
+                                first_url = "";
                             }
                         });
                     }
@@ -357,12 +365,13 @@ public class AddImage extends AppCompatActivity {
                 xhr.jsonBody.put("meta", meta.toString());
                 xhr.send();
                 Log.d("sen", send_data.toString());
+                // The activity closes as soon as the send is started. If building the body threw,
+                // it stays open. No response is awaited here.
+                ((All) getApplication()).releaseExtIntent();
+                finish();
             } catch (Exception e) {
                 Log.d("sen", e.toString());
             }
-            // The activity closes as soon as the send is started, on both the success and the
-            // exception path. No response is awaited here.
-            finish();
 
         } else {
             Toast.makeText(this, "Aucun Fichier", Toast.LENGTH_SHORT).show();
@@ -458,6 +467,15 @@ public class AddImage extends AppCompatActivity {
         } else {
             Log.e("ImageUtils", "Impossible de récupérer le chemin de l'image");
         }
+    }
+    @Override
+    protected void onDestroy() {
+        if (que != null) {
+            que.cancelAll(request -> true);
+            que.stop();
+            que = null;
+        }
+        super.onDestroy();
     }
     @Override
     public void onBackPressed() {

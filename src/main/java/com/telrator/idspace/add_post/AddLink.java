@@ -125,11 +125,15 @@ public class AddLink extends AppCompatActivity {
                 ep_setting.setVisibility(View.GONE);
                 curs = 0;
             } else {
+                ((All)getApplication()).releaseExtIntent();
                 finish();
             }
         });
 
-        findViewById(R.id.sub_back_btn).setOnClickListener(view -> finish());
+        findViewById(R.id.sub_back_btn).setOnClickListener(view -> {
+            ((All)getApplication()).releaseExtIntent();
+            finish();
+        });
 
         init();
         init_setting();
@@ -322,11 +326,12 @@ public class AddLink extends AppCompatActivity {
                     xhr.jsonBody.put("setting", setting.toString());
                     xhr.jsonBody.put("url", url.getText().toString());
                     xhr.send();
+                    // The screen closes only after send(). If the body threw, it stays open.
+                    ((All)getApplication()).releaseExtIntent();
+                    finish();
                 } catch (Exception s){
                     Log.d("sen", s.toString());
                 }
-                // The screen closes even when building the body threw before send() was reached.
-                finish();
             }else {
                 Toast.makeText(this, R.string.ajouter_image, Toast.LENGTH_SHORT).show();
             }
@@ -395,6 +400,12 @@ public class AddLink extends AppCompatActivity {
             ((All)getApplication()).releaseExtIntent();
             super.onBackPressed();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        que.stop();
+        super.onDestroy();
     }
 
     public void getPostActu(Context context, JSONObject config, String url) {

@@ -232,7 +232,9 @@ public class AddText extends AppCompatActivity {
                     @Override
                     public void onerror(VolleyError error) {
                         Log.d("flog",String.valueOf(error));
-                        choose_back.setVisibility(View.GONE);
+                        if (text_back_panel.getChildCount() == 0) {
+                            choose_back.setVisibility(View.GONE);
+                        }
                     }
 
                     @Override
@@ -311,11 +313,15 @@ public class AddText extends AppCompatActivity {
                                     findViewById(R.id.link_cover_card).setVisibility(View.VISIBLE);
                                     new ImageGen(text.getContext(),(ImageView) findViewById(R.id.link_cover),meta.getString("cover"),db);
                                     affisaged = true;
+                                } else {
+                                    findViewById(R.id.link_cover_card).setVisibility(View.GONE);
                                 }
                                 if (meta.has("title") && !meta.getString("title").isEmpty() ){
                                     TextView tt = findViewById(R.id.link_top);
                                     tt.setText(meta.getString("title"));
                                     affisaged = true;
+                                } else {
+                                    ((TextView) findViewById(R.id.link_top)).setText("");
                                 }
                                 // The bottom line shows the link's domain, but only when a
                                 // subtitle exists.
@@ -343,7 +349,9 @@ public class AddText extends AppCompatActivity {
                         }
 
                         @Override
-                        public void onerror(VolleyError error) {}
+                        public void onerror(VolleyError error) {
+                            first_url = "";
+                        }
 
                         @Override
                         public void out() {}
@@ -355,8 +363,8 @@ public class AddText extends AppCompatActivity {
             if (findViewById(R.id.link_frame).getVisibility() == View.VISIBLE){
                 findViewById(R.id.link_frame).setVisibility(View.GONE);
                 meta = new JSONObject();
-                first_url = "";
             }
+            first_url = "";
 
         }
     }
@@ -531,6 +539,15 @@ public class AddText extends AppCompatActivity {
 
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (que != null) {
+            que.cancelAll(request -> true);
+            que.stop();
+        }
+        super.onDestroy();
+    }
 
     @Override
     public void onBackPressed() {

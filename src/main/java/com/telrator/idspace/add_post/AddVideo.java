@@ -61,6 +61,8 @@ public class AddVideo extends AppCompatActivity {
     ImageButton setting_btn;
     int curs=0, bug=0;
 
+    private volatile int pickGen = 0;
+
     DatabaseManager db;
 
     PostImg xhr;
@@ -121,12 +123,16 @@ public class AddVideo extends AppCompatActivity {
                 ep_setting.setVisibility(View.GONE);
                 curs=0;
             } else {
+                ((All) getApplication()).releaseExtIntent();
                 finish();
             }
 
         });
 
-        findViewById(R.id.sub_back_btn).setOnClickListener(view -> finish());
+        findViewById(R.id.sub_back_btn).setOnClickListener(view -> {
+            ((All) getApplication()).releaseExtIntent();
+            finish();
+        });
 
         init();
 
@@ -292,11 +298,15 @@ public class AddVideo extends AppCompatActivity {
                                 findViewById(R.id.link_cover_card).setVisibility(View.VISIBLE);
                                 ImageGen xgen = new ImageGen(post_link.getContext(),findViewById(R.id.link_cover),meta.getString("cover"),db);
                                 messa_ok = true;
+                            } else {
+                                findViewById(R.id.link_cover_card).setVisibility(View.GONE);
                             }
 
                             if (meta.has("title") && !meta.getString("title").isEmpty()){
                                 ((TextView)findViewById(R.id.link_top)).setText(meta.getString("title"));
                                 messa_ok = true;
+                            } else {
+                                ((TextView)findViewById(R.id.link_top)).setText("");
                             }
 
                             if (meta.has("subtitle") && !meta.getString("subtitle").isEmpty()){
@@ -324,7 +334,7 @@ public class AddVideo extends AppCompatActivity {
 
                     @Override
                     public void onerror(VolleyError volleyError) {
-
+                        first_url = "";
                     }
 
                     @Override
@@ -338,12 +348,14 @@ public class AddVideo extends AppCompatActivity {
                 }
             }
         } else {
-            // Clearing the text resets meta and first_url only if a preview is shown. Otherwise
-            // both stay as they are.
+            // Clearing the text always resets first_url, and resets meta if a preview is shown.
+            if (que != null) {
+                que.cancelAll(request -> true);
+            }
+            first_url = "";
             if (findViewById(R.id.link_frame).getVisibility()==View.VISIBLE){
                 findViewById(R.id.link_frame).setVisibility(View.GONE);
                 meta = new JSONObject();
-                first_url = "";
             }
 
         }
@@ -389,11 +401,13 @@ public class AddVideo extends AppCompatActivity {
                             xhr.jsonBody.put("img_file",imgbase64);
                             xhr.jsonBody.put("img_name",image_file);
                             xhr.jsonBody.put("file_name",video_file);
-                            xhr.jsonBody.put("imagedetail",jsn.toString());
-                            // This throws if onsize or size never stored "size" in jsn. Any
-                            // exception in this block, including a missing config key above, is
-                            // swallowed and send() is not reached.
-                            xhr.jsonBody.put("size",jsn.getLong("size"));
+                            synchronized (AddVideo.this) {
+                                xhr.jsonBody.put("imagedetail",jsn.toString());
+                                // This throws if onsize or size never stored "size" in jsn. Any
+                                // exception in this block, including a missing config key above, is
+                                // reported and send() is not reached.
+                                xhr.jsonBody.put("size",jsn.getLong("size"));
+                            }
                             // The same comment text is sent as both title and cmt.
                             xhr.jsonBody.put("title",post_comment.getText().toString());
                             xhr.jsonBody.put("cmt",post_comment.getText().toString());
@@ -402,16 +416,19 @@ public class AddVideo extends AppCompatActivity {
 
                             xhr.send();
                         }catch (Exception e){
-
+                            Log.d("sen",e.toString());
+                            runOnUiThread(() -> Toast.makeText(getApplicationContext(),"Echec de l'envoi",Toast.LENGTH_SHORT).show());
                         }
                     }
                 });
+                executorService.shutdown();
                 Log.d("sen","de");
             }catch (Exception e){
                 Log.d("sen",e.toString());
             }
             // The activity closes right after the work is handed to the executor. It does not wait
-            // for the request or report whether it failed.
+            // for the request; a failure while building the body is shown as a toast.
+            ((All) getApplication()).releaseExtIntent();
             finish();
         } else {
             Toast.makeText(this,"Aucun Fichier",Toast.LENGTH_SHORT).show();
@@ -439,6 +456,7 @@ public class AddVideo extends AppCompatActivity {
     private void apply_video(Uri uri){
         if (uri != null) {
             encodesession.setVisibility(View.VISIBLE);
+            final int gen = ++pickGen;
             ExecutorService executorService = Executors.newSingleThreadExecutor();
             executorService.execute(() -> {
                 // Both paths are cleared before encoding starts, so save_data answers "Aucun
@@ -497,11 +515,15 @@ public class AddVideo extends AppCompatActivity {
                             @Override
                             public void onfinish(String filef){
                                 Log.d("nwef",filef);
-                                video_file = filef;
-                                vidbase64 = ImageUtils.convertImageToBase64(video_file);
+                                String b64 = ImageUtils.convertImageToBase64(filef);
+                                runOnUiThread(() -> {
+                                    if (gen != pickGen) return;
+                                    video_file = filef;
+                                    vidbase64 = b64;
+                                });
                                 // Every pick writes its cover to the same fixed file, replacing
                                 // the one before.
-                                String outpu = "/data/user/0/com.telrator.idspace/cache/temp_video/cover.jpg";
+                                String outpu = getCacheDir().getAbsolutePath() + "/temp_video/cover.jpg";
 
                                 reencen.extractImageFromVideo(filef,outpu,new VideoConverterMediaCodec.loadfile(){
                                     @Override
@@ -509,6 +531,7 @@ public class AddVideo extends AppCompatActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (gen != pickGen) return;
                                                 image_file = filef2;
                                                 imgbase64 = ImageUtils.convertImageToBase64(image_file);
                                                 bar.setVisibility(View.GONE);
@@ -533,7 +556,11 @@ public class AddVideo extends AppCompatActivity {
                                                                 // fallback 0xFFFFFF has zero alpha and gives
                                                                 // "#00FFFFFF".
                                                                 String hexColor = String.format("#%08X", dominantColorValue);
-                                                                jsn.put("color",hexColor);
+                                                                if (gen == pickGen) {
+                                                                    synchronized (AddVideo.this) {
+                                                                        jsn.put("color",hexColor);
+                                                                    }
+                                                                }
                                                             }catch (JSONException ignored){}
                                                         }
                                                     });
@@ -546,6 +573,7 @@ public class AddVideo extends AppCompatActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (gen != pickGen) return;
                                                 image_file = "";
                                                 bar.setVisibility(View.GONE);
                                                 enctext.setText("Encodage Terminer");
@@ -564,11 +592,26 @@ public class AddVideo extends AppCompatActivity {
                                 try {
                                     // The byte size is kept in jsn because save_data sends it as
                                     // "size".
-                                    jsn.put("size",size);
+                                    if (gen != pickGen) return;
+                                    synchronized (AddVideo.this) {
+                                        jsn.put("size",size);
+                                    }
                                 } catch (Exception er){}
                             }
                             @Override
-                            public void onerror(){}
+                            public void onerror(){
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (gen != pickGen) return;
+                                        video_file = "";
+                                        image_file = "";
+                                        enctext.setText("Empossible d'encoder cette video");
+                                        bar.setVisibility(View.GONE);
+                                        encpc.setVisibility(View.GONE);
+                                    }
+                                });
+                            }
 
                         });
 
@@ -600,7 +643,10 @@ public class AddVideo extends AppCompatActivity {
                                 try {
                                     // Same as the gopath route: the size reported here is what
                                     // save_data later reads from jsn.
-                                    jsn.put("size",size);
+                                    if (gen != pickGen) return;
+                                    synchronized (AddVideo.this) {
+                                        jsn.put("size",size);
+                                    }
                                 } catch (Exception er){}
                             }
                             @Override
@@ -616,16 +662,21 @@ public class AddVideo extends AppCompatActivity {
 
                             @Override
                             public void onfinish(String outputFilePath) {
-                                video_file = outputFilePath;
-                                vidbase64 = ImageUtils.convertImageToBase64(video_file);
+                                String b64 = ImageUtils.convertImageToBase64(outputFilePath);
+                                runOnUiThread(() -> {
+                                    if (gen != pickGen) return;
+                                    video_file = outputFilePath;
+                                    vidbase64 = b64;
+                                });
 
-                                String outpu = "/data/user/0/com.telrator.idspace/cache/temp_video/cover.jpg";
+                                String outpu = getCacheDir().getAbsolutePath() + "/temp_video/cover.jpg";
                                 reencen.extractImageFromVideo(outputFilePath,outpu,new VideoConverterMediaCodec.loadfile(){
                                     @Override
                                     public void onfinish(String filef2) {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (gen != pickGen) return;
                                                 image_file = filef2;
                                                 imgbase64 = ImageUtils.convertImageToBase64(image_file);
                                                 bar.setVisibility(View.GONE);
@@ -641,7 +692,11 @@ public class AddVideo extends AppCompatActivity {
                                                             Log.d("defs",String.valueOf(dominantColorValue));
                                                             try {
                                                                 String hexColor = String.format("#%08X", dominantColorValue);
-                                                                jsn.put("color",hexColor);
+                                                                if (gen == pickGen) {
+                                                                    synchronized (AddVideo.this) {
+                                                                        jsn.put("color",hexColor);
+                                                                    }
+                                                                }
                                                             }catch (JSONException ignored){}
                                                         }
                                                     });
@@ -654,6 +709,7 @@ public class AddVideo extends AppCompatActivity {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if (gen != pickGen) return;
                                                 image_file = "";
                                                 bar.setVisibility(View.GONE);
                                                 enctext.setText("Encodage Terminer");
@@ -671,6 +727,7 @@ public class AddVideo extends AppCompatActivity {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (gen != pickGen) return;
                                         video_file = "";
                                         image_file = "";
                                         // The encode panel stays visible so this message can be
@@ -685,6 +742,7 @@ public class AddVideo extends AppCompatActivity {
                             @Override
                             public void onabout(){
                                 // Clearing the paths blocks saving. The panel is left as it was.
+                                if (gen != pickGen) return;
                                 video_file = "";
                                 image_file = "";
                             }
@@ -696,6 +754,7 @@ public class AddVideo extends AppCompatActivity {
                     Log.d("vide",io.toString());
                 }
             });
+            executorService.shutdown();
 
         } else {
             Log.e("ImageUtils", "Impossible de récupérer le chemin de l'image");

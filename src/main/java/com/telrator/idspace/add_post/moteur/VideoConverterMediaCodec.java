@@ -46,7 +46,9 @@ public class VideoConverterMediaCodec {
      */
     public void release() {
         try {
-            session.cancel(); // Annule la session spécifique
+            if (session != null) {
+                session.cancel(); // Annule la session spécifique
+            }
             FFmpegKit.cancel();// Annule toutes les sessions en cours
 // Libère les sessions et ressources associées
             FFmpegKitConfig.clearSessions(); // Facultatif, selon votre usage
@@ -101,11 +103,11 @@ public class VideoConverterMediaCodec {
             JSO.put("height", height);
             JSO.put("duration", duration);
 
-            // Libérer la MediaPlayer
-            mediaPlayer.release();
-
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // Libérer la MediaPlayer
+            mediaPlayer.release();
         }
 
         return JSO;
@@ -140,7 +142,7 @@ public class VideoConverterMediaCodec {
             }
 
             // Copier les données de l'InputStream dans le fichier temporaire
-            try (OutputStream outputStream = new FileOutputStream(outputFile)) {
+            try (InputStream source = inputStream; OutputStream outputStream = new FileOutputStream(outputFile)) {
                 byte[] buffer = new byte[1024];
                 int bytesRead;
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -153,6 +155,7 @@ public class VideoConverterMediaCodec {
                 return outputFile.getAbsolutePath();
             } catch (IOException e) {
                 Log.e("FFmpeg", "Erreur lors de la copie du fichier.", e);
+                fileCallback.onerror();
                 return "";
             }
 
@@ -215,7 +218,7 @@ public class VideoConverterMediaCodec {
 
         String name_file;
         if (name.isEmpty()) {
-            name_file = "temp_video";
+            name_file = "temp_video_conv";
         } else {
             name_file = name;
         }
@@ -240,9 +243,10 @@ public class VideoConverterMediaCodec {
             // Récupérer l'InputStream depuis l'URI
             InputStream inputStream = context.getContentResolver().openInputStream(videoUri);
 
-            // No listener callback fires on this path or when the copy fails.
+            // The listener gets onerror on this path and when the copy fails.
             if (inputStream == null) {
                 Log.e("FFmpeg", "Impossible d'ouvrir l'URI.");
+                this.listener.onerror(new IOException("Impossible d'ouvrir l'URI."));
                 return;
             }
             this.listener.onstart();
@@ -254,7 +258,7 @@ public class VideoConverterMediaCodec {
             }
 
             // Copier les données de l'InputStream dans le fichier temporaire
-            try (OutputStream outputStream = new FileOutputStream(outputFile)) {
+            try (InputStream source = inputStream; OutputStream outputStream = new FileOutputStream(outputFile)) {
 
                 byte[] buffer = new byte[1024];
                 int bytesRead;
@@ -263,6 +267,7 @@ public class VideoConverterMediaCodec {
                 }
             } catch (IOException e) {
                 Log.e("FFmpeg", "Erreur lors de la copie du fichier.", e);
+                this.listener.onerror(e);
                 return;
             }
             // Worked values: a targetHeight of 1920 produces -s 1024x576, and 1080 produces -s
@@ -321,6 +326,7 @@ public class VideoConverterMediaCodec {
 
         } catch (IOException e) {
             Log.e("FFmpeg", "Erreur lors de la gestion des fichiers temporaires.", e);
+            this.listener.onerror(e);
         }
     }
 }

@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -55,11 +56,13 @@ public class PostImg {
     private String URL;
     public JSONObject jsonBody;
     OkHttpClient client;
+    private final Handler retry = new Handler(Looper.getMainLooper());
     /**
      * Requires a prior send(), which creates client. Cancels every call on that client's
      * dispatcher, including a retried send.
      */
     public void stop(){
+        retry.removeCallbacksAndMessages(null);
         client.dispatcher().cancelAll();
         progressListener.onabout();
     }
@@ -102,9 +105,13 @@ public class PostImg {
     /**
      * Each call builds a new client and posts the initial notification. The request body is a
      * snapshot of jsonBody.toString() taken at this point, so later edits to jsonBody do not reach
-     * this request.
+     * this request. A retry sends the same snapshot to the same URL again.
      */
     public void send() {
+        send(URL, jsonBody.toString());
+    }
+
+    private void send(final String url, final String body) {
         progressListener.onstart();
         createNotificationChannel();
         notificationManager = NotificationManagerCompat.from(context);
@@ -119,11 +126,11 @@ public class PostImg {
         // Corps JSON initial
 // Corps avec progression
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(
-                RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonBody.toString())
+                RequestBody.create(MediaType.parse("application/json; charset=utf-8"), body)
         );
 
         Request request = new Request.Builder()
-                .url(URL)
+                .url(url)
                 .post(progressRequestBody)
                 .build();
 
@@ -136,11 +143,11 @@ public class PostImg {
 
                     try {
                         // Retries after 5 seconds, and only for ConnectException.
-                        new Handler().postDelayed(new Runnable() {
+                        retry.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (tentative < 7) {
-                                    send();
+                                    send(url, body);
                                 }
 
                             }
@@ -175,6 +182,7 @@ public class PostImg {
                     if (!response.isSuccessful()) {
                         Log.e("PostImg", "Réponse non réussie : " + response.code());
                         updateNotification("Erreur lors de l'envoi", 0);
+                        response.close();
                         return;
                     }
                     playSuccessSound();
@@ -196,8 +204,14 @@ public class PostImg {
 
     private void playSuccessSound() {
         // Son de succès
-        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         toneGenerator.startTone(35, 500);
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                toneGenerator.release();
+            }
+        }, 500);
     }
 
     /**

@@ -403,10 +403,10 @@ public class AddEvent extends AppCompatActivity{
                    post_url.setText(object.optString("event_url"));
 
 
-                    // optDouble returns NaN, not 0, when the key is missing or not numeric, so
-                    // these can differ from the 0 used elsewhere for "no position".
-                    latitude = object.optDouble("event_lieu_lat");
-                    longitude = object.optDouble("event_lieu_long");
+                    // A missing or non-numeric key falls back to 0, the value used elsewhere for
+                    // "no position".
+                    latitude = object.optDouble("event_lieu_lat", 0);
+                    longitude = object.optDouble("event_lieu_long", 0);
 
 
                     // Edit mode posts to the update endpoint. This overwrites the creation
@@ -848,9 +848,13 @@ public class AddEvent extends AppCompatActivity{
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            String path = cursor.getString(column_index);
+            String path = null;
+            if (cursor.moveToFirst()) {
+                int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                if (column_index >= 0) {
+                    path = cursor.getString(column_index);
+                }
+            }
             cursor.close();
             return path;
         }
@@ -987,7 +991,7 @@ public class AddEvent extends AppCompatActivity{
                     img_cover.setVisibility(View.VISIBLE);
                     video_frame.setVisibility(View.GONE);
                     prinip_image(fileUri);
-                    type_file = "img";
+                    type_file = file_name != null ? "img" : "";
 
                 } else if (mimeType.startsWith("video/")) {
                    // type_file switches to "vid" before conversion starts. The base64 fields are
@@ -1087,16 +1091,22 @@ public class AddEvent extends AppCompatActivity{
             bar.setProgress(10);
 
 
+            if (executor != null) {
+                executor.shutdownNow();
+            }
             executor = Executors.newSingleThreadExecutor();
 // Soumission de la tâche
             future = executor.submit(new Runnable() {
                 @Override
                 public void run() {
 
-                    // Cleared first so a failed conversion does not keep the paths of a previous
-                    // video.
+                    // Cleared first so a failed conversion does not keep the paths, data or
+                    // details of a previous video.
                     video_file = "";
                     image_file = "";
+                    vidbase64 = "";
+                    imgbase64 = "";
+                    jsn = new JSONObject();
 
                     runOnUiThread( new Runnable() {
                         @Override
@@ -1167,7 +1177,7 @@ public class AddEvent extends AppCompatActivity{
                                             // Each conversion writes its cover to the same fixed
                                             // cache file, so picking another video overwrites the
                                             // previous cover.
-                                            reencodedVideo.extractImageFromVideo(file, "/data/user/0/com.telrator.idspace/cache/temp_video/stcover.jpg", new VideoConverterMediaCodec.loadfile() {
+                                            reencodedVideo.extractImageFromVideo(file, AddEvent.this.getCacheDir().getAbsolutePath() + "/temp_video/stcover.jpg", new VideoConverterMediaCodec.loadfile() {
 
 
                                                 @Override
@@ -1240,8 +1250,12 @@ public class AddEvent extends AppCompatActivity{
                                                 public void run() {
                                                     video_file = "";
                                                     image_file = "";
+                                                    type_file = "";
                                                     Toast.makeText(getApplicationContext(), "Impossible d'encoder cette video", Toast.LENGTH_SHORT).show();
                                                     bar.setVisibility(View.GONE);
+                                                    findViewById(R.id.sub_follow_btn).setOnClickListener(u -> {
+                                                        save_data();
+                                                    });
                                                 }
                                             });
 
@@ -1266,10 +1280,13 @@ public class AddEvent extends AppCompatActivity{
                                 @Override
                                 public void run() {
                                     bar.setVisibility(View.VISIBLE);
+                                    findViewById(R.id.sub_follow_btn).setOnClickListener(v -> {
+
+                                    });
                                 }
                             });
-                            // In this branch the send button keeps its listener. It is set to
-                            // save_data again once the cover has been extracted.
+                            // The send button does nothing while the video is processed. It is set
+                            // to save_data again once processing ends.
                             reencodedVideo.gopath(getApplicationContext(), file, new VideoConverterMediaCodec.loadfile() {
                                 @Override
                                 public void onsize(long file) {
@@ -1282,7 +1299,19 @@ public class AddEvent extends AppCompatActivity{
 
                                 @Override
                                 public void onerror() {
-
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            video_file = "";
+                                            image_file = "";
+                                            type_file = "";
+                                            Toast.makeText(getApplicationContext(), "Impossible d'encoder cette video", Toast.LENGTH_SHORT).show();
+                                            bar.setVisibility(View.GONE);
+                                            findViewById(R.id.sub_follow_btn).setOnClickListener(u -> {
+                                                save_data();
+                                            });
+                                        }
+                                    });
                                 }
 
                                 @Override
@@ -1290,7 +1319,7 @@ public class AddEvent extends AppCompatActivity{
                                     Log.d("nwef", file);
                                     video_file = file;
                                     vidbase64 = ImageUtils.convertImageToBase64(video_file);
-                                    reencodedVideo.extractImageFromVideo(file, "/data/user/0/com.telrator.idspace/cache/temp_video/cover.jpg", new VideoConverterMediaCodec.loadfile() {
+                                    reencodedVideo.extractImageFromVideo(file, AddEvent.this.getCacheDir().getAbsolutePath() + "/temp_video/cover.jpg", new VideoConverterMediaCodec.loadfile() {
 
 
                                         @Override
@@ -1321,6 +1350,9 @@ public class AddEvent extends AppCompatActivity{
                                                     image_file = "";
                                                     bar.setVisibility(View.GONE);
                                                     bar.setVisibility(View.GONE);
+                                                    findViewById(R.id.sub_follow_btn).setOnClickListener(u -> {
+                                                        save_data();
+                                                    });
                                                 }
                                             });
 
@@ -1430,11 +1462,25 @@ public class AddEvent extends AppCompatActivity{
         super.finish();
         // The player is released here and exoPlayer is null afterwards. overridePendingTransition
         // must follow finish to apply the slide animation.
-        exoPlayer.setPlayWhenReady(false);
-        exoPlayer.release();
-        exoPlayer = null;
+        if (exoPlayer != null) {
+            exoPlayer.setPlayWhenReady(false);
+            exoPlayer.release();
+            exoPlayer = null;
+        }
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (exoPlayer != null) {
+            exoPlayer.release();
+            exoPlayer = null;
+        }
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+        super.onDestroy();
     }
 
 }

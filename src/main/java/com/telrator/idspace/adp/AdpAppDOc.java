@@ -70,6 +70,7 @@ public class AdpAppDOc extends RecyclerView.Adapter<AdpAppDOc.viewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull viewHolder holder, int position) {
+        holder.curs = 0;
         holder.setdata(list.get(position), position);
     }
 
@@ -123,8 +124,7 @@ public class AdpAppDOc extends RecyclerView.Adapter<AdpAppDOc.viewHolder> {
         }
 
         public void setdata(JSONObject data, int index) {
-            // A holder fills its views only on its first bind; later binds to the same holder
-            // return without touching them.
+            // The adapter resets curs before each bind, so every bind fills the views for its item.
             if (curs==0){
                 curs=1;
                 try {
@@ -159,6 +159,7 @@ public class AdpAppDOc extends RecyclerView.Adapter<AdpAppDOc.viewHolder> {
                     if (cntnt.isEmpty()) {
                         title_.setVisibility(View.GONE);
                     } else {
+                        title_.setVisibility(View.VISIBLE);
                         // Titles are cut to 150 characters plus "...", so at most 153 are shown.
                         if (cntnt.length() > 150) {
                             int limit = 150;
@@ -171,6 +172,7 @@ public class AdpAppDOc extends RecyclerView.Adapter<AdpAppDOc.viewHolder> {
                     if (commentaireText.isEmpty()) {
                         commentaire.setVisibility(View.GONE);
                     } else {
+                        commentaire.setVisibility(View.VISIBLE);
                         // Comments are cut to 200 characters plus "...", so at most 203 are shown.
                         if (commentaireText.length() > 200) {
                             int limit = 200;
@@ -202,13 +204,14 @@ public class AdpAppDOc extends RecyclerView.Adapter<AdpAppDOc.viewHolder> {
                         String finalDefaultName = defaultName;
                         opts.setOnClickListener(l->{
                             try{
+                                String fileUrl = data.getString("file");
                                 DownloadNotificationManager downloadNotification = new DownloadNotificationManager(context);
                                 Toast.makeText(context," telechargement En Cours ",Toast.LENGTH_SHORT).show();
                                 // Listener callbacks may arrive off the main thread, so toasts are
                                 // posted through this main-looper handler.
                                 Handler handler = new Handler(Looper.getMainLooper());
 
-                                FileDownloader.downloadFile(context, data.getString("file"), finalDefaultName, new FileDownloader.DownloadListener() {
+                                FileDownloader.downloadFile(context, fileUrl, finalDefaultName, new FileDownloader.DownloadListener() {
                                     @Override
                                     public void onProgress(int progress) {
                                         Log.d("app_do", String.valueOf(progress));
@@ -230,7 +233,10 @@ public class AdpAppDOc extends RecyclerView.Adapter<AdpAppDOc.viewHolder> {
                                     }
                                 });
 
-                            }catch (Exception e){Log.d("app_do",e.toString());}
+                            }catch (Exception e){
+                                Log.d("app_do",e.toString());
+                                Toast.makeText(context,"Erreur de telechargement ",Toast.LENGTH_SHORT).show();
+                            }
                         });
                     } catch (Exception ignored) {}
 

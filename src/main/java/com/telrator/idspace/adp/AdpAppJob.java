@@ -63,6 +63,7 @@ public class AdpAppJob extends RecyclerView.Adapter<AdpAppJob.viewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull com.telrator.idspace.adp.AdpAppJob.viewHolder holder, int position) {
+        holder.curs = 0;
         holder.setdata(list.get(position), position);
     }
 
@@ -106,7 +107,7 @@ public class AdpAppJob extends RecyclerView.Adapter<AdpAppJob.viewHolder> {
         }
 
         public void setdata(JSONObject data, int index) {
-            // A holder is filled only on its first bind; later binds leave its views unchanged.
+            // The adapter resets curs before each bind, so a recycled holder is refilled too.
             if (curs == 0) {
                 curs = 1;
                 // Only JSONException is caught here; a missing key stops the bind at that field
@@ -115,6 +116,8 @@ public class AdpAppJob extends RecyclerView.Adapter<AdpAppJob.viewHolder> {
                     TextView title_ = vue.findViewById(R.id.post_body_title);
                     TextView commentaire = vue.findViewById(R.id.post_body_comment);
                     SimpleDraweeView img_post = vue.findViewById(R.id.post_body_img);
+                    title_.setVisibility(View.VISIBLE);
+                    commentaire.setVisibility(View.VISIBLE);
 
                     String imageUrl = data.getString("img");
                     // Values not starting with "http" are paths and get the content host prefixed.

@@ -63,10 +63,11 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
     DatabaseManager  db;
     public ExoPlayer exoPlayer;
     /**
-     * This is static, so one seek bar is tracked across every adapter instance, nested answer
-     * adapters included.
+     * Each adapter tracks its own seek bar. The player that is playing is shared across every
+     * adapter instance, nested answer adapters included, so starting one pauses the other.
      */
-    private static SeekBar currentPlayerBar;
+    private SeekBar currentPlayerBar;
+    private static ExoPlayer activePlayer;
     ProgressBar loader;
     ImageView currentIcon;
     JSONObject video_positio;
@@ -81,7 +82,7 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
     public void removeItem(int position) {
         list.remove(position);
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     public void setWdg(getCommentData wdg)
@@ -128,10 +129,16 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
             Log.d("preparer", media);
             try {
                 video_positio.put(media, totalvideo);
-                // This moves to the newly added window and prepares it paused.
-                exoPlayer.seekTo(totalvideo,0);
+                // When nothing is set to play, this moves to the newly added window and prepares
+                // it paused. A clip that is playing is left as it is.
+                boolean idle=!exoPlayer.getPlayWhenReady();
+                if (idle) {
+                    exoPlayer.seekTo(totalvideo,0);
+                }
                 try {
-                    exoPlayer.pause();
+                    if (idle) {
+                        exoPlayer.pause();
+                    }
                     exoPlayer.prepare();
                 }catch (Exception e)
                 {
@@ -269,6 +276,10 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
         private void  initExoplayer(JSONObject data)
         {
             try {
+                if (activePlayer != null && activePlayer != exoPlayer) {
+                    activePlayer.pause();
+                }
+                activePlayer = exoPlayer;
                 // A previous clip is active: stop it, reset its icon, and restore every registered
                 // holder's click handler to audio_int.
                 if (currentIcon != null) {
@@ -283,13 +294,13 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
-                // The loader and icon follow the seek bar. They are swapped only when a different
-                // row starts playing.
+                // The loader follows the seek bar and is swapped only when a different row starts
+                // playing. The icon is always the one of the tapped row.
                 if (currentPlayerBar != prbar) {
                     currentPlayerBar = prbar;
                     loader=loaderx;
-                    currentIcon=type_stop_recor;
                 }
+                currentIcon=type_stop_recor;
 
                 exoPlayer.pause();
                 String ur=data.getString("value");
@@ -376,8 +387,8 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
                         }
                     }
                 };
-                if(exoPlayer!=null) {
-                    exoPlayer.removeListener(ds);
+                if(exoPlayer!=null && playerListener!=null) {
+                    exoPlayer.removeListener(playerListener);
                 }
 
                 // The window index comes from the map filled by setMedia, keyed by the same
@@ -387,20 +398,23 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
 
                 exoPlayer.prepare();
                 exoPlayer.addListener(ds);
+                playerListener=ds;
                 exoPlayer.seekTo(po,0);
                 exoPlayer.setPlayWhenReady(true);
                 Log.d("pre", "demarer");
-                // This polls the position once per second and reschedules itself without end. Each
-                // call of initExoplayer starts one more such loop.
-                new Handler().postDelayed(new Runnable() {
+                // This polls the position once per second and reschedules itself without end. The
+                // previous loop is removed first, so only one runs per adapter.
+                seekHandler.removeCallbacks(seekPoll);
+                seekPoll = new Runnable() {
                     @Override
                     public void run() {
                         if (!isSeeking) {
                             updateSeekBar();
                         }
-                        new Handler().postDelayed(this, 1000);
+                        seekHandler.postDelayed(this, 1000);
                     }
-                }, 1000);
+                };
+                seekHandler.postDelayed(seekPoll, 1000);
                 currentPlayerBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -440,6 +454,11 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
 
         public void setData(JSONObject data,int pos) {
             this.pos=pos;
+            if (this.data != data) {
+                anscuror=0;
+                ansadp.list.clear();
+                ansadp.notifyDataSetChanged();
+            }
             configCommentData(data);
         }
         public void openAnswer()
@@ -595,6 +614,8 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
                     if(!data.getBoolean("isparent"))
                     {
                         delete.setVisibility(View.GONE);
+                    }else{
+                        delete.setVisibility(View.VISIBLE);
                     }
             GetInfoTime ddd=new GetInfoTime();
                     // The date is a numeric string. A non-numeric value throws, and the catch
@@ -604,6 +625,8 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
                     if(data.getString("certifier").equals("0"))
                     {
                         badge.setVisibility(View.GONE);
+                    }else{
+                        badge.setVisibility(View.VISIBLE);
                     }
 
                 } else {
@@ -705,6 +728,9 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
         }
     }
     String current_audio="";
+    Player.Listener playerListener;
+    Handler seekHandler=new Handler();
+    Runnable seekPoll;
     private void release_audio()
     {
         // This reassigns audio_int as the click handler, replacing the stop and play handlers set

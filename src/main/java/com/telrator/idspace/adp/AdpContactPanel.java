@@ -59,7 +59,7 @@ public class AdpContactPanel extends RecyclerView.Adapter<AdpContactPanel.viewHo
     public void removeItem(int position) {
         list.remove(position);
         notifyItemRemoved(position);
-        notifyItemRangeChanged(position, list.size());
+        notifyItemRangeChanged(position, list.size() - position);
     }
 
     public void setLoader(ProgressBar loader) {
@@ -91,7 +91,6 @@ public class AdpContactPanel extends RecyclerView.Adapter<AdpContactPanel.viewHo
             list.addAll(search_list);
         } else {
             text_search = t.toLowerCase();
-            new Thread(()->{
                 for (JSONObject item : search_list) {
                     try {
                         String valeur = item.getString("nom");
@@ -107,7 +106,6 @@ public class AdpContactPanel extends RecyclerView.Adapter<AdpContactPanel.viewHo
                         Log.d("exc", e.toString());
                     }
                 }
-            }).start();
 
         }
 
@@ -192,7 +190,7 @@ public class AdpContactPanel extends RecyclerView.Adapter<AdpContactPanel.viewHo
                     intent.putExtra("ipost", jsn.getString("ipost"));
                     vue.getContext().startActivity(intent);
                 } catch (JSONException ex) {
-
+                    Log.d("exc", ex.toString());
                 }
             });
             ImageView contact_profil = vue.findViewById(R.id.contact_profil);
@@ -206,6 +204,9 @@ public class AdpContactPanel extends RecyclerView.Adapter<AdpContactPanel.viewHo
                     congigoption();
                 }
             });
+            contact_profil.setImageDrawable(null);
+            contact_title.setText("");
+            contact_type.setText("");
             try {
                 String img = jsn.getString("profil");
                 // Relative profile paths get the site root prefixed. A value already starting with
@@ -229,9 +230,11 @@ public class AdpContactPanel extends RecyclerView.Adapter<AdpContactPanel.viewHo
 
                 if (jsn.getInt("certifier") == 0) {
                     contact_badge.setVisibility(View.GONE);
+                } else {
+                    contact_badge.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-
+                Log.d("exc", e.toString());
             }
         }
 

@@ -78,9 +78,13 @@ public class AdpEcExplorebout extends RecyclerView.Adapter<AdpEcExplorebout.view
             TextView ec_ex_follow = vue.findViewById(R.id.ec_ex_follow);
 
             try {
-                new ImageGen(vue.getContext(), ec_ex_img, jsn.getString("profil"), db);
+                if (jsn.has("profil")) {
+                    new ImageGen(vue.getContext(), ec_ex_img, jsn.getString("profil"), db);
+                } else {
+                    ec_ex_img.setImageDrawable(null);
+                }
 
-                String nom = jsn.getString("nom");
+                String nom = jsn.optString("nom");
                 // Names longer than 12 characters keep their first 12 plus "...". A 15-character
                 // name shows as 12 + 3 = 15 characters.
                 if(nom.length() > 12){
@@ -88,7 +92,7 @@ public class AdpEcExplorebout extends RecyclerView.Adapter<AdpEcExplorebout.view
                 }
 
                 ec_ex_nom.setText(nom);
-                ec_ex_follow.setText(jsn.getString("insuivre"));
+                ec_ex_follow.setText(jsn.optString("insuivre"));
 
             } catch (Exception e) {
             }

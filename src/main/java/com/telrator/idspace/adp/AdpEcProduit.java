@@ -105,8 +105,8 @@ public class AdpEcProduit extends RecyclerView.Adapter<AdpEcProduit.ViewHolder> 
         }
 
         /**
-         * Two phases. In the seller header, any failure is rethrown as RuntimeException. In the
-         * product fields below, failures are only logged.
+         * Two phases. In the seller header and in the product fields below, failures are only
+         * logged.
          */
         public void bind(JSONObject object,DatabaseManager manager_db) {
             try{
@@ -140,10 +140,10 @@ public class AdpEcProduit extends RecyclerView.Adapter<AdpEcProduit.ViewHolder> 
                 }
                 page_title.setText(page_nom);
                 // "timestamp" is read as a string and parsed as a long. A non-numeric value throws
-                // and is rethrown.
+                // and is logged.
                 page_time.setText(new GetInfoTime().getRelativeTime(Long.parseLong(object.getString("timestamp"))));
             }catch (Exception e) {
-                throw new RuntimeException(e);
+                Log.e("AdpEcProduit", "Header bind error", e);
             }
 
             try {
@@ -189,6 +189,7 @@ public class AdpEcProduit extends RecyclerView.Adapter<AdpEcProduit.ViewHolder> 
                 title.setText(title_text);
                 if(object.getString("objet").isEmpty()){
                     obj.setText("");
+                    obj.setVisibility(View.GONE);
                 }else{
                     // `obj` is only ever made visible here.
                     obj.setVisibility(View.VISIBLE);

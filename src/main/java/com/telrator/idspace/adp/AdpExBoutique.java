@@ -145,6 +145,8 @@ public class AdpExBoutique extends RecyclerView.Adapter<AdpExBoutique.viewHolder
                 ipost.setText(jsn.getString("ipost"));
                 pays.setText(jsn.getString("pays"));
                 ville.setText(jsn.getString("ville"));
+                account_location.setVisibility(View.VISIBLE);
+                ville.setVisibility(View.VISIBLE);
 
                 // An empty country falls back to pays_location. The whole location row is hidden
                 // only when both are empty.

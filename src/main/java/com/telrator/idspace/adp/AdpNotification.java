@@ -318,9 +318,10 @@ public class AdpNotification extends RecyclerView.Adapter<AdpNotification.viewHo
 
                         // If action is not valid JSON, the catch below hides bud and none of the
                         // action buttons are wired.
+                        vue.findViewById(R.id.bud).setVisibility(View.VISIBLE);
                         JSONObject action = new JSONObject(jsn.getString("action"));
 
-                        if(action.has("key") || action.has("post")) {
+                        if(action.has("key")) {
 
                             String key = jsn.optString("key");
 
@@ -328,8 +329,7 @@ public class AdpNotification extends RecyclerView.Adapter<AdpNotification.viewHo
                                 String post = jsn.optString("post");
                             }
 
-                            // Shown when action has key or post, but the click reads only action's
-                            // key.
+                            // Shown when action has key, which the click reads.
                             see_post.setVisibility(View.VISIBLE);
                             see_post.setOnClickListener(v -> {
                                 try {
@@ -428,6 +428,10 @@ public class AdpNotification extends RecyclerView.Adapter<AdpNotification.viewHo
 
                     }
 
+                } else {
+                    see_post.setVisibility(View.GONE);
+                    see_page.setVisibility(View.GONE);
+                    repondre.setOnClickListener(null);
                 }//endif
 
 

@@ -155,6 +155,7 @@ public class AdpPageExploreCateg extends RecyclerView.Adapter<AdpPageExploreCate
 
                 // An empty country falls back to pays_location. The location row is hidden only
                 // when both are empty.
+                account_location.setVisibility(View.VISIBLE);
                 if(jsn.getString("pays").equals("")){
                     pays.setText(jsn.getString("pays_location"));
                     if(jsn.getString("pays_location").equals("")) {
@@ -165,6 +166,7 @@ public class AdpPageExploreCateg extends RecyclerView.Adapter<AdpPageExploreCate
 
 
 
+                ville.setVisibility(View.VISIBLE);
                 if(jsn.getString("ville").equals("")) ville.setVisibility(View.GONE);
 
 
@@ -212,6 +214,8 @@ public class AdpPageExploreCateg extends RecyclerView.Adapter<AdpPageExploreCate
                     if(!c.startsWith("https")) { c = "https://media.example/" + c;};
                     new ImageGen(vue.getContext(), prf, c, db);
 
+                } else {
+                    prf.setImageURI((String) null);
                 }
 
 
@@ -241,6 +245,7 @@ public class AdpPageExploreCateg extends RecyclerView.Adapter<AdpPageExploreCate
 
                 // A missing field ends binding at that point and is only logged.
                 Log.d("AdpPageExploreCateg",e.toString());
+                vue.findViewById(R.id.sub_follow_btn).setOnClickListener(null);
             }
 
 

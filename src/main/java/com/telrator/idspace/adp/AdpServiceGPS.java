@@ -107,7 +107,7 @@ public class AdpServiceGPS extends  RecyclerView.Adapter<AdpServiceGPS.viewHolde
     }
 
     public class viewHolder extends RecyclerView.ViewHolder {
-        View vue;int curs=0; TextView title,subtitle; ImageView prf;
+        View vue;int curs=0; TextView title,subtitle; ImageView prf; CharSequence subDefault;
         public viewHolder(@NonNull View itemView) {
             super(itemView);
             vue=itemView;
@@ -117,9 +117,9 @@ public class AdpServiceGPS extends  RecyclerView.Adapter<AdpServiceGPS.viewHolde
         }
 
         public void setdata(JSONObject data,int position){
-            // Only the first bind of a holder fills it. When a recycled holder is bound again, it
-            // returns at once and keeps its earlier text, listener and visibility.
-            if(curs!=0) return;
+            // When a recycled holder is bound again, its row is shown again and the layout's own
+            // subtitle text is restored before the new data is written.
+            if(curs!=0){ vue.setVisibility(View.VISIBLE); subtitle.setText(subDefault); }else{ subDefault=subtitle.getText(); }
             curs=1;
             try {
 
@@ -160,7 +160,7 @@ public class AdpServiceGPS extends  RecyclerView.Adapter<AdpServiceGPS.viewHolde
         }
 
         public void setdataId(JSONObject data,int position){
-            if(curs!=0) return;
+            boolean rebind=curs!=0;
             curs=1;
             TextView nom,desc;
             ImageView image;CardView item;
@@ -181,6 +181,15 @@ public class AdpServiceGPS extends  RecyclerView.Adapter<AdpServiceGPS.viewHolde
             partager=vue.findViewById(R.id.share);
             email=vue.findViewById(R.id.email);
             catalogueList=vue.findViewById(R.id.catalogue_list);
+
+            if(rebind){
+                whatsapp.setVisibility(View.VISIBLE);
+                telephone.setVisibility(View.VISIBLE);
+                partager.setVisibility(View.VISIBLE);
+                email.setVisibility(View.VISIBLE);
+                desc.setVisibility(View.VISIBLE);
+                catalogueList.removeAllViews();
+            }
 
             try {
                 // The badge starts hidden and is shown only when "certifier" equals 1.
@@ -274,7 +283,7 @@ public class AdpServiceGPS extends  RecyclerView.Adapter<AdpServiceGPS.viewHolde
                             String tl=data.getString("email");
                             if(!tl.isEmpty()) {
                                 try {
-                                    String su = "mailto://" + tl;
+                                    String su = "mailto:" + tl;
                                     Intent i=new Intent(Intent.ACTION_VIEW, Uri.parse(su));
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(i);
@@ -326,8 +335,8 @@ public class AdpServiceGPS extends  RecyclerView.Adapter<AdpServiceGPS.viewHolde
 
                 JSONArray jsonArray;
                 // "catalogue" is a JSON array encoded as a string. Each entry appends one card,
-                // and nothing clears the container, so the bind-once guard keeps it to a single
-                // set per holder. A parse error is only logged.
+                // and the container is cleared when a holder is bound again, so each bind shows a
+                // single set. A parse error is only logged.
                 if(data.has("catalogue") && !data.getString("catalogue").isEmpty()) {
                     try {
                         jsonArray=new JSONArray(data.getString("catalogue"));
@@ -402,9 +411,8 @@ public class AdpServiceGPS extends  RecyclerView.Adapter<AdpServiceGPS.viewHolde
                 // Charge l'image dans le SimpleDraweeView
                 draweeView.setController(controller);
             } catch (JSONException e) {
-                // Each catalogue entry must have "cover". Without it the error is rethrown
-                // unchecked, and the JSONException catches in setdataId do not stop it.
-                throw new RuntimeException(e);
+                // An entry without "cover" keeps the plain background and the error is only logged.
+                Log.d("type",e.toString());
             }
 
             // Ajoute le CardView au LinearLayout

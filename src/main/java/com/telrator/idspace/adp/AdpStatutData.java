@@ -77,6 +77,7 @@ public class AdpStatutData extends RecyclerView.Adapter<AdpStatutData.viewHolder
         View vue;
         public DatabaseManager db;
         public JSONArray alldata=new JSONArray();
+        ViewPager2.OnPageChangeCallback pageCallback;
         RelativeLayout sender,vue_degager;
         ImageButton
                 option,
@@ -122,7 +123,8 @@ public class AdpStatutData extends RecyclerView.Adapter<AdpStatutData.viewHolder
                     option.setVisibility(View.GONE);
                 }
                 if(post.getString("certifier").equals("0")){
-                    certifier.setVisibility(View.GONE);}
+                    certifier.setVisibility(View.GONE);}else{
+                    certifier.setVisibility(View.VISIBLE);}
                 // Returns null when no statut file exists. The next line then throws, and the
                 // catch logs the post and skips the rest of the setup, so the pager gets no
                 // adapter.
@@ -130,6 +132,8 @@ public class AdpStatutData extends RecyclerView.Adapter<AdpStatutData.viewHolder
                 Log.d("rlx",String.valueOf(statutList.length()));
               Iterator<String> statutKeys = statutList.keys();
                 List<Fragment>   statutslist =new ArrayList<>();
+                while (alldata.length()>0){
+                    alldata.remove(0);}
                int i=0;
                 while (statutKeys.hasNext()) {
                     String key = statutKeys.next();
@@ -160,6 +164,8 @@ public class AdpStatutData extends RecyclerView.Adapter<AdpStatutData.viewHolder
                     if(statut_count_btn.getChildCount()<statutslist.size()){
                         statut_count_btn.addView(button);}
                 }
+                while (statut_count_btn.getChildCount()>statutslist.size()){
+                    statut_count_btn.removeViewAt(statut_count_btn.getChildCount()-1);}
                 statuts.setAdapter(new AdpStatutLots((FragmentActivity) vue.getContext(), statutslist));
                 vue.findViewById(R.id.left_side).setOnClickListener(l->{
                     // Records the page being left and the target page in the session before
@@ -181,7 +187,9 @@ public class AdpStatutData extends RecyclerView.Adapter<AdpStatutData.viewHolder
                 AppSession.Pointer().statut_comment_scroll=vue.findViewById(R.id.text_parent);
                 // Runs on every page change: stores the new index for onCommentChange, then pauses
                 // the shared player so the previous statut's video stops.
-                statuts.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
+                if(pageCallback!=null){
+                    statuts.unregisterOnPageChangeCallback(pageCallback);}
+                pageCallback=new ViewPager2.OnPageChangeCallback() {
                     @Override
                     public void onPageSelected(int position_) {
                         super.onPageSelected(position_);
@@ -191,9 +199,11 @@ public class AdpStatutData extends RecyclerView.Adapter<AdpStatutData.viewHolder
                         StatutVideoProvider.getInstance(vue.getContext()).exoPlayer.setPlayWhenReady(false);
                         StatutVideoProvider.getInstance(vue.getContext()).exoPlayer.pause();
                     }
-                });
+                };
+                statuts.registerOnPageChangeCallback(pageCallback);
             }catch (Exception e){
                 Log.d("rl",post.toString());
+                statuts.setAdapter(null);
             }
         }
 

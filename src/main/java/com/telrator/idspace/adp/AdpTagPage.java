@@ -64,17 +64,19 @@ public class AdpTagPage extends RecyclerView.Adapter<AdpTagPage.viewHolder> {
             // certifier is exactly 1.
             certifier.setVisibility(View.GONE);
             try {
+                post_head_title.setText(post.getString("nom"));
+                if (post.has("insuivre")) {
+                    sub_title.setText(post.getString("insuivre"));
+                } else {
+                    sub_title.setText("");
+                }
                 if (post.has("certifier")) {
-                    if (post.getInt("certifier")==1){
+                    if (post.optInt("certifier")==1){
                         certifier.setVisibility(View.VISIBLE);
                     }
                 }
                 ImageView profil = vue.findViewById(R.id.post_head_profil);
                 new ImageGen(vue.getContext(), profil, post.getString("profil"),db);
-                post_head_title.setText(post.getString("nom"));
-                if (post.has("insuivre")) {
-                    sub_title.setText(post.getString("insuivre"));
-                }
             }catch (Exception e){}
         }
     }

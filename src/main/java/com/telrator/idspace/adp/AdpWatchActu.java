@@ -168,9 +168,7 @@ public class AdpWatchActu extends RecyclerView.Adapter<AdpWatchActu.viewholder> 
                         // equals the next free window index. For example, three distinct videos
                         // get indexes 0, 1 and 2, and totalvideo ends at 3.
                         video_positio.put(imgurl2,totalvideo);
-                        exoPlayer.seekTo(totalvideo,0);
                         try {
-                            exoPlayer.pause();
                             exoPlayer.prepare();
                         }catch (Exception e){}
                         totalvideo++;
@@ -211,8 +209,8 @@ public class AdpWatchActu extends RecyclerView.Adapter<AdpWatchActu.viewholder> 
         this.exoBuffer = new ExoPlayer.Builder(context).build();
         this.exoBuffer2 = new ExoPlayer.Builder(context).build();
         this.exoPlayer.setShuffleModeEnabled(false);
-        // REPEAT_MODE_ALL loops the whole concatenated playlist, not a single video.
-        this.exoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL);
+        // REPEAT_MODE_ONE loops the current video, not the whole concatenated playlist.
+        this.exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);
         this.exoPlayer.stop();
         this.exoPlayer.addMediaSource(playlist);
     }
@@ -254,6 +252,9 @@ public class AdpWatchActu extends RecyclerView.Adapter<AdpWatchActu.viewholder> 
      * called from the constructor.
      */
     public void realisewatch(){
+        if (seekTick != null) {
+            tickHandler.removeCallbacks(seekTick);
+        }
         exoPlayer.release();
         exoBuffer.release();
         exoBuffer2.release();
@@ -295,6 +296,11 @@ public class AdpWatchActu extends RecyclerView.Adapter<AdpWatchActu.viewholder> 
      * player at a time, and the previous one is detached before a new one is attached.
      */
     private static PlayerView currentPlayerView;
+
+    private Player.Listener currentListener;
+    private AnalyticsListener currentAnalyticsListener;
+    private final Handler tickHandler = new Handler();
+    private Runnable seekTick;
 
     /**
      * Makes this holder the current one: attaches the shared player to its view, seeks to the
@@ -439,9 +445,15 @@ public class AdpWatchActu extends RecyclerView.Adapter<AdpWatchActu.viewholder> 
                 }
             };
             if(exoPlayer!=null) {
-                exoPlayer.removeListener(listener);
-                exoPlayer.removeAnalyticsListener(analyticsListener);
+                if (currentListener != null) {
+                    exoPlayer.removeListener(currentListener);
+                }
+                if (currentAnalyticsListener != null) {
+                    exoPlayer.removeAnalyticsListener(currentAnalyticsListener);
+                }
             }
+            currentListener = listener;
+            currentAnalyticsListener = analyticsListener;
             // If the row's URL is not in video_positio this throws. The catch below only logs it,
             // and by then the previous view is already detached, so no view shows the player.
             int posessi=video_positio.getInt(imgurl);
@@ -459,7 +471,10 @@ public class AdpWatchActu extends RecyclerView.Adapter<AdpWatchActu.viewholder> 
             Log.d   ("pre","demarer");
             // Each tick posts the next one. updateSeekBar checks visibility and playing state
             // itself, so ticks for rows that are not current change nothing.
-            new Handler().postDelayed(new Runnable() {
+            if (seekTick != null) {
+                tickHandler.removeCallbacks(seekTick);
+            }
+            seekTick = new Runnable() {
                 @Override
                 public void run() {
 
@@ -468,9 +483,10 @@ public class AdpWatchActu extends RecyclerView.Adapter<AdpWatchActu.viewholder> 
                         hold.updateSeekBar();
 
                     }
-                    new Handler().postDelayed(this, 1000); // Mettre à jour toutes les secondes
+                    tickHandler.postDelayed(this, 1000); // Mettre à jour toutes les secondes
                 }
-            }, 1000);
+            };
+            tickHandler.postDelayed(seekTick, 1000);
 
 
             // A user drag seeks the current window to that millisecond position. isSeeking stops

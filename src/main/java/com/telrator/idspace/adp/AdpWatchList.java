@@ -74,10 +74,11 @@ public class AdpWatchList extends RecyclerView.Adapter<AdpWatchList.ViewHolder> 
         }
 
         public void bind(JSONObject item, Context context, DatabaseManager db, final int position){
+            vue.setText("");
             try {
                 new ImageGen(context,cover,item.getString("poster"),db);
                 // The view count arrives as a string and is parsed as a long. A non-numeric value
-                // is caught and logged, and the text keeps its previous value.
+                // is caught and logged, and the text stays empty.
                 vue.setText(LinkUtils.formatNumber(Long.parseLong(item.getString("vue"))));
             }catch (Exception ex){
                 Log.d("AdpWatchList","Erreur lors de la mise à jour des vues : "+ex.toString());

@@ -11,7 +11,7 @@ import com.telrator.idspace.frag.market.market_produit;
 import com.telrator.idspace.frag.market.market_search;
 
 /**
- * Four market pages, each created once with the adapter and returned again on every call.
+ * Four market pages, each created anew whenever the pager asks for it.
  */
 public class MarketAdp extends FragmentStateAdapter {
     market_post post = new market_post();
@@ -28,13 +28,13 @@ public class MarketAdp extends FragmentStateAdapter {
         // Position 0 and any other unmatched position show post.
         switch (position) {
             case 1:
-                return produit;
+                return produit = new market_produit();
             case 2:
-                return explore;
+                return explore = new market_explore();
             case 3:
-                return search;
+                return search = new market_search();
             default:
-                return post;
+                return post = new market_post();
         }
     }
 

@@ -15,9 +15,11 @@ import com.telrator.idspace.frag.home.Frag_watch;
 public class MenuAdp extends FragmentStateAdapter {
     Frag_Actu actu = new Frag_Actu();
     Frag_watch watch = new Frag_watch();
+    private final FragmentActivity activity;
 
     public MenuAdp(@NonNull FragmentActivity fragmentActivity) {
         super(fragmentActivity);
+        activity = fragmentActivity;
     }
 
 
@@ -39,6 +41,11 @@ public class MenuAdp extends FragmentStateAdapter {
      */
     public void setParent(NestedScrollView parent) {
         actu.setParent(parent);
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Frag_Actu && f != actu) {
+                ((Frag_Actu) f).setParent(parent);
+            }
+        }
     }
     @Override
     public int getItemCount() {

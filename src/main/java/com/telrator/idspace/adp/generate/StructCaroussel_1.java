@@ -114,9 +114,12 @@ public class StructCaroussel_1 {
                             add.setOnClickListener(view -> {
                                 try{
                                     Intent adIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mURL));
+                                    adIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     rootView.getContext().startActivity(adIntent);
 
-                                }catch (Exception ignored) {}
+                                }catch (Exception e) {
+                                    Toast.makeText(rootView.getContext(), rootView.getContext().getString(R.string.imp00), Toast.LENGTH_SHORT).show();
+                                }
                             });
                         }
                     }

@@ -47,7 +47,7 @@ public class StructEc {
         try {
             ImageView img_profile = view.findViewById(R.id.ec_post_img);
             // calculer taille ecran et charger en conséquence
-            new Thread(() -> {
+            img_profile.post(() -> {
 
                 // getWidth() returns 0 before layout, so the display width is used instead.
                 int screenWidth = img_profile.getWidth();
@@ -71,12 +71,11 @@ public class StructEc {
                     QueueBitmapGen.getInstance(view.getContext()).addImage(img_profile, data.getString("cover"), db);
                 } catch (JSONException ignored) {
                 }
-            }).start();
+            });
 
             TextView ec_title=view.findViewById(R.id.ec_post_title);
-            // setText runs before the has() check. A missing "title" throws here and skips the
-            // comment, price, buttons and location; the error is logged by the outer catch.
-            ec_title.setText(data.getString("title"));
+            // A missing "title" leaves the title empty but visible.
+            ec_title.setText(data.optString("title"));
             if(data.has("title")&&data.getString("title").isEmpty()){
                 ec_title.setVisibility(View.GONE);
             }
@@ -94,9 +93,12 @@ public class StructEc {
             if(data.has("devise")&&data.getString("devise").equals("1")){
                 devise="€";
             }
-            // "prix" is a string parsed as a double. A non-numeric value throws, and the contact
-            // buttons and location are then never bound.
-            ec_prix.setText(LinkUtils.formatPrice(Double.parseDouble(data.getString("prix")),devise));
+            // "prix" is a string parsed as a double. A non-numeric value is shown as is.
+            try {
+                ec_prix.setText(LinkUtils.formatPrice(Double.parseDouble(data.getString("prix")),devise));
+            } catch (NumberFormatException e) {
+                ec_prix.setText(data.getString("prix"));
+            }
 
             TextView account_pays=view.findViewById(R.id.account_pays);
             TextView account_ville=view.findViewById(R.id.account_ville);
@@ -135,7 +137,7 @@ public class StructEc {
                 }
             });
 
-            new Thread(() -> {
+            account_pays.post(() -> {
                 try {
 
                     account_pays.setText(data.getString("pays"));
@@ -157,7 +159,7 @@ public class StructEc {
                 }catch (Exception e){
                     Log.d("pays_ec",e.toString());
                 }
-            }).start();
+            });
 
         }catch (Exception e){
             Log.d("inid-ec",e.toString());

@@ -42,6 +42,8 @@ public class StructCaroussel_1 {
 
         LinearLayout carouselList = rootView.findViewById(R.id.cars_panel);
         TextView caption = rootView.findViewById(R.id.post_body_comment);
+        carouselList.removeAllViews();
+        rootView.findViewById(R.id.link_frame).setVisibility(View.GONE);
         try {
             caption.setText(json.getString("commentaire"));
             // Called with a 7-line limit and the voir_plus label appended to "...".
@@ -49,8 +51,8 @@ public class StructCaroussel_1 {
 
             // content is a JSON array stored as a string. Each entry needs title, base and cover,
             // where cover is itself a JSON string, and may have url. A failing entry ends the
-            // loop, and cards already added stay. Items are appended, so calling this again on the
-            // same rootView adds a second set.
+            // loop, and cards already added stay. The panel is emptied first, so calling this again
+            // on the same rootView shows one set.
             JSONArray carouselData = new JSONArray(json.getString("content"));
             for(int i=0;i<carouselData.length();i++){
                 View item = LayoutInflater.from(rootView.getContext())

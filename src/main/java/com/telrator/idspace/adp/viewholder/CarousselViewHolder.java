@@ -15,8 +15,7 @@ import com.telrator.idspace.setter.return_follow;
 import org.json.JSONObject;
 
 /**
- * Row holder for carousel posts. The carousel is built from the first JSON bound to this holder
- * only.
+ * Row holder for carousel posts. The carousel is rebuilt from each JSON bound to this holder.
  */
 public class CarousselViewHolder extends RecyclerView.ViewHolder{
 
@@ -50,14 +49,15 @@ public class CarousselViewHolder extends RecyclerView.ViewHolder{
         this.isNormal=is_selft;
         this.givData.setDatat(jsnt);
         this.jsn=jsnt;
+        this.structCaroussel=null;
 
         setCarousel_1();
     }
 
     private void setCarousel_1() {
 
-        // Later setData calls refresh givData and jsn but leave the existing carousel as it is,
-        // since nothing here resets structCaroussel.
+        // Each setData call refreshes givData and jsn and resets structCaroussel,
+        // so the carousel is rebuilt for the bound post.
         if(this.structCaroussel==null){
             this.structCaroussel=new StructCaroussel_1(context,db);
             this.structCaroussel.setCarousel_1(vue,this.jsn,isNormal);

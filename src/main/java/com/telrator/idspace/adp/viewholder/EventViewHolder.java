@@ -85,6 +85,8 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable updateRunnable;
+    private static Player.Listener activeListener;
+    private static AnalyticsListener activeAnalyticsListener;
     ConstraintLayout watch_panel;
     PlayerView playerView;
     CardView volume_card;
@@ -132,8 +134,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         playerView = this.vue.findViewById(R.id.player_view);
         // Reposts itself every 1000 ms for as long as the holder lives. While the user drags the
         // seek bar it skips the update, so the thumb is not pulled back to the playback position.
-        // Each new file started in init_video posts another chain, and nothing in this class
-        // removes the callbacks.
+        // Each new file started in init_video restarts the single chain.
         updateRunnable = new Runnable() {
             @Override
             public void run() {
@@ -159,6 +160,8 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         post_type.setText("Event");
         vue.findViewById(R.id.type_icon).setVisibility(View.GONE);
         this.title.setText(jsn.optString("title"));
+        this.title.setVisibility(View.VISIBLE);
+        vue.findViewById(R.id.event_act).setVisibility(View.VISIBLE);
         this.comment.setText(jsn.optString("commentaire"));
         // Collapses the comment to 4 lines with a "...voir plus" suffix that expands it.
         LinkUtils.makeTextViewResizable(comment, 4, "..."+context.getString(R.string.voir_plus), true);
@@ -211,6 +214,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
                 if(jsn.optInt("nbr")==3){
                     txt_nbr.setVisibility(View.GONE);
                 }else {
+                    txt_nbr.setVisibility(View.VISIBLE);
                     int reste=jsn.optInt("nbr")-3;
                     txt_nbr.setText("+"+reste);
                 }
@@ -231,6 +235,12 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
             ev_location.setText(jsn.optString("event_zone"));
             // hiddena counts the hidden date and time rows. At 2, the whole row is hidden, and
             // together with hiddenblock at 2 the entire event section is hidden.
+            vue.findViewById(R.id.block_date).setVisibility(View.VISIBLE);
+            vue.findViewById(R.id.block_heure).setVisibility(View.VISIBLE);
+            vue.findViewById(R.id.block_date_heure).setVisibility(View.VISIBLE);
+            vue.findViewById(R.id.block_tel).setVisibility(View.VISIBLE);
+            vue.findViewById(R.id.block_lieu).setVisibility(View.VISIBLE);
+            vue.findViewById(R.id.block_zone_lieu).setVisibility(View.VISIBLE);
             if(jsn.optString("event_date").isEmpty()){
                 hiddena++;
                 vue.findViewById(R.id.block_date).setVisibility(View.GONE);
@@ -270,6 +280,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
             // cover key.
             if(jsn.optString("file_type").equals("vid")){
                 Log.d("file_type",jsn.optString("file_type"));
+                watch_panel.setVisibility(View.VISIBLE);
                 watch_panel.setOnClickListener(v-> {
 
                         init_video();
@@ -398,6 +409,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
             vue.findViewById(R.id.img_block).setVisibility(View.GONE);
             vue.findViewById(R.id.plus_text).setVisibility(View.GONE);
             LinearLayout carou = vue.findViewById(R.id.liste_media);
+            carou.removeAllViews();
 
             try {
                 JSONArray dt= new JSONArray(jsn.optString("content"));
@@ -506,7 +518,8 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
     public void openMapWithFallback(double lat, double lng, String label) {
 
         Log.d("event-","input"+lat);
-        String geoUri = "geo:0,0?q=" + lat + "," + lng + "(" + Uri.encode(label) + ")";
+        String geoUri = (Double.isNaN(lat) || Double.isNaN(lng)) ? "geo:0,0?q=" + Uri.encode(label)
+                : "geo:0,0?q=" + lat + "," + lng + "(" + Uri.encode(label) + ")";
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
         if (!(context instanceof Activity)) { intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); }
         // Vérifie si une app supporte l’Intent GEO
@@ -514,7 +527,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
             context.startActivity(intent);
         } else {
             // Ouvre Google Maps Web comme fallback
-            String mapsUrl = "https://www.google.com/maps?q=" + lat + "," + lng;
+            String mapsUrl = "https://www.google.com/maps?q=" + ((Double.isNaN(lat) || Double.isNaN(lng)) ? Uri.encode(label) : lat + "," + lng);
             Intent fallbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(mapsUrl));
             if (!(context instanceof Activity)) { fallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); }
             context.startActivity(fallbackIntent);
@@ -753,7 +766,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
                     case Player.STATE_ENDED:
                         Log.d("ExoPlayer", "La fin");
                         try {
-                            videoProvider.exoPlayer.setPlayWhenReady(true);
+                            videoProvider.exoPlayer.setPlayWhenReady(false);
                         }catch (Exception ex){
 
                         }
@@ -788,8 +801,8 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
 
         };
         if(videoProvider.exoPlayer!=null) {
-            videoProvider.exoPlayer.removeListener(listener);
-            videoProvider.exoPlayer.removeAnalyticsListener(analyticsLr);
+            if(activeListener!=null) videoProvider.exoPlayer.removeListener(activeListener);
+            if(activeAnalyticsListener!=null) videoProvider.exoPlayer.removeAnalyticsListener(activeAnalyticsListener);
         }
         // Clearing first keeps exactly one item in the shared player. current_file is set before
         // prepare, so a second tap on this card takes the toggle branch above instead of
@@ -802,11 +815,14 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         videoProvider.exoPlayer.prepare();
         videoProvider.exoPlayer.addListener(listener);
         videoProvider.exoPlayer.addAnalyticsListener(analyticsLr);
+        activeListener=listener;
+        activeAnalyticsListener=analyticsLr;
         videoProvider.exoPlayer.setPlayWhenReady(true);
 
         // The player is attached only after the new source is prepared, so this view never shows
         // the previous card's media.
         videoProvider.currentPlayerView.setPlayer(videoProvider.exoPlayer);
+        handler.removeCallbacks(updateRunnable);
         handler.postDelayed(updateRunnable, 1000);
         // Progress is in milliseconds. The player seeks on every change while the user drags, not
         // only on release.
@@ -837,7 +853,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
      * duration of 90 000 ms and a position of 30 000 ms, it shows "01:00" remaining.
      */
     private void updateSeekBar() {
-        if (videoProvider.exoPlayer != null && videoProvider.exoPlayer.isPlaying()) {
+        if (videoProvider.exoPlayer != null && videoProvider.currentPlayerView == playerView && videoProvider.exoPlayer.isPlaying()) {
             bar.setProgress((int) videoProvider.exoPlayer.getCurrentPosition());
             int p=(int) videoProvider.exoPlayer.getCurrentPosition();
             long reste=videoProvider.exoPlayer.getDuration()-p;

@@ -168,13 +168,13 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
                 image_to_visio("img");
 
                 String finalImg_url = img_url;
-                // Ratio and image load run on a worker thread. A JSON error from ratio_apply is
-                // dropped so the image is still queued.
+                // The ratio is applied here and the image load runs on a worker thread. A JSON
+                // error from ratio_apply is dropped so the image is still queued.
+                try {
+                    ratio_apply(jsn, img);
+                } catch (JSONException e) {
+                }
                 new Thread(()-> {
-                    try {
-                        ratio_apply(jsn, img);
-                    } catch (JSONException e) {
-                    }
                         QueueBitmapGen queue= QueueBitmapGen.getInstance(vue.getContext());
                         queue.addImage(img,finalImg_url,db);
 
@@ -187,8 +187,8 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
                 if(title.isEmpty()){
                     pb_title.setVisibility(View.GONE);
                 }else{
-                    // The linkifier is made only while lk_title is null, and clearRessource does
-                    // not reset it.
+                    // The linkifier is made only while lk_title is null. clearRessource resets it,
+                    // so the next bind makes a new one.
                     if(lk_title==null){
                         lk_title=new TextLinkifier(pb_title,title,Color.parseColor("#1469EC"));
                     }
@@ -236,6 +236,8 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
             // The link preview is handled even when the post body failed to load
             try {
 
+                vue.findViewById(R.id.link_frame).setVisibility(View.GONE);
+                vue.findViewById(R.id.action_btn).setOnClickListener(null);
                 // link_data is itself a JSON string and is parsed separately.
                 if (jsn.has("link_data") && !jsn.getString("link_data").isEmpty()) {
                     Log.d("imj-ex",jsn.getString("link_data"));
@@ -313,7 +315,7 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
 
     private void image_to_visio(String key) throws JSONException {
         final String[] img_url = {jsn.getString(key)};
-        if (!img_url[0].startsWith("https")) {
+        if (!img_url[0].startsWith("http")) {
 
             img_url[0] = "https://media.example/" + img_url[0];
         }
@@ -377,35 +379,35 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
         TextView email=vue.findViewById(R.id.email);
         try {
             if (data.has("tel") && !data.getString("tel").isEmpty()) {
-
+                vue.findViewById(R.id.bl_tel).setVisibility(View.VISIBLE);
                 TextLinkifier linkify = new TextLinkifier(tel, data.getString("tel"), Color.parseColor("#1469EC"));
             } else {
                 vue.findViewById(R.id.bl_tel).setVisibility(View.GONE);
 
             }
             if (data.has("email") && !data.getString("email").isEmpty()) {
-
+                vue.findViewById(R.id.bl_email).setVisibility(View.VISIBLE);
                 TextLinkifier linkify = new TextLinkifier(email, data.getString("email"), Color.parseColor("#1469EC"));
             } else {
                 vue.findViewById(R.id.bl_email).setVisibility(View.GONE);
 
             }
             if (data.has("diplome") && !data.getString("diplome").isEmpty()) {
-
+                vue.findViewById(R.id.bl_diplome).setVisibility(View.VISIBLE);
                 TextLinkifier linkdiplome = new TextLinkifier(diplome, data.getString("diplome"), Color.parseColor("#1469EC"));
             } else {
                 vue.findViewById(R.id.bl_diplome).setVisibility(View.GONE);
 
             }
             if (data.has("competence") && !data.getString("competence").isEmpty()) {
-
+                vue.findViewById(R.id.bl_compete).setVisibility(View.VISIBLE);
                 TextLinkifier linkify = new TextLinkifier(compete, data.getString("competence"), Color.parseColor("#1469EC"));
             } else {
                 vue.findViewById(R.id.bl_compete).setVisibility(View.GONE);
 
             }
             if (data.has("url") && !data.getString("url").isEmpty()) {
-
+                vue.findViewById(R.id.bl_web).setVisibility(View.VISIBLE);
                 TextLinkifier linkify = new TextLinkifier(web, data.getString("url"), Color.parseColor("#1469EC"));
             } else {
                 vue.findViewById(R.id.bl_web).setVisibility(View.GONE);
@@ -471,6 +473,8 @@ public class ImageViewHolder extends RecyclerView.ViewHolder {
         pb_comment.setText(null);
         pb_comment.setVisibility(View.VISIBLE);
         page_time.setText("");
+        lk_title=null;
+        lk_comment=null;
         jsn=null;
         contact_ip=null;
         isSeeking=false;

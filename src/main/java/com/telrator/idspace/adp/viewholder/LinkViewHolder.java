@@ -146,6 +146,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
                 if(title.isEmpty()){
                     pb_title.setVisibility(View.GONE);
                 }else{
+                    pb_title.setVisibility(View.VISIBLE);
                     // A new linkifier is made on every bind that gets past the sur check.
                     TextLinkifier linkify = new TextLinkifier(pb_title, title, Color.parseColor("#1469EC"));
                 }
@@ -153,6 +154,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
                 if(commentaire.isEmpty()){
                     pb_comment.setVisibility(View.GONE);
                 }else{
+                    pb_comment.setVisibility(View.VISIBLE);
                     pb_comment.setText(commentaire);
                     TextLinkifier linkify = new TextLinkifier(pb_comment, commentaire, Color.parseColor("#1469EC"));
                 }
@@ -173,12 +175,12 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
 
 
     /**
-     * Values not starting with "https" get the media host prefix, and errors leave the tap doing
+     * Values not starting with "http" get the media host prefix, and errors leave the tap doing
      * nothing.
      */
     private void image_to_visio(String key) throws JSONException {
         final String[] img_url = {jsn.getString(key)};
-        if (!img_url[0].startsWith("https")) {
+        if (!img_url[0].startsWith("http")) {
 
             img_url[0] = "https://media.example/" + img_url[0];
         }

@@ -157,11 +157,11 @@ public class SimpleDocHolder {
                     // milliseconds, e.g. "My doc" becomes "My_doc_" followed by the millis. It is
                     // computed once at bind time, so every click on this item reuses the same
                     // name.
-                    String downtitle = data.getString("title").replace(" ", "_") + "_" + System.currentTimeMillis();
+                    String downtitle = data.getString("title").replace(" ", "_");
                     if (downtitle.isEmpty()) {
-                        downtitle = "file" + "_" + System.currentTimeMillis();
+                        downtitle = "file";
                     }
-                    String filename = downtitle;
+                    String filename = downtitle + "_" + System.currentTimeMillis();
                     // Option telechargement
                     LinearLayout option_down = itemView.findViewById(R.id.option_down);
                     option_down.setOnClickListener(v -> {
@@ -218,8 +218,8 @@ public class SimpleDocHolder {
                 try {
                     Log.d("ini", e.toString());
                 } catch (Exception ex) {
-                    itemView.setVisibility(View.GONE);
                 }
+                itemView.setVisibility(View.GONE);
 
             }
 

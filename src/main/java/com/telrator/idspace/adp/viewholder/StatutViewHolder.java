@@ -191,8 +191,8 @@ public class StatutViewHolder extends RecyclerView.ViewHolder {
             public void onresponse(String retour) {
                 try {
 
-                    // The reply must be a JSON array. Otherwise the empty catch is reached before
-                    // the loader is hidden, so the loader stays visible. Each reply rebuilds the
+                    // The reply must be a JSON array. Otherwise the catch hides the loader and
+                    // reports the failure. Each reply rebuilds the
                     // lists and adapter from scratch.
                     JSONArray data_statut = new JSONArray(retour);
                     panel_manager = new LinearLayoutManager(context);
@@ -229,7 +229,9 @@ public class StatutViewHolder extends RecyclerView.ViewHolder {
                     save_contact_data(context, data_statut);
                     adjustRecyclerViewWidth(statutpanel, stautlist.size(), 550);
                 } catch (Exception ex) {
-
+                    Log.d("recup_statut", ex.toString());
+                    loader.setVisibility(View.GONE);
+                    Toast.makeText(context, "actualisation impossible", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -257,9 +259,12 @@ public class StatutViewHolder extends RecyclerView.ViewHolder {
                 try {
                     JSONObject datas = new JSONObject(retour);
                     for (int i = 0; i < data_post.size(); i++) {
-                        // getJSONObject throws when an id is absent from the reply, which ends the
-                        // loop: ids after it are not saved.
-                        JSONObject data = datas.getJSONObject(data_post.get(i));
+                        // An id absent from the reply is skipped; the ids after it are still
+                        // saved.
+                        JSONObject data = datas.optJSONObject(data_post.get(i));
+                        if (data == null) {
+                            continue;
+                        }
                         // Save local data
                         save_statutdata(context, data, data_post.get(i));
                     }

@@ -61,10 +61,13 @@ public class loadingViewHolder extends RecyclerView.ViewHolder {
 
     public void setData(JSONObject jsn, int isNormal) {
 
-        // Only the error case changes visibility. Otherwise the layout's own state is left as is.
+        // The error case shows the retry panel. Otherwise the spinner is shown again.
         if (jsn.has("error")){
             bar.setVisibility(View.GONE);
             none_connection.setVisibility(View.VISIBLE);
+        } else {
+            bar.setVisibility(View.VISIBLE);
+            none_connection.setVisibility(View.GONE);
         }
 
     }

@@ -354,9 +354,9 @@ public class AdpxEcFilter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 page_title.setText(val1);
                 page_time.setText(new GetInfoTime().getRelativeTime(Long.parseLong(item.getString("timestamp"))));
             } catch (Exception e) {
-                // A missing x_name or timestamp, or a timestamp that is not a number, throws out
-                // of bind instead of being logged.
-                throw new RuntimeException(e);
+                // A missing x_name or timestamp, or a timestamp that is not a number, is logged
+                // and the rest of the row is still bound.
+                Log.e("AdpEcProduit", "Bind header error", e);
             }
 
 

@@ -2,6 +2,8 @@ package com.telrator.idspace.db;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.android.volley.VolleyError;
@@ -73,6 +75,10 @@ public class Config {
 
         } catch (IOException ignored) {
 
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
 
         return convert;
@@ -110,13 +116,15 @@ public class Config {
             @Override
             public void onerror(VolleyError volleyError) {
                 try{
-                    // Retries only while the host All reports isconnect == 0 and the probe
-                    // succeeds, repeating on each new failure. A context that is not an All ends
+                    // Retries 2 s later, only while the host All reports isconnect == 0 and the
+                    // probe succeeds, repeating on each new failure. A context that is not an All ends
                     // in the catch block.
                     if(((All)context).isconnect==0){
-                        if(hasInternetAccess()){
-                            update_config();
-                        }
+                        new Thread(() -> {
+                            if(hasInternetAccess()){
+                                new Handler(Looper.getMainLooper()).postDelayed(() -> update_config(), 2000);
+                            }
+                        }).start();
                     }
                 }catch (Exception e){
                 }
@@ -215,12 +223,15 @@ public class Config {
                 HttpURLConnection con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("GET");
 
-                BufferedInputStream in = new BufferedInputStream(con.getInputStream());
-                BufferedReader reader = new BufferedReader(new InputStreamReader(in));
                 StringBuilder response = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    response.append(line);
+                try (BufferedInputStream in = new BufferedInputStream(con.getInputStream());
+                     BufferedReader reader = new BufferedReader(new InputStreamReader(in))) {
+                    String line;
+                    while ((line = reader.readLine()) != null) {
+                        response.append(line);
+                    }
+                } finally {
+                    con.disconnect();
                 }
                 JSONObject json = new JSONObject(response.toString());
 

@@ -49,6 +49,8 @@ public class DatabaseManager extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         db.execSQL("drop table local_config");
+        db.execSQL("drop table if exists local_contact");
+        db.execSQL("drop table if exists local_file");
         this.onCreate(db);
         Log.d("DATABASE","a jours");
     }

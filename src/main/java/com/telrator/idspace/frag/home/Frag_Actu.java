@@ -286,12 +286,13 @@ public class Frag_Actu extends Fragment {
                         int debutInsertion=0;
 
                         try{
-                            // If the response does not parse, responseArray stays null. The later
-                            // length call then throws into the outer catch, so isLoading stays
-                            // true and actu_cursor does not advance.
+                            // If the response does not parse, isLoading is cleared and the page is
+                            // dropped, so actu_cursor does not advance and the same offset can be
+                            // requested again.
                             responseArray =new JSONArray(response);
                         }catch (Exception e){
-
+                            isLoading = false;
+                            return;
                         }
                         try{
                             debutInsertion=adp.list.size();

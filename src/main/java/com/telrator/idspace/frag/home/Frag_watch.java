@@ -82,9 +82,9 @@ public class Frag_watch extends Fragment {
         request.getSimpleContent(context, db.getConfig(),"https://host.example/data/actu/api/config/v1/get_home_app.php" , new reqEE.xhr() {
             @Override
             public void onresponse(String response) {
-                ((All) vue.getContext().getApplicationContext()).save_file_data(response, "idspace/dataobjets/homeapp.json");
                 try {
                     JSONArray responseArray = new JSONArray(response);
+                    ((All) vue.getContext().getApplicationContext()).save_file_data(response, "idspace/dataobjets/homeapp.json");
                     // An empty array keeps the rows already shown instead of clearing the list.
                     if(responseArray.length()>0){
                         adp.list.clear();
@@ -93,6 +93,10 @@ public class Frag_watch extends Fragment {
                         adp.list.add(responseArray.getJSONObject(i));
                     }
                 }catch (Exception e) {
+                    Toast.makeText(context, "actualisation impossible", Toast.LENGTH_SHORT).show();
+                    if (adp.list.size()==0){
+                        none_connection.setVisibility(View.VISIBLE);
+                    }
                 }
                 adp.notifyDataSetChanged();
             }

@@ -9,6 +9,8 @@ import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -77,6 +79,7 @@ public class StatutPanelFrag extends Fragment {
     int position;
     JSONObject jsn;
     JSONObject data;
+    private Player.Listener playerListener;
     private String titre;
 
     public StatutPanelFrag() {
@@ -107,6 +110,7 @@ public class StatutPanelFrag extends Fragment {
             try {
                 data = AppSession.getInstance(context).statut_data.getJSONObject(position);
             } catch (JSONException e) {
+                data = new JSONObject();
 
 
             }
@@ -228,6 +232,9 @@ public class StatutPanelFrag extends Fragment {
                     videoview.setPlayer(null);
                     StatutVideoProvider.getInstance(context).exoPlayer.setPlayWhenReady(false);
                     StatutVideoProvider.getInstance(context).exoPlayer.pause();
+                    if (playerListener != null) {
+                        StatutVideoProvider.getInstance(context).exoPlayer.removeListener(playerListener);
+                    }
 
                 }
 
@@ -299,8 +306,9 @@ public class StatutPanelFrag extends Fragment {
             // visibility rules below as well.
             AppSession.Pointer().adpStatutData.onCommentChange(data.getString("commentaire"), data.getString("type"), context, vue.findViewById(R.id.text_parent), position);
 
-            // This block only ever hides the comment panel: for text entries, entries without
-            // "type", and image or video entries without a comment. Showing it is done in setData.
+            // The comment panel is shown, then hidden again for text entries, entries without
+            // "type", and image or video entries without a comment.
+            AppSession.Pointer().statut_comment_scroll.setVisibility(View.VISIBLE);
             if (data.has("type")) {
                 if (!data.getString("type").equals("video")) {
 
@@ -516,6 +524,7 @@ public class StatutPanelFrag extends Fragment {
                             try {
 
                                 // Requests playback again once the end of the media is reached.
+                                StatutVideoProvider.getInstance(context).exoPlayer.seekTo(0);
                                 StatutVideoProvider.getInstance(context).exoPlayer.setPlayWhenReady(true);
 
 
@@ -542,7 +551,10 @@ public class StatutPanelFrag extends Fragment {
 
             };
             if (StatutVideoProvider.getInstance(context).exoPlayer != null) {
-                StatutVideoProvider.getInstance(context).exoPlayer.removeListener(listener);
+                if (playerListener != null) {
+                    StatutVideoProvider.getInstance(context).exoPlayer.removeListener(playerListener);
+                }
+                playerListener = listener;
                 StatutVideoProvider.getInstance(context).exoPlayer.addListener(listener);
             }
         } catch (JSONException e) {
@@ -745,6 +757,7 @@ public class StatutPanelFrag extends Fragment {
                                 // lasts 500 ms.
                                 ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
                                 toneGen1.startTone(35, 500);
+                                new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 500);
                                 Toast.makeText(context, getString(R.string.succes), Toast.LENGTH_SHORT).show();
 
 

@@ -200,17 +200,17 @@ public class market_explore extends Fragment {
         public void restruct(String r, int cursor) {
             // 1. Incrémenter le curseur pour la prochaine fois
             market_explore.this.cursor += 10;
+            // 2. Mémoriser la taille actuelle pour l'animation d'insertion
+            int oldSize = adp_boutique.list.size();
+            int addedItems = 0;
 
             try {
-                // 2. Mémoriser la taille actuelle pour l'animation d'insertion
-                int oldSize = adp_boutique.list.size();
 
                 JSONArray jsonArray = new JSONArray(r);
 
                 Log.d("market_post", String.valueOf(cursor));
 
                 // 3. Ajouter seulement les nouveaux éléments uniques
-                int addedItems = 0;
                 for (int i = 0; i < jsonArray.length(); i++) {
                     // Utilisez la même logique de dédoublonnage que dans onCreate
                     if (!pb.contains(jsonArray.getJSONObject(i).getString("ipost"))) {
@@ -243,6 +243,9 @@ public class market_explore extends Fragment {
 
             } catch (Exception s) {
                 Log.d("market_post", s.toString());
+                adp_boutique.notifyItemRangeInserted(oldSize, addedItems);
+                isLoading = false;
+                bar.setVisibility(View.GONE);
             }
         } // restruct
 

@@ -216,6 +216,9 @@ public class market_post  extends Fragment {
 
             } catch (Exception s) {
                 Log.d("market_post", s.toString());
+                adp.notifyDataSetChanged();
+                isLoading = false;
+                bar.setVisibility(View.GONE);
             }
         } // restruct
 

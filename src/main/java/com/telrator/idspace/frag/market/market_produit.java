@@ -139,8 +139,10 @@ public class market_produit extends Fragment {
             }
         });
 
-        // Requests the next page right away, without the isconnect check and without setting
-        // isLoading. Duplicate keys from any overlapping request are dropped by pb.
+        // Requests the next page right away, without the isconnect check. isLoading is set so the
+        // scroll listener waits for this response. Duplicate keys from the cached page are
+        // dropped by pb.
+        isLoading = true;
         chargerPlusDeDonnees(); // chargement
         return vue;
     }
@@ -264,6 +266,9 @@ public class market_produit extends Fragment {
 
             } catch (Exception s) {
                 Log.d("market_post", s.toString());
+                adp.notifyDataSetChanged();
+                isLoading = false;
+                bar.setVisibility(View.GONE);
             }
         } // restruct
 
@@ -277,7 +282,7 @@ public class market_produit extends Fragment {
 
             // Cachez votre indicateur de chargement
             bar.setVisibility(View.GONE);
-            none_connection.setVisibility(View.GONE);
+            none_connection.setVisibility(View.VISIBLE);
             none_data.setVisibility(View.GONE);
         }
 

@@ -245,7 +245,7 @@ public class market_search extends Fragment {
                         }
                         Log.d("actu", "ele" + contents.length());
                         adp.list.addAll(newlist);
-                        adp.notifyItemRangeInserted(lastIndex, contents.length());
+                        adp.notifyItemRangeInserted(lastIndex, newlist.size());
                         // An empty page marks the list exhausted and stops scroll paging. An empty
                         // first page also shows aucun_data.
                         if (contents.length() == 0) {
@@ -258,6 +258,7 @@ public class market_search extends Fragment {
                         // The offset moves by 40 whatever number of items were new.
                         cursor += 40;
                     } catch (Exception e) {
+                        isLoading = false;
                         Log.d("ini", e.toString());
                     }
                 }

@@ -56,8 +56,8 @@ public class watch_actu extends Fragment {
     CustomLinearLayoutManager mymanager;
     LinearLayout loader;
     /**
-     * Set when a near-bottom load starts and cleared only in parsewatch.restruct, so scrolling
-     * cannot fire a second request while one is pending.
+     * Set when a near-bottom load starts and cleared in parsewatch.restruct or structerror, so
+     * scrolling cannot fire a second request while one is pending.
      */
     public boolean isLoading = false;
 
@@ -271,7 +271,7 @@ public class watch_actu extends Fragment {
                 playVideoAt(0,"play");
             }else {
                 // Later pages announce only the appended range, leaving existing holders bound.
-                adp.notifyItemRangeInserted(previousSize, res.length()); // Mise à jour des éléments insérés
+                adp.notifyItemRangeInserted(previousSize, adp.list.size() - previousSize); // Mise à jour des éléments insérés
             }
 
         }
@@ -282,6 +282,8 @@ public class watch_actu extends Fragment {
         }
 
         public void structerror(VolleyError volleyError) {
+            loader.setVisibility(View.GONE);
+            isLoading = false;
 
         }
     }

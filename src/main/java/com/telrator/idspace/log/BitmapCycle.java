@@ -178,10 +178,13 @@ public class BitmapCycle {
                 svg.setDocumentWidth(200);
                 svg.setDocumentHeight(200);
                 svg.renderToCanvas(canvas);
-                img.setImageBitmap(bitmap);
-                if(vent != null){
-                    vent.onfinish();
-                }
+                final SimpleDraweeView view = img;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    view.setImageBitmap(bitmap);
+                    if(vent != null){
+                        vent.onfinish();
+                    }
+                });
             } catch (Exception e) {
                 if(vent != null){
                     vent.onerror();

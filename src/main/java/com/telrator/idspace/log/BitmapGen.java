@@ -170,10 +170,15 @@ public class BitmapGen {
                 svg.setDocumentWidth(200);
                 svg.setDocumentHeight(200);
                 svg.renderToCanvas(canvas);
-                img.setImageBitmap(bitmap);
-                if(vent != null){
-                    vent.onfinish();
-                }
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (img == null) {
+                        return;
+                    }
+                    img.setImageBitmap(bitmap);
+                    if(vent != null){
+                        vent.onfinish();
+                    }
+                });
             } catch (Exception e) {
                 if(vent != null){
                     vent.onerror();
@@ -181,10 +186,17 @@ public class BitmapGen {
             }
         } else {
             Log.d("BitmapGen", "none" + path);
+            db.setFileNull(path);
+            if(vent != null){
+                vent.onerror();
+            }
         }
     }
 
     public void initImage(String path) {
+        if (context == null) {
+            return;
+        }
         All app = (All) context.getApplicationContext();
 
         app.executor.execute(() -> {
@@ -208,6 +220,9 @@ public class BitmapGen {
                                 .into(new CustomTarget<Drawable>() {
                                     @Override
                                     public void onResourceReady(@NonNull Drawable drawable, @Nullable Transition<? super Drawable> transition) {
+                                        if (img == null) {
+                                            return;
+                                        }
                                         img.setImageDrawable(drawable);
                                         // Invalidation and relayout let the view pick up the new
                                         // drawable's size.
@@ -229,6 +244,10 @@ public class BitmapGen {
                                     }
                                 });
                     } catch (Exception e) {
+                        Log.e("BitmapGen", e.toString());
+                        if (vent != null) {
+                            vent.onerror();
+                        }
                     }
                 });
             }

@@ -67,6 +67,7 @@ public class ContactOption {
 
                     @Override
                     public void onerror(VolleyError error) {
+                        adp.loader.setVisibility(View.GONE);
                         Toast.makeText(context, "Echec de Deconnexion", Toast.LENGTH_SHORT).show();
                     }
 

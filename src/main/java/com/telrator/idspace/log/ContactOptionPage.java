@@ -117,7 +117,7 @@ public class ContactOptionPage {
             try {
                 // A missing "ipost" here becomes a RuntimeException, whereas the unfollow entry
                 // swallows the same failure.
-                intent.putExtra("url","portal.example/action/?type=signaler&type=page&ref="+json.getString("ipost"));
+                intent.putExtra("url","https://portal.example/action/?type=signaler&type=page&ref="+json.getString("ipost"));
             } catch (JSONException e) {
                 throw new RuntimeException(e);
             }

@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 import com.telrator.idspace.xhr.MySingleton;
 
 import java.io.File;
@@ -31,8 +30,6 @@ public class DownloadStatut {
      * delivers on.
      */
     public static DownloadStatut  downloadFile(ImageStatut img, Context context, String url, DownloadCallback callback) {
-        Volley.newRequestQueue(context);
-
         // The log separates an HTTP status, an underlying cause, or neither. The callback gets the
         // message in every case.
         Request<byte[]> request = new Request<byte[]>(Request.Method.GET, url, new Response.ErrorListener() {
@@ -78,8 +75,11 @@ public class DownloadStatut {
                 // twice gives two files.
                 try {
                     FileOutputStream fileOutput = new FileOutputStream(file);
-                    fileOutput.write(response);
-                    fileOutput.close();
+                    try {
+                        fileOutput.write(response);
+                    } finally {
+                        fileOutput.close();
+                    }
 
                     // img is updated before onSuccess, so the image appears even if the caller's
                     // handler fails.
@@ -103,11 +103,12 @@ public class DownloadStatut {
 
     /**
      * Returns the part after the last dot in the last path segment. "a/b/photo.jpg" gives "jpg",
-     * "a/b/photo" gives "" and a name ending in ".", and "x.png?v=2" gives "png?v=2".
+     * "a/b/photo" gives "" and a name ending in ".", and "x.png?v=2" gives "png".
      */
     private static String getFileExtension(String url) {
         // Extrait l'extension à partir de l'URL
-        String fileName = url.substring(url.lastIndexOf('/') + 1);
+        String path = url.split("[?#]", 2)[0];
+        String fileName = path.substring(path.lastIndexOf('/') + 1);
         if (fileName.contains(".")) {
             return fileName.substring(fileName.lastIndexOf('.') + 1);
         }

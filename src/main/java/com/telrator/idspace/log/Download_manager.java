@@ -9,7 +9,6 @@ import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 import com.telrator.idspace.xhr.MySingleton;
 
 import java.io.File;
@@ -29,7 +28,6 @@ public class Download_manager {
      * Always returns null. The result arrives through ig and callback.
      */
     public static Download_manager downloadFile( ImageGen ig , Context context, String url, DownloadCallback callback) {
-        Volley.newRequestQueue(context);
 
         Request<byte[]> request = new Request<byte[]>(Request.Method.GET, url, new Response.ErrorListener() {
             @Override
@@ -76,8 +74,11 @@ public class Download_manager {
                 // twice gives two files.
                 try {
                     FileOutputStream fileOutput = new FileOutputStream(file);
-                    fileOutput.write(response);
-                    fileOutput.close();
+                    try {
+                        fileOutput.write(response);
+                    } finally {
+                        fileOutput.close();
+                    }
 
                     // ig.initImage runs before onSuccess, so the image is displayed before the
                     // caller records the path.
@@ -105,7 +106,8 @@ public class Download_manager {
      */
     private static String getFileExtension(String url) {
         // Extrait l'extension à partir de l'URL
-        String fileName = url.substring(url.lastIndexOf('/') + 1);
+        String path = url.split("[?#]", 2)[0];
+        String fileName = path.substring(path.lastIndexOf('/') + 1);
         if (fileName.contains(".")) {
             return fileName.substring(fileName.lastIndexOf('.') + 1);
         }

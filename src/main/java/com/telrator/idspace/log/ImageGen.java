@@ -145,9 +145,9 @@ public class ImageGen {
                 svg.renderToCanvas(canvas);
 
                 // Afficher le bitmap dans ImageView
-                img.setImageBitmap(svgBitmap);
+                new Handler(Looper.getMainLooper()).post(() -> img.setImageBitmap(svgBitmap));
             } catch (Exception e) {
-
+                Log.e("ImageGen", "Erreur lors du rendu SVG : " + imgPath, e);
             }
         } else {
             Log.d("DATABASE","none"+imgPath);
@@ -212,7 +212,7 @@ public class ImageGen {
                 if (imgWidth < 1000) { // Faible définition (HD)
                     with = (int) (imgWidth / 1.5);
                     height = (int) (imgHeight / 1.5);
-                } else if (imgWidth > 1000 && imgWidth <= 3000) { // HD
+                } else if (imgWidth >= 1000 && imgWidth <= 3000) { // HD
                     with = imgWidth / 3;
                     height = imgHeight / 3;
                 } else if (imgWidth <= 3000 || imgWidth > 4000) { // entre 3000 et 4000 : taille par défaut
@@ -289,6 +289,9 @@ public class ImageGen {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (img == null) {
+                                                return;
+                                            }
                                             img.setImageDrawable(resource); // Apply the drawable here on the main thread
                                             // Release the resource after a delay
                                             img.postDelayed(() -> {

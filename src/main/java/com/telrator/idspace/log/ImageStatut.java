@@ -99,8 +99,8 @@ public class ImageStatut {
         File f = new File(fl);
 
         if(f.exists()) {
-                try {
-                    SVG svg = SVG.getFromInputStream(new FileInputStream(f));
+                try (FileInputStream in = new FileInputStream(f)) {
+                    SVG svg = SVG.getFromInputStream(in);
                     int width = img.getWidth();
                     int height = img.getHeight();
                     width = 200;

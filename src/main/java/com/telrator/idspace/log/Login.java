@@ -102,8 +102,8 @@ public class Login extends AppCompatActivity {
                     jsn.getString("session_key"),
                     jsn.getString("session_time")
             );
-        }catch(Exception e){}
-        Log.d("Volley", "Connecter "+String.valueOf(repclass.jsn.toString()));
+        }catch(Exception e){repclass.error();}
+        Log.d("Volley", "Connecter "+String.valueOf(repclass.jsn));
     }
 
     public class TResponse {

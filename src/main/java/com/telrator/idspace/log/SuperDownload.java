@@ -30,10 +30,11 @@ public class SuperDownload {
 
     /**
      * "…/img/photo.jpg" gives "jpg"; "…/file" gives "", so the saved name ends in "."; "x.png?v=2"
-     * gives "png?v=2".
+     * gives "png".
      */
     private static String getFileExtension(String url) {
-        String fileName = url.substring(url.lastIndexOf('/') + 1);
+        String path = url.split("[?#]", 2)[0];
+        String fileName = path.substring(path.lastIndexOf('/') + 1);
         if (fileName.contains(".")) {
             return fileName.substring(fileName.lastIndexOf('.') + 1);
         }
@@ -143,6 +144,7 @@ try{
             }
         });
 }catch (Exception e) {
+    listener.onError(e instanceof IOException ? (IOException) e : new IOException(e));
 
                     }
     }

@@ -10,7 +10,6 @@ import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
-import com.android.volley.toolbox.Volley;
 import com.telrator.idspace.xhr.MySingleton;
 
 import java.io.File;
@@ -27,8 +26,6 @@ public class UDownloader {
         void onError(String message);
     }
     public static UDownloader Download(Context context, String fileUrl, DownloadCallback callback){
-
-        Volley.newRequestQueue(context);
 
         Request<byte[]> request = new Request<byte[]>(
                 Request.Method.GET,
@@ -67,9 +64,9 @@ public class UDownloader {
                     }
                     final File outFile = new File(baseDir, filename);
                     try {
-                        FileOutputStream fos = new FileOutputStream(outFile);
-                        fos.write(response);
-                        fos.close();
+                        try (FileOutputStream fos = new FileOutputStream(outFile)) {
+                            fos.write(response);
+                        }
 
                         // Notifier le callback sur le thread UI
                         new Handler(Looper.getMainLooper()).post(() -> {
@@ -92,11 +89,12 @@ public class UDownloader {
         return null;
     }
     /**
-     * Same rule as elsewhere: "a/b.mp4" gives "mp4", "a/b" gives "", and a query string stays part
-     * of the result.
+     * Same rule as elsewhere: "a/b.mp4" gives "mp4", "a/b" gives "", and a query string is left
+     * out of the result.
      */
     private static String getFileExtension(String url) {
-        String fileName = url.substring(url.lastIndexOf('/') + 1);
+        String path = url.split("[?#]", 2)[0];
+        String fileName = path.substring(path.lastIndexOf('/') + 1);
         if (fileName.contains(".")) {
             return fileName.substring(fileName.lastIndexOf('.') + 1);
         }

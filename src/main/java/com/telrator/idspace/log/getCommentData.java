@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -94,8 +96,9 @@ public class getCommentData {
                         }
                         Toast.makeText(context, "Commentaire Envoyé",Toast.LENGTH_SHORT).show();
 
-                        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
-                                .startTone(ToneGenerator.TONE_PROP_PROMPT, 500);
+                        final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                        tone.startTone(ToneGenerator.TONE_PROP_PROMPT, 500);
+                        new Handler(Looper.getMainLooper()).postDelayed(tone::release, 500);
 
                     }
 
@@ -200,6 +203,7 @@ public class getCommentData {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
                 try{
+                    que.stop();
                     adp.exoPlayer.release();
                     adp=null;
                 }
@@ -738,8 +742,9 @@ public class getCommentData {
                         }
                         Toast.makeText(context, "Commentaire Envoyé",Toast.LENGTH_SHORT).show();
 
-                        new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME)
-                                .startTone(ToneGenerator.TONE_PROP_PROMPT, 500);
+                        final ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                        tone.startTone(ToneGenerator.TONE_PROP_PROMPT, 500);
+                        new Handler(Looper.getMainLooper()).postDelayed(tone::release, 500);
 
                     }
 
@@ -753,6 +758,8 @@ public class getCommentData {
                 });
                 // Clearing must come after the payload is built, because the watcher then runs
                 // regulate_input, which resets isrep, rep_key and rep_ipost for the next comment.
+                parm_tag.clear();
+                tag_ipost.clear();
                 icon_changed=0;
                 entry.setText("");
             }

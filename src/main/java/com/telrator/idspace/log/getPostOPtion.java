@@ -252,6 +252,7 @@ public class getPostOPtion {
                                     Toast.makeText(context, context.getString(R.string.post_supprimer), Toast.LENGTH_SHORT).show();
                                     ToneGenerator tg = new ToneGenerator(5, 100);
                                     tg.startTone(35, 500);
+                                    new Handler(Looper.getMainLooper()).postDelayed(tg::release, 500);
 
                                 }
 
@@ -477,8 +478,9 @@ public class getPostOPtion {
                 Log.d("saveFile", "Fichier enregistré : " + fichierDestination.getAbsolutePath());
             }
         } catch (Exception e) {
-            // Errors are only logged, so the user sees no failure message.
+            // Errors are logged and the user sees a failure message.
             Log.d("saveFile", "Erreur : " + e.toString());
+            Toast.makeText(context, "Impossible d'enregistrer", Toast.LENGTH_SHORT).show();
         }
     }
     /**

@@ -81,6 +81,7 @@ public class account extends AppCompatActivity {
      */
     private static final long TIMEOUT = 2 * 60 * 1000;
     private boolean isAuthenticating = false; // Variable pour suivre l'état d'authentification
+    private ToneGenerator toneG;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -273,7 +274,9 @@ public class account extends AppCompatActivity {
                         init_option(db.getConfig());
                         // Volume 100 is the ToneGenerator maximum. The tone plays for 500 ms once
                         // the server has accepted the new image.
-                        ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                        if (toneG == null) {
+                            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                        }
                         toneG.startTone(35, 500);
                         ((All)getApplication()).config.update_config();
                     } else {
@@ -613,6 +616,15 @@ public class account extends AppCompatActivity {
             }
             imageOption.show();
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (toneG != null) {
+            toneG.release();
+            toneG = null;
+        }
+        super.onDestroy();
     }
 
     @Override

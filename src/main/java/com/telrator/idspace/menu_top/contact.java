@@ -52,6 +52,7 @@ public class contact extends AppCompatActivity {
 
     private Handler handler = new Handler();
     private Runnable searchRunnable;
+    private boolean fresh;
 
     EditText search;
 
@@ -79,6 +80,7 @@ public class contact extends AppCompatActivity {
         LinkUtils.setViewHeightToStatusBar(findViewById(R.id.head_bar), this);
 
         search=findViewById(R.id.search);
+        loader=findViewById(R.id.progressBar4);
 
           // Any non-empty "type" extra selects follow mode, whatever its value, and the value is
           // normalised to "follow".
@@ -135,7 +137,8 @@ public class contact extends AppCompatActivity {
                 }
                 loader.setVisibility(View.VISIBLE);
                 searchRunnable = () -> {
-                    adp.getFilter().filter(s.toString());
+                    if (adp != null) adp.getFilter().filter(s.toString());
+                    else loader.setVisibility(View.GONE);
                 };
 
                 handler.postDelayed(searchRunnable, 300);
@@ -161,6 +164,12 @@ public class contact extends AppCompatActivity {
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
     }
 
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
 
     /**
      * Inner class, so it writes straight into the activity's list, adapter and views.
@@ -175,6 +184,7 @@ public class contact extends AppCompatActivity {
          * the next opening shows it.
          */
         public void restruct(JSONArray arr) {
+            fresh = true;
 
             panel_manager = new LinearLayoutManager(context);
             panel_manager.setOrientation(RecyclerView.VERTICAL);
@@ -254,20 +264,22 @@ public class contact extends AppCompatActivity {
         try{
 
         new Thread(()->{
-            panel_manager = new LinearLayoutManager(getApplicationContext());
-            panel_manager.setOrientation(RecyclerView.VERTICAL);
+            LinearLayoutManager m = new LinearLayoutManager(getApplicationContext());
+            m.setOrientation(RecyclerView.VERTICAL);
             runOnUiThread(()-> {
+                if (fresh) return;
+                panel_manager = m;
                 panel_contact.setLayoutManager(panel_manager);
             });
 
-            contactlist = new ArrayList<>();
+            List<JSONObject> list = new ArrayList<>();
 
-            // A null arr throws at arr.length() and is caught here, leaving contactlist empty.
+            // A null arr throws at arr.length() and is caught here, leaving the list empty.
             try {
                 for (int i = 0; i < arr.length(); i++) {
                     try {
                         JSONObject obj = arr.getJSONObject(i);
-                        contactlist.add(obj);
+                        list.add(obj);
                         Log.d("rl", String.valueOf(i));
                     } catch (Exception e) {
                     }
@@ -276,8 +288,8 @@ public class contact extends AppCompatActivity {
             } catch (Exception e) {
             }
 
-            adp = new AdpContactPanel(contactlist);
-            adp.setLoader(loader);
+            AdpContactPanel a = new AdpContactPanel(list);
+            a.setLoader(loader);
             String message = getString(R.string.connexions);
             if (type != null) {
                 if (type.equals("follow")) {
@@ -285,11 +297,15 @@ public class contact extends AppCompatActivity {
                 }
             }
 
-            size.setText(String.valueOf(contactlist.size()) + " "+message);
+            String text = String.valueOf(list.size()) + " "+message;
 
             runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (fresh) return;
+                        contactlist = list;
+                        adp = a;
+                        size.setText(text);
                         panel_contact.setAdapter(adp);
                         adp.notifyDataSetChanged();
                     }

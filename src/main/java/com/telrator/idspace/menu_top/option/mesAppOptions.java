@@ -372,10 +372,11 @@ public class mesAppOptions
                      @Override
                      public void onresponse(String message) {
 
-                         // Success returns to the list and forces a full reload. curs is not reset
+                         // Success returns to the list and forces a full reload. curs is reset
                          // here. Failures from update_config are ignored.
                          st_1.setVisibility(View.VISIBLE);
                          st_2.setVisibility(View.GONE);
+                         curs=0;
                          entry.setEnabled(true);
                          btn_bar.setVisibility(View.GONE);
                          btn_ok.setVisibility(View.VISIBLE);
@@ -437,8 +438,9 @@ public class mesAppOptions
 
                         try
                         {
-                            // The raw response is saved as appaccount.json and read by the
-                            // constructor next time.
+                            // The raw response is saved as appaccount.json, only once it parses,
+                            // and read by the constructor next time.
+                            new JSONArray(message);
                             LinkUtils.setConfigFile(c_ctx, message,"appaccount.json");
                         }catch (Exception e){}
 

@@ -147,8 +147,11 @@ public class search extends AppCompatActivity {
             @Override
             public void onSelect(int index) {
                 String action = menuList[index];
-                // Picking the entry that is already current, or picking with an empty query,
-                // changes nothing.
+                // Picking the entry that is already current changes nothing; with an empty query
+                // only the category is recorded.
+                if(entry.getText().toString().isEmpty()){
+                    currentpage = action;
+                }
                 if(action != currentpage && !entry.getText().toString().isEmpty()){
                     currentpage = action;
                     cursor = 0;
@@ -392,6 +395,9 @@ public class search extends AppCompatActivity {
          * added.
          */
         public void restruct(String rex){
+            if(this != xhr){
+                return;
+            }
             bar.setVisibility(View.GONE);
             none_connection.setVisibility(View.GONE);
             none_data.setVisibility(View.GONE);
@@ -443,12 +449,18 @@ public class search extends AppCompatActivity {
          * The offline view replaces the results area; cursor and isplain stay as they were.
          */
         public void structerror(VolleyError error){
+            if(this != xhr){
+                return;
+            }
             bar.setVisibility(View.GONE);
             none_connection.setVisibility(View.VISIBLE);
             none_data.setVisibility(View.GONE);
             bax.setVisibility(View.GONE);
             pre.setVisibility(View.GONE);
             sec.setVisibility(View.VISIBLE);
+            bar2.setVisibility(View.GONE);
+            searchbtn.setVisibility(View.VISIBLE);
+            isLoading = false;
         }
         public void out(){}
     }
@@ -456,6 +468,7 @@ public class search extends AppCompatActivity {
     private void at_post(){
 
         // The post adapter and its layout manager are built once and reused for later searches.
+        xhr = new Xhr();
         if(adp_post == null){
             adp_post = new Adp_panel_actu(new ArrayList<JSONObject>(), this);
             manager_post = new LinearLayoutManager(this);
@@ -491,6 +504,7 @@ public class search extends AppCompatActivity {
     private void at_page(){
         // manager_post is shared with the post list; a new one is made only when the page adapter
         // is first created.
+        xhr = new Xhr();
         if(adp_page == null){
             adp_page = new AdpPageExploreCateg(new ArrayList<JSONObject>(), this);
             manager_post = new LinearLayoutManager(this);

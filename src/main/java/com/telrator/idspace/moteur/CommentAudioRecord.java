@@ -58,8 +58,8 @@ public class CommentAudioRecord {
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
 
 
-        // onstart and the timer run before prepare(), so listeners receive them even when prepare
-        // throws.
+        // onstart and the timer run before prepare(). A prepare or start failure undoes the timer
+        // and is thrown to the caller.
         ev.onstart(filePath);
         startTime = System.currentTimeMillis();
         timerHandler.postDelayed(timerRunnable, 0);
@@ -69,8 +69,13 @@ public class CommentAudioRecord {
             recorder.prepare();
             recorder.start();
             Toast.makeText(context, "Enregistrement démarré", Toast.LENGTH_SHORT).show();
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             Log.d("aud_cmt",e.toString());
+            recorder.release();
+            recorder = null;
+            timerHandler.removeCallbacks(timerRunnable);
+            timerHandler = null;
+            throw new IllegalStateException(e);
         }
     }
 
@@ -81,7 +86,11 @@ public class CommentAudioRecord {
         // The callbacks are removed before the handler is nulled. That stops the loop, and the
         // runnable's null check prevents any further rescheduling.
         if (recorder != null) {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Log.d("aud_cmt",e.toString());
+            }
             recorder.release();
             ev.onfinish();
             recorder = null;

@@ -27,6 +27,8 @@ public class FileDownloader {
 
         new Thread(() -> {
             HttpURLConnection connection = null;
+            InputStream input = null;
+            FileOutputStream output = null;
             try {
                 URL url = new URL(fileUrl);
                 connection = (HttpURLConnection) url.openConnection();
@@ -43,7 +45,7 @@ public class FileDownloader {
                 String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
                 if (extension == null) {
                     extension = MimeTypeMap.getFileExtensionFromUrl(fileUrl);
-                    if (extension == null) {
+                    if (extension == null || extension.isEmpty()) {
                         extension = "bin";
                     }
                 }
@@ -63,8 +65,8 @@ public class FileDownloader {
                 file = new File(file, fullName);
 
 
-                InputStream input = new BufferedInputStream(connection.getInputStream());
-                FileOutputStream output = new FileOutputStream(file);
+                input = new BufferedInputStream(connection.getInputStream());
+                output = new FileOutputStream(file);
 
 
                 byte[] data = new byte[4096];
@@ -97,6 +99,12 @@ public class FileDownloader {
             } catch (Exception e) {
                 listener.onError(e);
             } finally {
+                if (output != null) {
+                    try { output.close(); } catch (Exception ignored) { }
+                }
+                if (input != null) {
+                    try { input.close(); } catch (Exception ignored) { }
+                }
                 if (connection != null) {
                     connection.disconnect();
                 }

@@ -159,6 +159,7 @@ public class StatutVideoProvider {
                 .build();
 
         exoPlayer.setShuffleModeEnabled(false);
+        exoPlayer.setMediaSource(playlist);
 
         // Configurer le player
         exoPlayer.setRepeatMode(Player.REPEAT_MODE_ONE);

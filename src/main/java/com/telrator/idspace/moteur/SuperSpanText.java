@@ -53,6 +53,7 @@ public class SuperSpanText {
                         try {
                             context.startActivity(new Intent(context, page.class).putExtra("ipost", data.getString("ipost")));
                         } catch (Exception e) {
+                            Log.d("cap", e.toString());
                         }
                     }
 

@@ -90,6 +90,10 @@ public class WebSocketClient {
             @Override
             public void onFailure(WebSocket webSocket, Throwable t, Response response) {
                 Log.e("WebSocket", "❌ Erreur : " + t.getMessage());
+                if (currentRetry >= maxRetries) {
+                    return;
+                }
+                currentRetry++;
                 Log.d("WebSocket", "🔁 Tentative de reconnexion #" + currentRetry);
 
                 // Redémarrage de la connexion après 5 secondes, puis renvoi du dernier message

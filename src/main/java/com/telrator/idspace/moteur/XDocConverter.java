@@ -33,7 +33,13 @@ public class XDocConverter {
             if (fileDescriptor == null) {
                 return "";
             }
-                PdfRenderer pdfRenderer = new PdfRenderer(fileDescriptor);
+                PdfRenderer pdfRenderer;
+                try {
+                    pdfRenderer = new PdfRenderer(fileDescriptor);
+                } catch (IOException e) {
+                    fileDescriptor.close();
+                    throw e;
+                }
                 // Ouvrez la première page du PDF
 
                 PdfRenderer.Page currentPage = pdfRenderer.openPage(0);

@@ -74,6 +74,14 @@ public class PageWatch_Post extends Fragment {
 
 
     @Override
+    public void onDestroyView() {
+        All app = (All) vue.getContext().getApplicationContext();
+        if (app.watch_page_recycle == grd) app.watch_page_recycle = null;
+        if (app.watch_page_adp == adp) app.watch_page_adp = null;
+        super.onDestroyView();
+    }
+
+    @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
 
@@ -145,6 +153,6 @@ public class PageWatch_Post extends Fragment {
     }
 
     public void settype(int positio) {
-        position = 0;
+        position = positio;
     }
 }

@@ -167,13 +167,13 @@ public class page extends AppCompatActivity {
                 // an empty first reply, so each revisit fetches again. Tab 0 is fetched from
                 // xhr_ipostdata.
                 if(tab.getPosition()==1){
-                    if(cursor_ecom==0){  progressBar8.setVisibility(View.VISIBLE);progressBar19.setVisibility(View.VISIBLE);option.setVisibility(View.GONE);xhr_ecom(); }
+                    if(cursor_ecom==0){  progressBar8.setVisibility(View.VISIBLE);progressBar19.setVisibility(View.VISIBLE);option.setVisibility(View.GONE);xhr_ecom();statut_ecom=1; }
                 }
                 if(tab.getPosition()==2){
-                    if(cursor_watch==0){ progressBar8.setVisibility(View.VISIBLE);progressBar19.setVisibility(View.VISIBLE);option.setVisibility(View.GONE);xhr_watch();}
+                    if(cursor_watch==0){ progressBar8.setVisibility(View.VISIBLE);progressBar19.setVisibility(View.VISIBLE);option.setVisibility(View.GONE);xhr_watch();statut_watch=1;}
                 }
                 if(tab.getPosition()==3){
-                    if(cursor_doc==0){progressBar8.setVisibility(View.VISIBLE);progressBar19.setVisibility(View.VISIBLE);option.setVisibility(View.GONE);xhr_doc();}
+                    if(cursor_doc==0){progressBar8.setVisibility(View.VISIBLE);progressBar19.setVisibility(View.VISIBLE);option.setVisibility(View.GONE);xhr_doc();statut_doc=1;}
                 }
             }
 
@@ -238,24 +238,27 @@ public class page extends AppCompatActivity {
                 // statut_* values: 0 means idle, 1 means a request is pending for that tab, and 11
                 // means the last reply was empty. Any value other than 0 blocks further scroll
                 // loads for the tab until restruct, onrefresh, structerror or out resets it.
-                if(pointer==0){if(statut_all==0){ progressBar6.setVisibility(View.VISIBLE);ipostLoader.getIpostPub(this, database.getConfig(),postResponse,ipost,cursor,"all"); statut_all=1; } }
-                if(pointer==1){if(statut_ecom==0){progressBar6.setVisibility(View.VISIBLE);xhr_ecom();statut_ecom=1; }    }
-                if(pointer==2){if(statut_watch==0){progressBar6.setVisibility(View.VISIBLE);xhr_watch();statut_watch=1; }    }
-                if(pointer==3){if(statut_doc==0){progressBar6.setVisibility(View.VISIBLE);xhr_doc();statut_doc=1; }        }
+                // isLoading is set only when a request is sent. restruct, structerror and out clear it.
+                if(pointer==0){if(statut_all==0){ progressBar6.setVisibility(View.VISIBLE);ipostLoader.getIpostPub(this, database.getConfig(),postResponse,ipost,cursor,"all"); statut_all=1; isLoading = true; } } // Définir l'état de chargement pour éviter les doublons
+                if(pointer==1){if(statut_ecom==0){progressBar6.setVisibility(View.VISIBLE);xhr_ecom();statut_ecom=1; isLoading = true; }    }
+                if(pointer==2){if(statut_watch==0){progressBar6.setVisibility(View.VISIBLE);xhr_watch();statut_watch=1; isLoading = true; }    }
+                if(pointer==3){if(statut_doc==0){progressBar6.setVisibility(View.VISIBLE);xhr_doc();statut_doc=1; isLoading = true; }        }
             }
         }catch (Exception err){}
-
-        // This is set even when no request was sent. Only recappost.restruct clears it, and
-        // structerror and out leave it set.
-        isLoading = true; // Définir l'état de chargement pour éviter les doublons
     }
 
     /**
      * Each category fetch sends its own offset, so paging on one tab does not move the others.
      */
-    public void xhr_ecom(){ ipostLoader.getIpostPub(this, database.getConfig(),postResponse,ipost,cursor_ecom,"ecom");}
-    public void xhr_watch(){ipostLoader.getIpostPub(this, database.getConfig(),postResponse,ipost,cursor_watch,"watch"); }
-    public void xhr_doc(){ipostLoader.getIpostPub(this, database.getConfig(),postResponse,ipost,cursor_doc,"doc"); }
+    public void xhr_ecom(){ ipostLoader.getIpostPub(this, database.getConfig(),postFor(1),ipost,cursor_ecom,"ecom");}
+    public void xhr_watch(){ipostLoader.getIpostPub(this, database.getConfig(),postFor(2),ipost,cursor_watch,"watch"); }
+    public void xhr_doc(){ipostLoader.getIpostPub(this, database.getConfig(),postFor(3),ipost,cursor_doc,"doc"); }
+
+    private recappost postFor(int tab){
+        recappost callback = new recappost(ipost,this);
+        callback.tab = tab;
+        return callback;
+    }
 
 
 
@@ -266,17 +269,19 @@ public class page extends AppCompatActivity {
 
         /*chargement et traitement des donnees relatives aux publication de contact*/
         ipostLoader.getIpostPub(this,database.getConfig(),postResponse,ipost,cursor,"all");
+        statut_all=1;
     }
 
     /**
-     * This is the callback for every post-list request. One instance serves all four tabs and
-     * routes replies by pointer.
+     * This is the callback for every post-list request. Each instance routes replies to the tab
+     * held in its tab field.
      */
     public class recappost{
 
 
         String ip;
         Context context;
+        int tab;
 
         public recappost(String val ,page con){
             ip=val;
@@ -294,17 +299,16 @@ public class page extends AppCompatActivity {
 
 
                 for(int i=0; i < page_all.size(); i++){
-                    // Replies go to the tab selected when the reply arrives (pointer), not to the
-                    // tab that sent the request. Switching tabs before a reply lands puts its
-                    // records in the new tab.
-                    if(page_all.get(i).type=="all" && pointer==0){
+                    // Replies go to the tab that sent the request (tab), whichever tab is
+                    // selected when the reply arrives.
+                    if(page_all.get(i).type=="all" && tab==0){
                         statut_all=0;
                         if(obj.length()==0){statut_all=11;}
                         for (int a=0; a<obj.length(); a++) {
                             page_all.get(i).AddtoList(obj.getJSONObject(a));
                         }
                     }
-                    if(page_all.get(i).type=="ecom" && pointer==1){
+                    if(page_all.get(i).type=="ecom" && tab==1){
                         statut_ecom=0;
                         if(obj.length()==0){statut_ecom=11;}
                         // Only records whose "type" is "ec" go to this tab; the watch tab keeps
@@ -312,7 +316,7 @@ public class page extends AppCompatActivity {
                         // skips the rest of this method, including hiding progressBar19.
                         for (int a=0; a<obj.length(); a++) {JSONObject record = obj.getJSONObject(a);if(record.getString("type").equals("ec")){page_all.get(i).AddtoList(record);}}
                     }
-                    if(page_all.get(i).type=="watch" && pointer==2){
+                    if(page_all.get(i).type=="watch" && tab==2){
                         statut_watch=0;
                         if(obj.length()==0){statut_watch=11;}
                         for (int a=0; a<obj.length(); a++) {
@@ -320,7 +324,7 @@ public class page extends AppCompatActivity {
                         }
 
                     }
-                    if(page_all.get(i).type=="doc" && pointer==3){
+                    if(page_all.get(i).type=="doc" && tab==3){
                         statut_doc=0;
                         if(obj.length()==0){statut_doc=11;}
                         for (int a=0; a<obj.length(); a++) {JSONObject record = obj.getJSONObject(a);if(record.getString("type").equals("doc")){page_all.get(i).AddtoList(record);}}
@@ -331,10 +335,10 @@ public class page extends AppCompatActivity {
                   // filter kept none of its records. For example, two non-empty pages on tab 0
                   // leave cursor at 20.
                   if(obj.length()>0){
-                      if(pointer==0){cursor+=10;}
-                      if(pointer==1){cursor_ecom+=10;}
-                      if(pointer==2){cursor_watch+=10;}
-                      if(pointer==3){cursor_doc+=10;}
+                      if(tab==0){cursor+=10;}
+                      if(tab==1){cursor_ecom+=10;}
+                      if(tab==2){cursor_watch+=10;}
+                      if(tab==3){cursor_doc+=10;}
                   }else {
                       // An empty reply stops scroll loading on every tab until the pager changes
                       // page again.
@@ -351,7 +355,7 @@ public class page extends AppCompatActivity {
         public void structerror(VolleyError error) {
             Toast.makeText(context, "Impossible d'actualiser", Toast.LENGTH_SHORT).show();
             // Every tab's pending flag is cleared so the next scroll can retry.
-            statut_all=0;statut_ecom=0;statut_watch=0;statut_doc=0;
+            statut_all=0;statut_ecom=0;statut_watch=0;statut_doc=0;isLoading = false;
             progressBar19.setVisibility(View.GONE);
             option.setVisibility(View.VISIBLE);
             progressBar6.setVisibility(View.GONE);
@@ -366,7 +370,7 @@ public class page extends AppCompatActivity {
             progressBar19.setVisibility(View.GONE);
             option.setVisibility(View.VISIBLE);
 
-            statut_all=0;statut_ecom=0;statut_watch=0;statut_doc=0;
+            statut_all=0;statut_ecom=0;statut_watch=0;statut_doc=0;isLoading = false;
         }
     }
 

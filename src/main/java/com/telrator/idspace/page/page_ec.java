@@ -190,7 +190,6 @@ public class page_ec extends AppCompatActivity {
                 option.setVisibility(View.GONE);
                 load_ec_data();
             }
-            isLoading = true;
         }catch (Exception e){}
     }
     private getUc ipostRequest;
@@ -213,6 +212,7 @@ public class page_ec extends AppCompatActivity {
      * Appends one page of products at offset cursor. Each item must carry a "key" string.
      */
     private void load_ec_data() {
+        isLoading=true;
         progressBar6.setVisibility(View.VISIBLE);
         sReq.getShopData(this,database.getConfig(),ipost,cursor,  new sReq.xhr()  {
             @Override
@@ -253,6 +253,7 @@ public class page_ec extends AppCompatActivity {
                     }
                 }catch (Exception e){
                     Log.d("market_post",e.toString());
+                    isLoading=false;
                 }
                 progressBar19.setVisibility(View.GONE);
                 option.setVisibility(View.VISIBLE);
@@ -262,6 +263,7 @@ public class page_ec extends AppCompatActivity {
                 progressBar8.setVisibility(View.GONE);
                 progressBar6.setVisibility(View.GONE);
                 error_tag.setVisibility(View.VISIBLE);
+                isLoading=false;
                 progressBar19.setVisibility(View.GONE);
                 option.setVisibility(View.VISIBLE);
             }
@@ -269,6 +271,7 @@ public class page_ec extends AppCompatActivity {
             public void out() {
                 progressBar8.setVisibility(View.GONE);
                 progressBar6.setVisibility(View.GONE);
+                isLoading=false;
                 progressBar19.setVisibility(View.GONE);
                 option.setVisibility(View.VISIBLE);
 
@@ -313,6 +316,7 @@ public class page_ec extends AppCompatActivity {
                 // Resets the offset before reloading. loadedKeys and the adapter list are kept, so
                 // items already shown are skipped rather than re-added.
                 cursor=0;
+                isplain=false;
                 progressBar6.setVisibility(View.VISIBLE);
                 progressBar8.setVisibility(View.VISIBLE);
                 xhr_ipostdata();

@@ -152,14 +152,14 @@ public class EcProduitPost extends AppCompatActivity {
             TextView pays = findViewById(R.id.account_pays), ville = findViewById(R.id.account_ville);
             LinearLayout loc = findViewById(R.id.account_location),tel=findViewById(R.id.apt_tel),wa=findViewById(R.id.apt_wa);
             // The phone and WhatsApp handlers read "tel" from postJson at click time. A missing
-            // "tel" throws out of the handler.
+            // "tel" is logged and the tap does nothing.
             tel.setOnClickListener(v->{
                 try {
                     String tuurl = "tel:" + postJson.getString("tel");
                     Intent telegramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tuurl));
                     startActivity(telegramIntent);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.d("ecproduitpost", e.toString());
                 }
 
             });
@@ -169,7 +169,7 @@ public class EcProduitPost extends AppCompatActivity {
                     Intent telegramIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(tuurl));
                     startActivity(telegramIntent);
                 } catch (JSONException e) {
-                    throw new RuntimeException(e);
+                    Log.d("ecproduitpost", e.toString());
                 }
 
 
@@ -320,9 +320,8 @@ public class EcProduitPost extends AppCompatActivity {
         xhrRequest.getKeyPost(this, database.getConfig(), new reqEE.xhr() {
             @Override
             public void onresponse(String response) {
-                // success() runs before the reply is parsed. An empty array then switches to
-                // error(), but a parse failure only sets the message texts and leaves the panel
-                // showing.
+                // success() runs before the reply is parsed. An empty array or a parse failure
+                // then switches to error() and sets the message texts.
                 success();
 
                 try {
@@ -344,6 +343,7 @@ public class EcProduitPost extends AppCompatActivity {
 
                 } catch (Exception ex) {
 
+                    error();
                     TextView repose = findViewById(R.id.repose), repose_with = findViewById(R.id.repose_with);
                     repose.setText("La page demander est désactiver ou Supprimer");
                     repose_with.setText("Aucun Donné");

@@ -96,7 +96,7 @@ public class watch_playlist extends AppCompatActivity {
 
 
             videoview.addOnScrollListener(new RecyclerView.OnScrollListener() {
-                int previousPosition = 0;
+                int previousPosition = post_position;
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {

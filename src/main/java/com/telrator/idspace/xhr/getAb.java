@@ -32,14 +32,12 @@ import org.json.JSONObject;
  */
 public class getAb {
     /**
-     * These values are shared by every request in this class. Volley adds timeout ×
-     * backoffMultiplier to the current timeout on each retry, so with 1f every attempt waits twice
-     * as long as the one before. That gives 120 s, 240 s, 480 s and so on, up to 15 360 s on the
-     * eighth attempt (one initial attempt plus 7 retries), about 8.5 hours in total in the worst
-     * case.
+     * These values are shared by every request in this class. No request is retried, so a POST
+     * such as a repost or a like is sent once, and the error listener runs after at most one
+     * 120 s timeout.
      */
     int timeout = 120000;
-    int maxRetries = 7;
+    int maxRetries = 0;
     float backoffMultiplier = 1f;
     public getAb(){
 

@@ -69,14 +69,15 @@ public class getStatut {
                 Map<String, String> MyData = new HashMap<String, String>();
                 try {
                     // getParams runs when Volley builds the body, not when the request is created.
-                    // getString throws on a missing key, which stops the puts, so later fields are
-                    // silently left out of the post.
+                    // getString throws on a missing key, which fails the request so that it ends
+                    // in the error listener.
                     MyData.put("key", par.getString("session_serie")); //Add the data you'd like to send to the server.
                     MyData.put("session", par.getString("session_timbre"));
                     MyData.put("serie",par.getString("serie"));
                     MyData.put("timbre", par.getString("timbre"));
                     MyData.put("directive", par.getString("directive"));
                 } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }                return MyData;
             }
         };
@@ -124,9 +125,10 @@ public class getStatut {
                     MyData.put("serie",par.getString("serie"));
                     MyData.put("timbre", par.getString("timbre"));
                     MyData.put("directive", par.getString("directive"));
-                    // Put last, so it is dropped whenever any earlier par key is missing.
+                    // Put last; a missing earlier par key fails the request before this line.
                     MyData.put("type", type);
                 } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }                return MyData;
             }
         };
@@ -176,6 +178,7 @@ public class getStatut {
                     MyData.put("timbre", par.getString("timbre"));
                     MyData.put("directive", par.getString("directive"));
                 } catch (Exception e) {
+                    throw new RuntimeException(e);
                 }                return MyData;
             }
         };

@@ -29,14 +29,14 @@ import org.json.JSONObject;
  */
 public class getUc {
     /**
-     * Same 120 s start as getStatut, doubled on each retry because backoffMultiplier is 1f.
+     * Same 120 s start as getStatut. With no retries, backoffMultiplier never applies.
      */
     int timeout = 120000;
     /**
-     * Seven retries means eight attempts. The worst case before the error listener runs is 120 *
-     * (2^8 - 1) = 30600 s, about 8.5 hours.
+     * No retries means one attempt, so a POST is never re-sent. The worst case before the error
+     * listener runs is 120 s.
      */
-    int maxRetries = 7;
+    int maxRetries = 0;
     float backoffMultiplier  = 1f;
 
 

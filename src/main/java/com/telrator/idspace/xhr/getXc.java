@@ -32,11 +32,10 @@ public class getXc {
      */
     int timeout = 120000;
     /**
-     * Seven retries means up to eight attempts. The last one waits 15360 s, and the worst case
-     * adds up to 120 × 255 = 30600 s before the error listener runs. Each retry resends the same
-     * POST body.
+     * No retries means a single attempt. The error listener runs after at most one timeout, and
+     * the POST body is sent only once.
      */
-    int maxRetries = 7;
+    int maxRetries = 0;
     float backoffMultiplier = 1f;
 
     /**

@@ -39,11 +39,11 @@ public class sReq {
 	/**
 	 * Shared by every method and read each time a request is built, so a change here affects only
 	 * requests created afterwards. With a multiplier of 1.0 Volley adds the whole current timeout
-	 * at each retry, so waits run 120 s, 240 s, 480 s and on up to 15360 s. A request that keeps
-	 * timing out makes eight attempts, about 30600 s (8.5 h), before onerror fires.
+	 * at each retry, and Volley's default retry count allows one retry, so waits run 120 s then
+	 * 240 s. A request that keeps timing out makes two attempts, about 360 s, before onerror fires.
 	 */
 	static int timeout=120000;
-	static int maxRetries=7;
+	static int maxRetries=DefaultRetryPolicy.DEFAULT_MAX_RETRIES;
 	static float backoffMultiplier= (float) 1.0;
 
 

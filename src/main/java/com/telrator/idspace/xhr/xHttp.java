@@ -34,10 +34,10 @@ public class xHttp {
 
     /**
      * These are separate copies of the retry settings in sReq; changing one class's values leaves
-     * the other's requests as they are. The same doubling timeout applies.
+     * the other's requests as they are. Requests here are sent once, without retry.
      */
     static int timeout=120000;
-    static int maxRetries=7;
+    static int maxRetries=0;
     static float backoffMultiplier= (float) 1.0;
 
 

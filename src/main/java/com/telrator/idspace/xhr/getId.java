@@ -18,10 +18,10 @@ import org.json.JSONObject;
  */
 public class getId {
     /**
-     * Same retry policy as getAb: 120 s per attempt, doubled on each of up to 7 retries.
+     * Same retry policy as getAb: one attempt of 120 s, without retry.
      */
     int timeout = 120000;
-    int maxRetries = 7;
+    int maxRetries = 0;
     float backoffMultiplier = 1f;
     public Login.TResponse manage;
     public getId(Login.TResponse p ){

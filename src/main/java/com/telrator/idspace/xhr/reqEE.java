@@ -23,15 +23,13 @@ import org.json.JSONObject;
  */
 public class reqEE {
     /**
-     * Starting timeout for each attempt, in milliseconds. With multiplier 1, each retry doubles it
-     * (120 s, 240 s, ...), so seven retries give eight attempts and up to 30600 s in total.
+     * Timeout of the single attempt, in milliseconds.
      */
     int timeout = 120000;
     /**
-     * A retry resends the same POST. A set_ or del_ call can therefore reach the server more than
-     * once if an earlier attempt arrived but its reply timed out.
+     * No retries, so a set_ or del_ call reaches the server at most once.
      */
-    int maxRetries = 7;
+    int maxRetries = 0;
     float backoffMultiplier = 1f;
 
     /**

@@ -293,7 +293,7 @@ public class AddStatuts extends AppCompatActivity {
                                    vidbase64 = ImageUtils.convertImageToBase64(video_file);
                                     // Each branch writes its cover to a fixed path under the app
                                     // cache, so a later conversion overwrites the earlier cover.
-                                    reencodedVideo.extractImageFromVideo(file, "/data/user/0/com.telrator.idspace/cache/temp_video/cover.jpg", new VideoConverterMediaCodec.loadfile() {
+                                    reencodedVideo.extractImageFromVideo(file, getCacheDir().getAbsolutePath() + "/temp_video/cover.jpg", new VideoConverterMediaCodec.loadfile() {
                                         @Override
                                         public void onfinish(String file) {
                                             runOnUiThread(new Runnable() {
@@ -346,6 +346,15 @@ public class AddStatuts extends AppCompatActivity {
 
                                 @Override
                                 public void onerror() {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            video_file = "";
+                                            image_file = "";
+                                            Toast.makeText(getApplicationContext(), "Impossible d'encoder cette video", Toast.LENGTH_SHORT).show();
+                                            bar.setVisibility(View.GONE);
+                                        }
+                                    });
                                 }
 
 
@@ -385,7 +394,7 @@ public class AddStatuts extends AppCompatActivity {
                                 public void onfinish(String outputFile) {
                                     video_file = outputFile;
                                     vidbase64 = ImageUtils.convertImageToBase64(video_file);
-                                    reencodedVideo.extractImageFromVideo(outputFile, "/data/user/0/com.telrator.idspace/cache/temp_video/stcover.jpg", new VideoConverterMediaCodec.loadfile() {
+                                    reencodedVideo.extractImageFromVideo(outputFile, getCacheDir().getAbsolutePath() + "/temp_video/stcover.jpg", new VideoConverterMediaCodec.loadfile() {
                                         @Override
                                         public void onfinish(String file) {
                                             runOnUiThread(new Runnable() {

@@ -129,6 +129,8 @@ public class LoginTest {
         submit(R.id.code_input, "000000");
         assertEquals(login.getString(R.string.code_error), view(R.id.alert).getText().toString());
         send(R.id.code_input, "424242");
+        Jobs.waitFor(() -> !app.getDb().getConfig().optString("nom").isEmpty());
+        assertEquals("no second code request before Index opens", View.GONE, view(R.id.loginBtn).getVisibility());
         reachIndex(app);
         assertEquals("Bob Diallo", app.getDb().getConfig().getString("nom"));
     }

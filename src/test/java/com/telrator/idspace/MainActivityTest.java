@@ -46,4 +46,11 @@ public class MainActivityTest {
         app.getDb().updateKey("nom", "Awa");
         assertEquals(Index.class.getName(), routed());
     }
+
+    @Test
+    public void storedConfigWithoutNameOpensLogin() {
+        All app = (All) RuntimeEnvironment.getApplication();
+        app.getDb().updateKey("nom", null);
+        assertEquals(com.telrator.idspace.act.user.Login.class.getName(), routed());
+    }
 }

@@ -1,6 +1,7 @@
 package com.telrator.idspace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,6 +67,12 @@ public class ServicesTest {
         apps.findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent next = shadowOf(home).getNextStartedActivity();
         assertEquals(ServiceLocation.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void servicesOpenedWithoutTheirDataStayEmpty() {
+        assertFalse(Robolectric.buildActivity(ServiceWeb.class).setup().get().isFinishing());
+        assertFalse(Robolectric.buildActivity(ServiceLocation.class).setup().get().isFinishing());
     }
 
     @Test

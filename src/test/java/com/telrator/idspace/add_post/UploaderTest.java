@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import backend.Backend;
 
@@ -80,5 +83,15 @@ public class UploaderTest {
         postText("Hors ligne");
         Jobs.waitFor(() -> "Erreur de publication".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, notifications.getAllNotifications().size());
+    }
+
+    @Test
+    public void refusedConnectionIsRetriedWithTheSamePost() throws Exception {
+        Backend.start().stop();
+        postText("Plus tard");
+        Jobs.waitFor(() -> "Erreur de publication".equals(ShadowToast.getTextOfLatestToast()));
+        Backend.start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(Publish.posted(before).toString().contains("Plus tard"));
     }
 }

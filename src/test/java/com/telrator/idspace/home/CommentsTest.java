@@ -102,6 +102,12 @@ public class CommentsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         String key = sent.getString("key");
         Jobs.waitFor(() -> backend.find("comments", "key", key) == null && list.getAdapter().getItemCount() == 1);
+
+        type(entry, "Bob Diallo encore");
+        sheet.findViewById(R.id.type_send_aud).performClick();
+        Jobs.waitFor(() -> list.getAdapter().getItemCount() == 2);
+        JSONObject plain = backend.all("comments").getJSONObject(backend.all("comments").length() - 1);
+        assertEquals("a name typed again is no mention", 0, plain.getJSONArray("tag").length());
     }
 
     @Test

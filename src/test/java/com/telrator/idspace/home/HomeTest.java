@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -28,6 +29,7 @@ import com.telrator.idspace.act.PictureVisio;
 import com.telrator.idspace.adp.Adp_panel_actu;
 import com.telrator.idspace.adp.viewholder.*;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -137,6 +139,22 @@ public class HomeTest {
             if (name != null) assertEquals(t[0], owner, name.getText().toString());
         }
         assertTrue(row("djdjf") instanceof StatutViewHolder);
+    }
+
+    @Test
+    public void carouselRowBoundToAnotherPostShowsOnlyItsCells() throws Exception {
+        openIndex();
+        RecyclerView.ViewHolder h = row("p_car");
+        int i = h.getAdapterPosition();
+        JSONObject other = new JSONObject(adp().list.get(i).toString());
+        JSONArray cells = new JSONArray(other.getString("content"));
+        cells.remove(2);
+        other.put("content", cells.toString());
+        adp().list.set(i, other);
+        adp().onBindViewHolder(h, i);
+        ViewGroup panel = h.itemView.findViewById(R.id.cars_panel);
+        assertEquals(2, panel.getChildCount());
+        assertEquals("Un", ((TextView) panel.getChildAt(0).findViewById(R.id.car_title)).getText().toString());
     }
 
     @Test

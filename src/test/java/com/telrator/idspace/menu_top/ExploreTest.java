@@ -172,6 +172,19 @@ public class ExploreTest {
     }
 
     @Test
+    public void categoryPickedBeforeTypingIsTheOneSearched() throws Exception {
+        Index index = home("alice");
+        index.findViewById(R.id.menu_btn_search).performClick();
+        search screen = open(index, search.class);
+        RecyclerView list = screen.findViewById(R.id.notfi_panel);
+        tap(screen.findViewById(R.id.list_menu_btn), "Boutiques");
+        ((TextView) screen.findViewById(R.id.editTextTextMultiLine)).setText("Bob");
+        screen.findViewById(R.id.search_btn).performClick();
+        Jobs.waitFor(() -> find(list, "Bob Boutique") != null);
+        assertEquals(1, rows(list));
+    }
+
+    @Test
     public void searchWithoutServerShowsTheRetryView() throws Exception {
         Index index = home("alice");
         index.findViewById(R.id.menu_btn_search).performClick();
@@ -181,6 +194,7 @@ public class ExploreTest {
         screen.findViewById(R.id.search_btn).performClick();
         Jobs.waitFor(() -> screen.findViewById(R.id.none_connection).getVisibility() == View.VISIBLE);
         assertEquals(0, rows(screen.findViewById(R.id.notfi_panel)));
+        assertEquals("the search can be sent again", View.VISIBLE, screen.findViewById(R.id.search_btn).getVisibility());
         backend = Jobs.backend();
     }
 

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaScannerConnection;
 import android.media.ToneGenerator;
 import android.os.Environment;
@@ -250,8 +251,8 @@ public class getPostOPtion {
                                 public void onresponse(String response) {
 
                                     Toast.makeText(context, context.getString(R.string.post_supprimer), Toast.LENGTH_SHORT).show();
-                                    ToneGenerator tg = new ToneGenerator(5, 100);
-                                    tg.startTone(35, 500);
+                                    ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                                    tg.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                                     new Handler(Looper.getMainLooper()).postDelayed(tg::release, 500);
 
                                 }

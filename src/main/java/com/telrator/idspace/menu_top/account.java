@@ -275,9 +275,9 @@ public class account extends AppCompatActivity {
                         // Volume 100 is the ToneGenerator maximum. The tone plays for 500 ms once
                         // the server has accepted the new image.
                         if (toneG == null) {
-                            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                            toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                         }
-                        toneG.startTone(35, 500);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                         ((All)getApplication()).config.update_config();
                     } else {
                         Toast.makeText(getApplicationContext(), getString(R.string.error), Toast.LENGTH_SHORT).show();

@@ -755,8 +755,8 @@ public class StatutPanelFrag extends Fragment {
                                 }
                                 // Volume 100 is the top of ToneGenerator's 0–100 range. The tone
                                 // lasts 500 ms.
-                                ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
-                                toneGen1.startTone(35, 500);
+                                ToneGenerator toneGen1 = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+                                toneGen1.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
                                 new Handler(Looper.getMainLooper()).postDelayed(toneGen1::release, 500);
                                 Toast.makeText(context, getString(R.string.succes), Toast.LENGTH_SHORT).show();
 

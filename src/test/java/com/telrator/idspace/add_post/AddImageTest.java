@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
 
-/** J27 the new-post sheet, J28 an image post through the picker and the editor (issue 5's ImageEditView). */
+/** J27 the new-post sheet, J28 an image post through the picker and the editor (ImageEditView). */
 @RunWith(RobolectricTestRunner.class)
 public class AddImageTest {
     @Before

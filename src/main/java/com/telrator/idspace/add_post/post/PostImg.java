@@ -204,14 +204,9 @@ public class PostImg {
 
     private void playSuccessSound() {
         // Son de succès
-        final ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+        ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         toneGenerator.startTone(ToneGenerator.TONE_CDMA_NETWORK_USA_RINGBACK, 500);
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                toneGenerator.release();
-            }
-        }, 500);
+        new Handler(Looper.getMainLooper()).postDelayed(toneGenerator::release, 500);
     }
 
     /**

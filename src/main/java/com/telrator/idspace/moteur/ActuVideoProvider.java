@@ -5,12 +5,14 @@ import android.net.Uri;
 import android.util.Log;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.datasource.DefaultHttpDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.exoplayer.DefaultLoadControl;
 import androidx.media3.exoplayer.DefaultRenderersFactory;
 import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.analytics.AnalyticsListener;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.source.ConcatenatingMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -44,6 +46,9 @@ public class ActuVideoProvider {
     public String current_file = "";
     public JSONObject video_positio;
     public List<String> file_map = new ArrayList<>();
+    /** The listeners that the last row set on exoPlayer, so that the next row can take them off. */
+    public Player.Listener activeListener;
+    public AnalyticsListener activeAnalyticsListener;
 
 
     public ConcatenatingMediaSource playlist;

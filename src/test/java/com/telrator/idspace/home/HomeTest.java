@@ -157,6 +157,35 @@ public class HomeTest {
         assertEquals("Un", ((TextView) panel.getChildAt(0).findViewById(R.id.car_title)).getText().toString());
     }
 
+    /** Rows reused for another post show that post's text, and no text or link card left from the one before. */
+    @Test
+    public void rowsReboundToAnotherPostShowThatPost() throws Exception {
+        openIndex();
+        String link = new JSONObject().put("url", "https://news.example/article").put("title", "Article").toString();
+        Object[][] rows = {{"p_ec", "title", R.id.ec_post_title}, {"p_doc", "title", R.id.post_body_title}, {"p_vid", "commentaire", R.id.post_body_comment}};
+        for (Object[] r : rows) {
+            RecyclerView.ViewHolder h = row((String) r[0]);
+            int i = h.getAdapterPosition();
+            JSONObject post = adp().list.get(i);
+            for (JSONObject other : new JSONObject[]{new JSONObject(post.toString()).put((String) r[1], "").put("link_data", link), new JSONObject(post.toString()).put((String) r[1], "Autre texte")}) {
+                adp().list.set(i, other);
+                adp().onBindViewHolder(h, i);
+            }
+            TextView text = h.itemView.findViewById((int) r[2]);
+            assertEquals(r[0] + " text", "Autre texte", text.getText().toString());
+            assertEquals(r[0] + " text", View.VISIBLE, text.getVisibility());
+            assertEquals(r[0] + " link", View.GONE, h.itemView.findViewById(R.id.link_frame).getVisibility());
+        }
+        // The post screen shows a document with the full holder.
+        OpenPost doc = Robolectric.buildActivity(OpenPost.class, new Intent().putExtra("key", "p_doc")).setup().get();
+        RecyclerView one = doc.findViewById(R.id.recup_data);
+        Jobs.waitFor(() -> one.findViewHolderForAdapterPosition(0) != null);
+        Adp_panel_actu adp = (Adp_panel_actu) one.getAdapter();
+        adp.list.set(0, new JSONObject(adp.list.get(0).toString()).put("title", "Autre texte"));
+        adp.onBindViewHolder(one.findViewHolderForAdapterPosition(0), 0);
+        assertEquals("Autre texte", ((TextView) one.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.post_body_title)).getText().toString());
+    }
+
     @Test
     public void linkPostOpensItsLinkInTheAppBrowser() {
         openIndex();

@@ -81,6 +81,7 @@ public class StructDoc {
             if(title_extracted.isEmpty()) {
                 marq.setVisibility(View.GONE);
             }else {
+                marq.setVisibility(View.VISIBLE);
                 // The title text reaches marq only through TextLinkifier; marq.setText is never
                 // called here.
                 TextLinkifier musical_title=new TextLinkifier(marq,title_extracted, Color.parseColor("#1469EC"));
@@ -91,6 +92,7 @@ public class StructDoc {
             if(comment_inclu.isEmpty()){
                 musical_comment.setVisibility(View.GONE);
             }else{
+                musical_comment.setVisibility(View.VISIBLE);
                 musical_comment.setText(comment_inclu);
                 TextLinkifier musical_t=new TextLinkifier(musical_comment,comment_inclu, Color.parseColor("#1469EC"));
             }
@@ -179,6 +181,9 @@ public class StructDoc {
 
         try {
             // Link extractor
+            // A reused row first drops the link preview of the post it showed before.
+            view.findViewById(R.id.link_frame).setVisibility(View.GONE);
+            view.findViewById(R.id.link_cover_card).setVisibility(View.GONE);
             if (jsonObj.has("link_data") && !jsonObj.getString("link_data").isEmpty()) {
                 Log.d("imj-ex", jsonObj.getString("link_data"));
                 JSONObject jsynex = new JSONObject(jsonObj.getString("link_data"));

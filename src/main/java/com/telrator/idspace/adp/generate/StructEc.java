@@ -76,12 +76,14 @@ public class StructEc {
             TextView ec_title=view.findViewById(R.id.ec_post_title);
             // A missing "title" leaves the title empty but visible.
             ec_title.setText(data.optString("title"));
+            ec_title.setVisibility(View.VISIBLE);
             if(data.has("title")&&data.getString("title").isEmpty()){
                 ec_title.setVisibility(View.GONE);
             }
 
             TextView ec_comment=view.findViewById(R.id.ec_post_comment);
             ec_comment.setText(data.getString("commentaire"));
+            ec_comment.setVisibility(View.VISIBLE);
 
             if(data.has("commentaire")&&data.getString("commentaire").isEmpty()){
                 ec_comment.setVisibility(View.GONE);
@@ -166,9 +168,12 @@ public class StructEc {
         }
 
         // This is the same link preview binding as in StructDoc. Parse errors are logged and leave
-        // link_frame untouched.
+        // link_frame hidden.
         try {
             // Link extractor
+            // A reused row first drops the link preview of the post it showed before.
+            view.findViewById(R.id.link_frame).setVisibility(View.GONE);
+            view.findViewById(R.id.link_cover_card).setVisibility(View.GONE);
             if (data.has("link_data") && !data.getString("link_data").isEmpty()) {
                 Log.d("imj-ex", data.getString("link_data"));
                 JSONObject jsynex = new JSONObject(data.getString("link_data"));

@@ -15,7 +15,7 @@ import com.telrator.idspace.setter.return_follow;
 import org.json.JSONObject;
 
 /**
- * Row holder for document posts. StructDoc fills the view once per holder.
+ * Row holder for document posts. StructDoc fills the view on each bind.
  */
 public class DocViewHolder extends RecyclerView.ViewHolder{
 
@@ -52,12 +52,11 @@ public class DocViewHolder extends RecyclerView.ViewHolder{
 
     private void setDoc() {
 
-        // Only the first bind builds the document view; later binds update givData and jsn only.
+        // StructDoc is built on the first bind; every bind fills the document view from jsn.
         if(this.structDoc==null){
             this.structDoc=new StructDoc(context,db);
-            this.structDoc.setDoc(vue,this.jsn,isNormal);
-
         }
+        this.structDoc.setDoc(vue,this.jsn,isNormal);
 
     }
 

@@ -59,17 +59,16 @@ public class EcViewHolder extends RecyclerView.ViewHolder{
     }
 
     /**
-     * Built once per holder, so later binds skip both the StructEc fill and the cover tap handler.
-     * Any failure, such as a missing "cover" key, is logged and leaves the row partly filled.
+     * StructEc is built once per holder; each bind fills the row and its cover tap from the item
+     * bound. Any failure, such as a missing "cover" key, is logged and leaves the row partly filled.
      */
     private void setSimpleEc() {
         try {
             if(this.structEc ==null){
                 this.structEc =new StructEc(context,db);
-                this.structEc.setSimpleEc(vue,this.jsn,windowManager);
-                image_to_visio("cover");
-
             }
+            this.structEc.setSimpleEc(vue,this.jsn,windowManager);
+            image_to_visio("cover");
 
         }catch (Exception e){
             Log.d("inid",e.toString());

@@ -85,8 +85,6 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
      */
     private Handler handler = new Handler(Looper.getMainLooper());
     private Runnable updateRunnable;
-    private static Player.Listener activeListener;
-    private static AnalyticsListener activeAnalyticsListener;
     ConstraintLayout watch_panel;
     PlayerView playerView;
     CardView volume_card;
@@ -801,8 +799,8 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
 
         };
         if(videoProvider.exoPlayer!=null) {
-            if(activeListener!=null) videoProvider.exoPlayer.removeListener(activeListener);
-            if(activeAnalyticsListener!=null) videoProvider.exoPlayer.removeAnalyticsListener(activeAnalyticsListener);
+            if(videoProvider.activeListener!=null) videoProvider.exoPlayer.removeListener(videoProvider.activeListener);
+            if(videoProvider.activeAnalyticsListener!=null) videoProvider.exoPlayer.removeAnalyticsListener(videoProvider.activeAnalyticsListener);
         }
         // Clearing first keeps exactly one item in the shared player. current_file is set before
         // prepare, so a second tap on this card takes the toggle branch above instead of
@@ -815,8 +813,8 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
         videoProvider.exoPlayer.prepare();
         videoProvider.exoPlayer.addListener(listener);
         videoProvider.exoPlayer.addAnalyticsListener(analyticsLr);
-        activeListener=listener;
-        activeAnalyticsListener=analyticsLr;
+        videoProvider.activeListener=listener;
+        videoProvider.activeAnalyticsListener=analyticsLr;
         videoProvider.exoPlayer.setPlayWhenReady(true);
 
         // The player is attached only after the new source is prepared, so this view never shows

@@ -70,13 +70,16 @@ public class SimpleDocHolder {
 
 
         /**
-         * Bind guard: 0 until the first setdata call, then 1. Only the first call fills the views
-         * and sets listeners; later calls with other data change nothing.
+         * Bind guard: 0 until the first setdata call, then 1, with bound the item filled in. A
+         * later call with the same item changes nothing; another item fills the views and sets
+         * the listeners again.
          */
         int curs = 0;
+        JSONObject bound;
 
         public void setdata(JSONObject data, int isNormal) {
-            if(curs==0){curs = 1;
+            if(curs==0 || data!=bound){curs = 1; bound = data;
+            itemView.setVisibility(View.VISIBLE);
             try {
 
                 givData.setDatat(data);
@@ -115,6 +118,7 @@ public class SimpleDocHolder {
                 if (title.isEmpty()) {
                     titleView.setVisibility(View.GONE);
                 } else {
+                    titleView.setVisibility(View.VISIBLE);
                     Integer longer = title.length();
                     String restes = "";
                     // Keeps the first 150 characters and appends "...", so a 180-character title
@@ -133,6 +137,7 @@ public class SimpleDocHolder {
                 if (subtitle.isEmpty()) {
                     subtitleView.setVisibility(View.GONE);
                 } else {
+                    subtitleView.setVisibility(View.VISIBLE);
                     // Cut at 200 characters plus "...", e.g. 250 characters become 203. The view
                     // is then collapsed to two lines with the voir_plus label, and any failure
                     // there leaves the full text shown.
@@ -226,7 +231,10 @@ public class SimpleDocHolder {
                 // Gestion des liens associes
                 try {
                     // Runs even when the block above threw, since it sits outside that try; the
-                    // bottom metadata is set in either case.
+                    // bottom metadata is set in either case. The previous item's preview is
+                    // dropped first.
+                    itemView.findViewById(R.id.link_frame).setVisibility(View.GONE);
+                    itemView.findViewById(R.id.link_cover_card).setVisibility(View.GONE);
                     if (data.has("link_data") && !data.getString("link_data").isEmpty()) {
                         Log.d("imj-ex", data.getString("link_data"));
                         // link_data holds a JSON object encoded as a string, so it is parsed a

@@ -217,7 +217,8 @@ public class WatchViewHolder extends RecyclerView.ViewHolder {
                 }
             };
 
-            // These listeners are new objects on every call.
+            // These listeners are new objects on every call; the provider keeps the last pair
+            // so that the next call takes them off the shared player.
             Player.Listener currentVideoPlayerListener = new Player.Listener() {
                 @Override
                 public void onPlayerError(PlaybackException e) {
@@ -356,8 +357,8 @@ public class WatchViewHolder extends RecyclerView.ViewHolder {
 
             if (videoProvider.exoPlayer != null) {
                 // Retire les auditeurs du lecteur partagé
-                videoProvider.exoPlayer.removeListener(currentVideoPlayerListener);
-                videoProvider.exoPlayer.removeAnalyticsListener(currentVideoAnalyticsListener);
+                if (videoProvider.activeListener != null) videoProvider.exoPlayer.removeListener(videoProvider.activeListener);
+                if (videoProvider.activeAnalyticsListener != null) videoProvider.exoPlayer.removeAnalyticsListener(videoProvider.activeAnalyticsListener);
             }
 
             // Any exception in this block is logged and the method returns before preloading, with
@@ -370,6 +371,8 @@ public class WatchViewHolder extends RecyclerView.ViewHolder {
             videoProvider.exoPlayer.prepare();
             videoProvider.exoPlayer.addListener(currentVideoPlayerListener);
             videoProvider.exoPlayer.addAnalyticsListener(currentVideoAnalyticsListener);
+            videoProvider.activeListener = currentVideoPlayerListener;
+            videoProvider.activeAnalyticsListener = currentVideoAnalyticsListener;
 
             videoProvider.exoPlayer.seekTo(position, 0);
 
@@ -380,7 +383,9 @@ public class WatchViewHolder extends RecyclerView.ViewHolder {
 
             Log.d("whol", String.valueOf(position));
 
-            // Starts the once-a-second seek-bar and countdown refresh.
+            // Starts the once-a-second seek-bar and countdown refresh, replacing a chain this row
+            // already runs.
+            handler.removeCallbacks(updateRunnable);
             handler.postDelayed(updateRunnable, 1000);
 
             // isSeeking pauses the periodic refresh while the thumb is dragged, so it is not
@@ -464,6 +469,7 @@ public class WatchViewHolder extends RecyclerView.ViewHolder {
             if (comment.isEmpty()) {
                 post_body_comment.setVisibility(View.GONE);
             } else {
+                post_body_comment.setVisibility(View.VISIBLE);
                 post_body_comment.setText(comment);
             }
 
@@ -643,6 +649,9 @@ public class WatchViewHolder extends RecyclerView.ViewHolder {
 
         // A separate try, so a bad link_data cannot undo the video setup above, and vice versa.
         try {
+            // The previous post's link card is dropped first.
+            this.vue.findViewById(R.id.link_frame).setVisibility(View.GONE);
+            this.vue.findViewById(R.id.link_cover_card).setVisibility(View.GONE);
             if (jsn.has("link_data")) {
                 if (!jsn.getString("link_data").isEmpty()) {
 
@@ -739,9 +748,9 @@ public class WatchViewHolder extends RecyclerView.ViewHolder {
 
     // Mise à jour de la barre de lecture
     private void updateSeekBar() {
-        // Updates only while the player is actually playing. When paused, the bar and countdown
-        // stay frozen.
-        if (videoProvider.exoPlayer != null && videoProvider.exoPlayer.isPlaying()) {
+        // Updates only while the player is actually playing on this row. When paused, or showing
+        // another row, the bar and countdown stay frozen.
+        if (videoProvider.exoPlayer != null && videoProvider.currentPlayerView == playerView && videoProvider.exoPlayer.isPlaying()) {
             bar.setProgress((int) videoProvider.exoPlayer.getCurrentPosition());
 
             int e = (int)videoProvider.exoPlayer.getCurrentPosition();

@@ -124,6 +124,9 @@ public class AdpStatutBar  extends RecyclerView.Adapter<AdpStatutBar.viewholder>
 
                         img = vue.findViewById(R.id.image_text_back);
 
+                        img_content.setVisibility(View.GONE);
+                        layoutBack.setVisibility(View.VISIBLE);
+                        backLinearLayout.setBackground(null);
                         vue.findViewById(R.id.bsack).setVisibility(View.VISIBLE);
 
                         String url=data.getString("color").replace("/dz","#");
@@ -134,6 +137,7 @@ public class AdpStatutBar  extends RecyclerView.Adapter<AdpStatutBar.viewholder>
                     }else {
                         img_content.setVisibility(View.GONE);
                         layoutBack.setVisibility(View.VISIBLE);
+                        vue.findViewById(R.id.bsack).setVisibility(View.GONE);
 
                         GradientDrawable drawable = new GradientDrawable();
                         drawable.setShape(GradientDrawable.RECTANGLE);
@@ -168,6 +172,7 @@ public class AdpStatutBar  extends RecyclerView.Adapter<AdpStatutBar.viewholder>
                         }
                         vue.findViewById(R.id.type_video).setVisibility(View.VISIBLE);
                     }else{
+                        vue.findViewById(R.id.type_video).setVisibility(View.GONE);
                         String imgurl=data.getString("lien");
                         String baseurl="https://portal.example/";
                         if(!data.getString("lien").startsWith("https")){

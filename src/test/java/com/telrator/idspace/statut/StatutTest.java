@@ -19,9 +19,11 @@ import com.telrator.idspace.Jobs;
 import com.telrator.idspace.MainActivity;
 import com.telrator.idspace.R;
 import com.telrator.idspace.act.services.MesAppServices;
+import com.telrator.idspace.adp.AdpStatutBar;
 import com.telrator.idspace.frag.log.StatutPanel;
 import com.telrator.idspace.log.ImageStatut;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +100,25 @@ public class StatutTest {
         assertEquals(MesAppServices.class.getName(), shadowOf(index).getNextStartedActivity().getComponent().getClassName());
         index.findViewById(R.id.publier).performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** A bar row reused for another statut shows that statut alone: no play badge, picture or text left over. */
+    @Test
+    public void reusedBarRowShowsOnlyItsNewStatut() throws Exception {
+        RecyclerView bar = bar(2);
+        AdpStatutBar adp = (AdpStatutBar) bar.getAdapter();
+        AdpStatutBar.viewholder row = (AdpStatutBar.viewholder) bar.findViewHolderForAdapterPosition(0);
+        JSONObject picture = adp.list.get(0), text = adp.list.get(1);
+        JSONObject video = new JSONObject(picture.toString()).put("type", "video").put("cover", "media/st_alice.png");
+        JSONObject back = new JSONObject(text.toString()).put("color", "https://media.example/media/back1.png");
+        for (JSONObject statut : new JSONObject[]{video, picture, back, text}) {
+            adp.list.set(0, statut);
+            adp.onBindViewHolder(row, 0);
+            boolean media = statut.getString("color").isEmpty();
+            assertEquals(statut == video ? View.VISIBLE : View.GONE, row.itemView.findViewById(R.id.type_video).getVisibility());
+            assertEquals(media ? View.GONE : View.VISIBLE, row.itemView.findViewById(R.id.statut_content).getVisibility());
+            assertEquals(statut == back ? View.VISIBLE : View.GONE, row.itemView.findViewById(R.id.bsack).getVisibility());
+        }
     }
 
     @Test

@@ -264,14 +264,16 @@ public class AdpWatchActu extends RecyclerView.Adapter<AdpWatchActu.viewholder> 
     }
 
     /**
-     * The player is prepared but held paused while binding, so binding never starts sound.
-     * Playback starts only through initExoplayer.
+     * A player not yet prepared is prepared here and held paused, so binding never starts sound
+     * and never stops the video playing. Playback starts only through initExoplayer.
      */
     @Override
     public void onBindViewHolder(@NonNull viewholder holder, int position) {
 
+        if (exoPlayer.getPlaybackState() == Player.STATE_IDLE) {
         exoPlayer.prepare();
         exoPlayer.setPlayWhenReady(false);
+        }
         holder.setData(list.get(position),position);
         try {
             // The next two rows are pre-buffered into this holder's pr1 and pr2 views. Rows that

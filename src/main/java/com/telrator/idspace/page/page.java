@@ -563,6 +563,8 @@ public class page extends AppCompatActivity {
                 // Refresh resets every offset and flag and goes back to tab 0 before reloading the
                 // profile and the first page.
                 cursor=0;cursor_doc=0;cursor_watch=0;cursor_ecom=0;pointer=0;statut_all=0;statut_ecom=0;statut_watch=0;statut_doc=0;
+                // The lists loaded so far are emptied, so the first pages fetched again are not added twice.
+                for(int i=0; i < page_all.size(); i++){page_all.get(i).records.clear(); if(page_all.get(i).adp != null) page_all.get(i).adp.notifyDataSetChanged();}
                  progressBar6.setVisibility(View.VISIBLE);progressBar8.setVisibility(View.VISIBLE);xhr_ipostdata();
                  menu.getTabAt(0).select();
             }

@@ -182,10 +182,12 @@ public class page_watch extends AppCompatActivity {
                 if((tab.getPosition()==1) && (cursor_repost==0)){
                     progressBar8.setVisibility(View.VISIBLE);
                     xhr_repost();
+                    isLoading = true;
                 }
                 if((tab.getPosition()==2) && (cursor_musique==0)){
                     progressBar8.setVisibility(View.VISIBLE);
                     xhr_zik();
+                    isLoading = true;
                 }if((tab.getPosition()==3) && (cursor_promo==0)){
                     progressBar8.setVisibility(View.VISIBLE);
                     xhr_promo();
@@ -274,9 +276,12 @@ public class page_watch extends AppCompatActivity {
             new Thread(() -> LinkUtils.adjustViewPagerHeight(page, pointer)).start();
         }
 
+        /** The tab whose list request this callback answers. */
+        int tab;
+
         /**
-         * Response rows go to the tab selected when the reply arrives, not the tab that sent the
-         * request. Switching tabs mid-request files the rows under the new tab.
+         * Response rows go to the tab that sent the request (tab), whichever tab is selected when
+         * the reply arrives.
          */
         public void restruct(String ok) {
             progressBar6.setVisibility(View.GONE);
@@ -288,7 +293,7 @@ public class page_watch extends AppCompatActivity {
                 Log.d("lanc",ok);
                 for (int i = 0; i < profil_json.length(); i++) {
 
-                    if(pointer==0){
+                    if(tab==0){
                         statut_all=0;
                         if(profil_json.length()==0){
                             statut_all=11;
@@ -302,7 +307,7 @@ public class page_watch extends AppCompatActivity {
                         adapter.all.updategrid();
                     }
 
-                    if(pointer==1){
+                    if(tab==1){
                         statut_repost=0;
                         if(profil_json.length()==0){
                             statut_repost=11;
@@ -314,7 +319,7 @@ public class page_watch extends AppCompatActivity {
                         }
                         adapter.repost.updategrid();
                     }
-                    if(pointer==2){
+                    if(tab==2){
                         statut_musique=0;
                         if(profil_json.length()==0){
                             statut_musique=11;
@@ -322,16 +327,16 @@ public class page_watch extends AppCompatActivity {
                         adapter.musique.AddtoList(profil_json.getJSONObject(i));
                     }
                 }
-                // The cursor for the current tab grows by 12 per non-empty page, whatever the row
+                // The cursor for the request's tab grows by 12 per non-empty page, whatever the row
                 // count. After two pages on tab 0, cursor is 24. Tab 3 has no cursor step here.
                 if(profil_json.length()>0){
-                    if(pointer==0){
+                    if(tab==0){
                         cursor = cursor+12;
                     }
-                    if(pointer==1){
+                    if(tab==1){
                         cursor_repost = cursor_repost+12;
                     }
-                    if(pointer==2){
+                    if(tab==2){
                         cursor_musique = cursor_musique+12;
                     }
                     new Thread(() -> LinkUtils.adjustViewPagerHeight(page,pointer)).start();
@@ -352,8 +357,8 @@ public class page_watch extends AppCompatActivity {
 
     public void loadMoreData(){
         try {
-            // isLoading is set after the request is issued, even if the inner try logged an
-            // exception. Only restruct and structerror in recappost clear it again.
+            // isLoading is set only when a request is sent, so tab 3, which sends none, leaves it
+            // clear. Only restruct and structerror in recappost clear it again.
             if (isLoading) {
                 return;
             }
@@ -368,14 +373,17 @@ public class page_watch extends AppCompatActivity {
                 if(pointer==0){
                     Log.d("lanc","lanement");
                 requester.getIpostWatch(this,database.getConfig(),postRecap,ipost,cursor,"watch");
+                isLoading = true;
                 }
                 if(pointer==1){
                     progressBar8.setVisibility(View.VISIBLE);
                     xhr_repost();
+                    isLoading = true;
                 }
                 if(pointer==2){
                     progressBar8.setVisibility(View.VISIBLE);
                     xhr_zik();
+                    isLoading = true;
                 }if(pointer==3){
                     progressBar8.setVisibility(View.VISIBLE);
                     xhr_promo();
@@ -383,7 +391,6 @@ public class page_watch extends AppCompatActivity {
             }catch (Exception e){
                 Log.d("Excep",e.toString());
             }
-            isLoading = true;
 
         }catch (Exception e){
             Log.e("ex",e.toString());
@@ -392,7 +399,7 @@ public class page_watch extends AppCompatActivity {
 
     private void xhr_zik() {
         // Uses the music cursor and the "watch_zik" mode.
-        requester.getIpostWatch(this,database.getConfig(),postRecap,ipost,cursor_musique,"watch_zik");
+        requester.getIpostWatch(this,database.getConfig(),postFor(2),ipost,cursor_musique,"watch_zik");
     }
 
     private void xhr_promo() {
@@ -400,7 +407,13 @@ public class page_watch extends AppCompatActivity {
 
     private void xhr_repost() {
         // Uses the repost cursor and the "watch_x" mode.
-        requester.getIpostWatch(this,database.getConfig(),postRecap,ipost,cursor_repost,"watch_x");
+        requester.getIpostWatch(this,database.getConfig(),postFor(1),ipost,cursor_repost,"watch_x");
+    }
+
+    private recappost postFor(int tab){
+        recappost callback = new recappost(ipost,this);
+        callback.tab = tab;
+        return callback;
     }
 
     private void xhr_ipostdata() {
@@ -464,6 +477,11 @@ public class page_watch extends AppCompatActivity {
                 // Refresh resets every tab's cursor and status and returns to tab 0 before
                 // refetching the profile and its first page.
                 cursor =0;cursor_repost=0;cursor_promo=0;cursor_musique=0;pointer=0;statut_all = 0;statut_repost = 0;statut_musique = 0;statut_promo = 0;
+                // The lists loaded so far are emptied, so the first pages fetched again are not added
+                // twice.
+                for (PageWatch_Post grid : new PageWatch_Post[]{adapter.all, adapter.repost}) if (grid.adp != null) {grid.adp.list.clear(); grid.adp.notifyDataSetChanged();}
+                adapter.musique.records.clear();
+                if (adapter.musique.adp != null) adapter.musique.adp.notifyDataSetChanged();
                 progressBar6.setVisibility(View.VISIBLE);progressBar8.setVisibility(View.VISIBLE);
                 xhr_ipostdata();
                 menu.getTabAt(0).select();

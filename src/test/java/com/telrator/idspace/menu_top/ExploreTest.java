@@ -291,6 +291,15 @@ public class ExploreTest {
         ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(1).view.performClick();
         Jobs.waitFor(() -> tabPage(screen, 1) != null && find(tabPage(screen, 1), "Sac en cuir") != null);
         assertNull(find(tabPage(screen, 1), "Bonjour à tous, nouvelle collection demain !"));
+        // A refresh from the option sheet shows tab 0's first page again, once.
+        ((TabLayout) screen.findViewById(R.id.tabLayout)).getTabAt(0).view.performClick();
+        Jobs.waitFor(() -> tabPage(screen, 0) != null);
+        RecyclerView posts = tabPage(screen, 0).findViewById(R.id.page_post_rc);
+        int shown = posts.getAdapter().getItemCount();
+        screen.findViewById(R.id.post_head_option).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.refresh).performClick();
+        Jobs.waitFor(() -> screen.cursor > 0);
+        assertEquals(shown, posts.getAdapter().getItemCount());
 
         assertEquals("bob@example.com", ((TextView) screen.findViewById(R.id.page_ln_email_value)).getText().toString());
         screen.findViewById(R.id.page_ln_email).performClick();

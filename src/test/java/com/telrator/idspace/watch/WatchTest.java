@@ -35,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import backend.Backend;
 
@@ -106,6 +107,8 @@ public class WatchTest {
         assertEquals("https://media.example/media/show.mp4", media(first));
         Player player = ((PlayerView) first.findViewById(R.id.watch_exoplayer)).getPlayer();
         assertTrue(player.getPlayWhenReady());
+        rv.getAdapter().bindViewHolder(rv.getAdapter().createViewHolder(rv, rv.getAdapter().getItemViewType(1)), 1); // the next row, made ready
+        assertTrue(player.getPlayWhenReady());
         first.findViewById(R.id.watch_panel).performClick();
         assertFalse(player.getPlayWhenReady());
         assertEquals(View.VISIBLE, first.findViewById(R.id.watch_read_btn).getVisibility());
@@ -163,6 +166,39 @@ public class WatchTest {
         menu.getTabAt(0).select(); // the videos tab, made again, keeps its videos
         Jobs.waitFor(() -> tabs.all.getRecyclerView().isShown());
         assertEquals(1, tabs.all.getRecyclerView().getAdapter().getItemCount());
+    }
+
+    /** Each tab's pages go to that tab, once, wherever the user is when they land; a refresh starts the lists again. */
+    @Test
+    public void channelTabsKeepTheirOwnPagesOnce() throws Exception {
+        for (int i = 0; i < 12; i++) { // 13 videos: tab 0 takes two pages; one is a repost
+            backend.all("posts").put(new JSONObject(backend.find("posts", "key", "p_vid2").toString()).put("key", "p_w" + i).put("ismusic", "0").put("share_type", i == 0 ? "1" : "0"));
+        }
+        Intent open = new Intent().setClassName("com.telrator.idspace", page_watch.class.getName()).putExtra("ipost", "bobshop");
+        page_watch page;
+        TabLayout menu;
+        synchronized (backend) {
+            page = Robolectric.buildActivity(page_watch.class, open).setup().get();
+            Jobs.waitFor(() -> tabs(page).all.getRecyclerView() != null);
+            menu = page.findViewById(R.id.tabLayout);
+            menu.getTabAt(2).select(); // tab 0's first page is still on its way
+        }
+        AdpPageWatch tabs = tabs(page);
+        Jobs.waitFor(() -> tabs.all.getRecyclerView().getAdapter().getItemCount() == 12);
+        Jobs.waitFor(() -> tabs.musique.getRecyclerView() != null && tabs.musique.getRecyclerView().getAdapter().getItemCount() == 1);
+        menu.getTabAt(1).select();
+        page.loadMoreData(); // as the page change's 1px scroll does
+        Jobs.waitFor(() -> page.findViewById(R.id.progressBar8).getVisibility() == View.GONE && tabs.repost.getRecyclerView().getAdapter().getItemCount() > 0);
+        for (int k = 0; k < 20; k++) Jobs.idle();
+        assertEquals(1, tabs.repost.getRecyclerView().getAdapter().getItemCount());
+        menu.getTabAt(3).select();
+        page.loadMoreData(); // the promotions tab asks for nothing
+        menu.getTabAt(0).select();
+        page.loadMoreData();
+        Jobs.waitFor(() -> tabs.all.getRecyclerView().getAdapter().getItemCount() == 13);
+        page.findViewById(R.id.post_head_option).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.refresh).performClick();
+        Jobs.waitFor(() -> tabs.all.getRecyclerView().getAdapter().getItemCount() == 12);
     }
 
     @Test

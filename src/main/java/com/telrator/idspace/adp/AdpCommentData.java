@@ -262,8 +262,9 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
             ans_plus=(TextView)this.itemView.findViewById(R.id.textView4);
             xhr=new reqEE();
             // Each holder owns a nested adapter for its answers. That adapter runs iniplay and so
-            // builds its own ExoPlayer.
+            // builds its own ExoPlayer, which release frees with this adapter's.
             ansadp=new AdpCommentData(new ArrayList<>(),itemView.getContext(),db);
+            answers.add(ansadp);
             // wdg is read when the holder is built, so setWdg must run before the RecyclerView
             // creates holders, or nested answer adapters get null.
             ansadp.setWdg(wdg);
@@ -742,4 +743,11 @@ public class AdpCommentData extends RecyclerView.Adapter<AdpCommentData.viewHold
         }
     }
     List<viewHolder> audioholder=new ArrayList<>();
+    List<AdpCommentData> answers=new ArrayList<>();
+
+    /** Releases this adapter's player and those of the answer adapters its rows built. */
+    public void release() {
+        exoPlayer.release();
+        for (AdpCommentData answer : answers) answer.release();
+    }
 }

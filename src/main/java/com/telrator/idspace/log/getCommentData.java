@@ -80,6 +80,9 @@ public class getCommentData {
             JSONObject data=new JSONObject();
             Toast.makeText(context, "Envoie encours",Toast.LENGTH_SHORT).show();
             try {
+                // The recording has just been stopped, so it is encoded here rather than left to
+                // onfinish's thread, which may not have run yet.
+                audio_64=ImageUtils.convertImageToBase64(audio_file);
                 data.put("file",audio_64);
                 data.put("file_name",audio_file);
                 data.put("key",key);
@@ -204,7 +207,7 @@ public class getCommentData {
             public void onCancel(DialogInterface dialogInterface) {
                 try{
                     que.stop();
-                    adp.exoPlayer.release();
+                    adp.release();
                     adp=null;
                 }
                 catch (Exception e){
@@ -318,8 +321,8 @@ public class getCommentData {
                 });
                 Thread recor=new Thread(()->{
                     try{
-                        // audio_64 is what sendAudio puts in the payload. A failed encoding leaves
-                        // its previous value.
+                        // sendAudio encodes the file again before sending. A failed encoding
+                        // leaves the previous value.
                         audio_64=ImageUtils.convertImageToBase64(audio_file);
                     }
                     catch (Exception e){

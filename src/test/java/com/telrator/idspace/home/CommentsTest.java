@@ -1,5 +1,6 @@
 package com.telrator.idspace.home;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -12,11 +13,13 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrator.idspace.Jobs;
 import com.telrator.idspace.OpenPost;
 import com.telrator.idspace.R;
+import com.telrator.idspace.adp.AdpCommentData;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -122,5 +125,17 @@ public class CommentsTest {
         Jobs.waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("p_img", backend.find("comments", "type", "1").getString("post"));
         assertEquals("Commentaire Envoyé", ShadowToast.getTextOfLatestToast());
+        // A second recording sent while it still runs goes with its own sound.
+        mic.performClick();
+        Files.write(new File(sheet.getContext().getExternalFilesDir(null), "recording.m4a").toPath(), new byte[]{5, 6, 7});
+        mic.performClick();
+        Jobs.waitFor(() -> list.getAdapter().getItemCount() == 3);
+        JSONObject second = backend.all("comments").getJSONObject(backend.all("comments").length() - 1);
+        assertArrayEquals(new byte[]{5, 6, 7}, backend.file(second.getString("value")));
+        // Closing the sheet frees the players of the answer lists too.
+        ExoPlayer answers = ((AdpCommentData) ((RecyclerView) comment(0).findViewById(R.id.answer_panel)).getAdapter()).exoPlayer;
+        ShadowDialog.getLatestDialog().cancel();
+        Jobs.idle();
+        assertTrue(answers.isReleased());
     }
 }

@@ -46,8 +46,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String cover = data.get("cover");
 
 
-                // Only these four types carry the post key to OpenPost. Any other or missing type
-                // falls through to the plain notification.
+                // Only these four types carry the post key, and the type as its action, to
+                // OpenPost. Any other or missing type falls through to the plain notification.
                 if ("post_like".equals(type)
                         || "comment_mention".equals(type)
                         ||"comment".equals(type)
@@ -55,6 +55,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 ) {
                     Intent intent = new Intent(this, OpenPost.class);
                     intent.putExtra("key", key);
+                    intent.putExtra("action", type);
                     NotifCover(title, msg, cover, intent);
                     Log.d("notif_type-2", type);
                 } else {

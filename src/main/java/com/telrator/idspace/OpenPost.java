@@ -118,7 +118,7 @@ public class OpenPost extends AppCompatActivity {
                     TextView repose_with =  findViewById(R.id.repose_with);
                     repose.setText("La page demander est désactiver ou Supprimer");
                     repose_with.setText("Aucun Donné");
-                } else if(getIntent().getStringExtra("action").equals("comment")|| getIntent().getStringExtra("action").equals("comment_mention") || getIntent().getStringExtra("action").equals("comment_rep")){
+                } else if("comment".equals(getIntent().getStringExtra("action"))|| "comment_mention".equals(getIntent().getStringExtra("action")) || "comment_rep".equals(getIntent().getStringExtra("action"))){
                     if("ans".equals(getIntent().getStringExtra("action2"))){
                         getCommentData GD = new getCommentData(context, key );
                         // "data" must be JSON holding emet, comment and nom. These are remapped to

@@ -101,6 +101,9 @@ public class LinksPushTest {
         Intent open = shadowOf(shown.contentIntent).getSavedIntent();
         assertEquals(OpenPost.class.getName(), open.getComponent().getClassName());
         assertEquals("p_img", open.getStringExtra("key"));
+        // The post opens with its comments sheet.
+        Robolectric.buildActivity(OpenPost.class, open).setup();
+        Jobs.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.comment_panel) != null);
     }
 
     @Test

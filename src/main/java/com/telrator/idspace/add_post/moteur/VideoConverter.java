@@ -13,7 +13,10 @@ import com.arthenica.ffmpegkit.Statistics;
 import com.arthenica.ffmpegkit.StatisticsCallback;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -48,6 +51,10 @@ public class VideoConverter {
 
 
         String inputPath = getPathFromUri(inputUri, context);
+        if (inputPath == null) {
+            listener.onerror(new IOException("Impossible de lire la vidéo."));
+            return new String[3];
+        }
         // Given an input and no output, FFmpeg exits with an error but still prints the stream
         // info. The callback parses that text whatever the return code.
         String[] arguments = new String[]{"-i", inputPath};
@@ -63,6 +70,12 @@ public class VideoConverter {
             if (matcher.find()) {
                 width = Integer.parseInt(matcher.group(1));
                 height = Integer.parseInt(matcher.group(2));
+            }
+            // "Duration: 00:01:02.50" gives 62500 ms, the whole that progress is measured against.
+            Matcher duration = Pattern.compile("Duration: ([0-9]+):([0-9]+):([0-9]+)\\.([0-9]+)").matcher(output);
+            if (duration.find()) {
+                totalDurationMs = ((Long.parseLong(duration.group(1)) * 60 + Long.parseLong(duration.group(2))) * 60
+                        + Long.parseLong(duration.group(3))) * 1000 + Long.parseLong(duration.group(4)) * 10;
             }
 
             if (width > height) {
@@ -116,8 +129,8 @@ public class VideoConverter {
                 // Obtenir le temps actuel traité en millisecondes
                 double currentTimeMs = statistics.getTime();
 
-                if (currentTimeMs > 0 && statistics.getVideoFrameNumber() > 0) {
-                    int progress = (int) (currentTimeMs / statistics.getVideoFrameNumber() * 100);
+                if (currentTimeMs > 0 && totalDurationMs > 0) {
+                    int progress = (int) (currentTimeMs / totalDurationMs * 100);
                     listener.onProgressUpdate( index, progress);
                 }
             }
@@ -144,8 +157,8 @@ public class VideoConverter {
                 // Obtenir le temps actuel traité en millisecondes
                 double currentTimeMs = statistics.getTime();
 
-                if (currentTimeMs > 0 && statistics.getVideoFrameNumber() > 0) {
-                    int progress = (int) (currentTimeMs / statistics.getVideoFrameNumber() * 100);
+                if (currentTimeMs > 0 && totalDurationMs > 0) {
+                    int progress = (int) (currentTimeMs / totalDurationMs * 100);
                     listener.onProgressUpdate( index, progress);
                 }
             }
@@ -165,18 +178,34 @@ public class VideoConverter {
         });
     }
 
+    /**
+     * The file path that the provider gives, or else a copy of the video in the cache; null when
+     * neither can be had.
+     */
     private static String getPathFromUri(Uri uri, Context context) {
         String[] projection = {MediaStore.Video.Media.DATA};
-        Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
-        if (cursor != null && cursor.moveToFirst()) {
-            String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-            cursor.close();
-            return path;
+        String path = null;
+        try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null)) {
+            int column = cursor == null ? -1 : cursor.getColumnIndex(MediaStore.Video.Media.DATA);
+            if (column >= 0 && cursor.moveToFirst()) path = cursor.getString(column);
+        } catch (Exception e) {
+            Log.d("FFmpeg", e.toString());
         }
-        return null;
+        if (path == null) {
+            File copy = new File(context.getCacheDir(), "temp_videos/input.mp4");
+            try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
+                byte[] buffer = new byte[8192];
+                int read;
+                while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
+                path = copy.getAbsolutePath();
+            } catch (Exception e) {
+                Log.d("FFmpeg", e.toString());
+            }
+        }
+        return path;
     }
     /**
-     * This class calls only onProgressUpdate.
+     * This class calls onProgressUpdate, and onerror when the video cannot be read.
      */
     public interface ProgressListener {
         void onProgress(int progress);

@@ -116,11 +116,11 @@ public class All extends Application{
                 .setBitmapMemoryCacheParamsSupplier(new Supplier<MemoryCacheParams>() {//ajout d'un supplieu customiser
                     @Override
                     public MemoryCacheParams get() {// get diez la memoire cache
-                        // All five limits are Integer.MAX_VALUE, so these params put no size,
-                        // count or per-entry cap on the bitmap memory cache.
+                        // The cache holds at most a quarter of the heap and 256 bitmaps, so old
+                        // entries are evicted; the eviction queue and entry size stay uncapped.
                         return new MemoryCacheParams(
-                                 Integer.MAX_VALUE,                        // Taille maximale de la mémoire cache en octets
-                                 Integer.MAX_VALUE,                        // Nombre maximal d'entrées dans la mémoire cache
+                                 (int) Math.min(Runtime.getRuntime().maxMemory() / 4, Integer.MAX_VALUE), // Taille maximale de la mémoire cache en octets
+                                 256,                        // Nombre maximal d'entrées dans la mémoire cache
                                  Integer.MAX_VALUE,         // Taille maximale de la file d'éviction
                                  Integer.MAX_VALUE,                        // Nombre maximal d'entrées dans la file d'éviction
                                  Integer.MAX_VALUE          // Taille maximale d'une entrée dans la mémoire cache

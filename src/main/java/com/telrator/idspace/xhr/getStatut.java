@@ -23,15 +23,14 @@ import org.json.JSONObject;
  */
 public class getStatut {
     /**
-     * Initial socket timeout in ms. Volley grows it by timeout * backoffMultiplier after each
-     * retry, so with 1f it doubles: 120 s, 240 s, 480 s, 960 s.
+     * Socket timeout in ms, as in getAb.
      */
     int timeout = 120000;
     /**
-     * Three retries means four attempts. A request that times out every time can take 120 + 240 +
-     * 480 + 960 = 1800 s before the error listener runs.
+     * No request is retried, so a POST is sent once, and the error listener runs after at most
+     * one 120 s timeout.
      */
-    int maxRetries = 3;
+    int maxRetries = 0;
     /**
      * Shared by every method of this instance, so changing any of these three fields changes all
      * of them.

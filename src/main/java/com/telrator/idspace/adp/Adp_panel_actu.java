@@ -216,6 +216,8 @@ public class Adp_panel_actu extends RecyclerView.Adapter<RecyclerView.ViewHolder
     @Override
     public void onViewRecycled(@NonNull RecyclerView.ViewHolder holder) {
         Log.d("recy2", "vue recycler");
+        // An image row is emptied so that its next bind fills it with the new post.
+        if (holder instanceof ImageViewHolder) ((ImageViewHolder) holder).clearRessource();
         super.onViewRecycled(holder);
     }
     /**

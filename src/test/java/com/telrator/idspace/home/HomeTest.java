@@ -176,6 +176,14 @@ public class HomeTest {
             assertEquals(r[0] + " text", View.VISIBLE, text.getVisibility());
             assertEquals(r[0] + " link", View.GONE, h.itemView.findViewById(R.id.link_frame).getVisibility());
         }
+        for (String key : new String[]{"p_img", "p_link"}) { // recycled, then bound to another post
+            RecyclerView.ViewHolder h = row(key);
+            int i = h.getAdapterPosition();
+            adp().list.set(i, new JSONObject(adp().list.get(i).toString()).put("title", "Autre texte"));
+            adp().onViewRecycled(h);
+            adp().onBindViewHolder(h, i);
+            assertEquals(key, "Autre texte", ((TextView) h.itemView.findViewById(R.id.post_body_title)).getText().toString());
+        }
         // The post screen shows a document with the full holder.
         OpenPost doc = Robolectric.buildActivity(OpenPost.class, new Intent().putExtra("key", "p_doc")).setup().get();
         RecyclerView one = doc.findViewById(R.id.recup_data);

@@ -44,8 +44,8 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
     int position=0;
 
     /**
-     * Set to 1 on the first bind when isNormal is 0. Nothing in this class resets it, so such a
-     * holder keeps its first content.
+     * Set to 1 on the first bind when isNormal is 0, so binding the same post again changes
+     * nothing; setData resets it when another post is bound.
      */
     int sur=0;
     View vue;
@@ -80,6 +80,7 @@ public class LinkViewHolder extends RecyclerView.ViewHolder {
     public void setData(JSONObject jsnt,int is_selft) {
         this.isNormal=is_selft;
         this.givData.setDatat(jsnt);
+        if(jsnt!=this.jsn) sur=0;
         this.jsn=jsnt;
 
         setImage();

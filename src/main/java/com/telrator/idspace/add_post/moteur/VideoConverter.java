@@ -13,10 +13,7 @@ import com.arthenica.ffmpegkit.Statistics;
 import com.arthenica.ffmpegkit.StatisticsCallback;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -192,15 +189,18 @@ public class VideoConverter {
             Log.d("FFmpeg", e.toString());
         }
         if (path == null) {
-            File copy = new File(context.getCacheDir(), "temp_videos/input.mp4");
-            try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(copy)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) out.write(buffer, 0, read);
-                path = copy.getAbsolutePath();
-            } catch (Exception e) {
-                Log.d("FFmpeg", e.toString());
-            }
+            // gopath makes the cache copy and answers "" when it cannot; its callbacks are not needed.
+            String copy = new VideoConverterMediaCodec().gopath(context, uri, new VideoConverterMediaCodec.loadfile() {
+                @Override
+                public void onfinish(String copied) {}
+
+                @Override
+                public void onsize(long size) {}
+
+                @Override
+                public void onerror() {}
+            });
+            path = copy.isEmpty() ? null : copy;
         }
         return path;
     }

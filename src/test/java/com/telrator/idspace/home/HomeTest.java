@@ -176,6 +176,24 @@ public class HomeTest {
             assertEquals(r[0] + " text", View.VISIBLE, text.getVisibility());
             assertEquals(r[0] + " link", View.GONE, h.itemView.findViewById(R.id.link_frame).getVisibility());
         }
+        // A video row bound to a tall coloured video, then to a wide one, gets the layout's wide black panel back.
+        RecyclerView.ViewHolder vid = row("p_vid");
+        int v = vid.getAdapterPosition();
+        JSONObject wide = adp().list.get(v);
+        adp().list.set(v, new JSONObject(wide.toString()).put("sizeof", new JSONObject().put("width", 720).put("height", 1280).put("color", "/dzFF0000").toString()));
+        adp().onBindViewHolder(vid, v);
+        adp().list.set(v, wide);
+        adp().onBindViewHolder(vid, v);
+        View panel = vid.itemView.findViewById(R.id.watch_panel);
+        assertEquals("16:9", ((androidx.constraintlayout.widget.ConstraintLayout.LayoutParams) panel.getLayoutParams()).dimensionRatio);
+        assertEquals(android.graphics.Color.BLACK, ((android.graphics.drawable.ColorDrawable) panel.getBackground()).getColor());
+        assertNull(vid.itemView.findViewById(R.id.cover).getBackground());
+        assertNull(vid.itemView.findViewById(R.id.watch_exoplayer).getBackground());
+        RecyclerView.ViewHolder event = row("p_event"); // an event without a colour after one with it
+        int e = event.getAdapterPosition();
+        adp().list.set(e, new JSONObject(adp().list.get(e).toString()).put("size", new JSONObject().put("width", 400).put("height", 300)));
+        adp().onBindViewHolder(event, e);
+        assertNull(event.itemView.findViewById(R.id.frame_cover).getBackground());
         for (String key : new String[]{"p_img", "p_link"}) { // recycled, then bound to another post
             RecyclerView.ViewHolder h = row(key);
             int i = h.getAdapterPosition();

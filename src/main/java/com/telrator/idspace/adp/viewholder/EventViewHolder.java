@@ -328,6 +328,7 @@ public class EventViewHolder extends RecyclerView.ViewHolder {
             // already registered. In the colour value, "/dz" is replaced by "#" before it reaches
             // Color.parseColor.
             JSONObject size= new JSONObject(jsn.getString("size"));
+            cover.setBackground(null);
             if(size.has("color")){
                 cover.setBackgroundColor(Color.parseColor(size.getString("color").replace("/dz","#")));
             }

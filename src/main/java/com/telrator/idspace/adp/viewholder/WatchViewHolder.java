@@ -500,6 +500,14 @@ public class WatchViewHolder extends RecyclerView.ViewHolder {
 
             }
 
+            // A reused row starts again from the layout's 16:9 black panel.
+            ConstraintLayout.LayoutParams panelParams = (ConstraintLayout.LayoutParams) watch_panel.getLayoutParams();
+            panelParams.dimensionRatio = "16:9";
+            watch_panel.setLayoutParams(panelParams);
+            watch_panel.setBackgroundResource(R.color.black);
+            playerView.setBackground(null);
+            player_back.setBackground(null);
+
             // "sizeof" is a JSON object encoded as a string inside jsn. It holds width and height,
             // and optionally duration and color.
             if (jsn.has("sizeof")) {
